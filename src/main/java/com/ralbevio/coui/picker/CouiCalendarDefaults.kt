@@ -1,0 +1,25 @@
+/*
+ * Builds calendar colors from the theme scheme picked by isDark, so they follow the current theme
+ * unless a mode is passed.
+ */
+package com.ralbevio.coui.picker
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import com.ralbevio.coui.theme.CouiTheme
+
+object CouiCalendarDefaults {
+    @Composable
+    fun colors(isDark: Boolean = CouiTheme.isDark): CouiCalendarColors {
+        val scheme = CouiTheme.colorSchemeFor(isDark)
+        return CouiCalendarColors(
+            title = scheme.onSurface,
+            weekday = scheme.onSurfaceVariant,
+            weekend = scheme.onSurface.copy(alpha = 0.4f),
+            adjacentMonth = scheme.onSurface.copy(alpha = if (isDark) 0.3f else 0.26f),
+            today = Color(if (isDark) 0x7F707070 else 0x7FD0D0D0),
+            selectedCircle = scheme.outlineVariant,
+            selectedCircleOnToday = scheme.onAccent,
+        )
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Supplies the Dock's motion rules: a springy easing curve, the mapping of page ids to the four
+ * Dock slots (0, 4, 8, 1 in order), the slide direction between pages, and which pages keep the
+ * Dock visible.
+ */
+package cyou.guojiale.blog;
+
+/** Damped-spring easing and ordering for the Dock tabs. */
+final class DockMotion {
+    private DockMotion() {}
+
+    /**
+     * Clamps outside 0..1; inside, a decaying cosine that overshoots early, e.g. 0.3 gives 1 -
+     * e^-2.16 × cos 3.06 ≈ 1.11.
+     */
+    static float release(float progress) {
+        if (progress <= 0F) return 0F;
+        if (progress >= 1F) return 1F;
+        double value = progress;
+        return (float) (1D - Math.exp(-7.2D * value) * Math.cos(
+                10.2D * value));
+    }
+
+    /** Maps pages outside the Dock row to a Dock tab. */
+    static int selected(int tab) {
+        int order = order(tab);
+        if (order >= 0) return order;
+        return tab == 2 || tab == 5 || tab == 6 ? 1 : 3;
+    }
+
+    static int direction(int previous, int target) {
+        int fromOrder = order(previous);
+        int toOrder = order(target);
+        if (fromOrder >= 0 && toOrder >= 0) {
+            return Integer.signum(toOrder - fromOrder);
+        }
+        // Off-Dock targets slide forward except from page 5 or 6 to page 2; a move from an
+        // off-Dock page back onto a Dock slot slides back.
+        return toOrder < 0 && (previous != 5 && previous != 6
+                || target != 2) ? 1 : -1;
+    }
+
+    static int order(int tab) {
+        if (tab == 0) return 0;
+        if (tab == 4) return 1;
+        if (tab == 8) return 2;
+        if (tab == 1) return 3;
+        return -1;
+    }
+
+    static boolean showsDock(int tab) {
+        return tab != 2 && tab != 3;
+    }
+}
