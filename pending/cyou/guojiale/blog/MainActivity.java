@@ -800,7 +800,7 @@ public final class MainActivity extends ComponentActivity {
 		// opens the blog externally.
 		showMenu("更多", Arrays.asList("刷新文章", "在浏览器打开博客"), -1, i -> {
 			if (i == 0) loadFeed(true);
-			else openExternal(Uri.parse("https://blog.writer.example/"));
+			else openExternal(Uri.parse(SITE + "/"));
 		});
 	}
 
@@ -854,7 +854,7 @@ public final class MainActivity extends ComponentActivity {
 	 * article wins.
 	 */
 	private Article findArticle(String link) {
-		if (!allowed(link, "https://blog.writer.example")) return null;
+		if (!allowed(link, SITE)) return null;
 		String path = Uri.parse(link).getPath();
 		if (path == null) return null;
 		path = path.replaceAll("/+$", "");
@@ -955,7 +955,7 @@ public final class MainActivity extends ComponentActivity {
 			});
 		} else if (restoreArticle != null && !restoreQuote.isEmpty()
 				&& restoreArticle.replaceAll("/+$", "")
-						.equals("https://blog.writer.example/posts/fang-yuan-poems-and-reading-notes/"
+						.equals(SITE + "/posts/fang-yuan-poems-and-reading-notes/"
 								.replaceAll("/+$", ""))
 			) {
 			// When the saved article is the quotes page and a quote was saved, that page opens
@@ -2027,7 +2027,7 @@ public final class MainActivity extends ComponentActivity {
         box.addView(settings);
         // The admin entry appears only for one fixed mailbox, and it opens the back end only once
         // elevated is true.
-        if ("owner@blog.example".equals(mail)) { gap(box, 16); box.addView(button(elevated ? "博客后台" : "验证管理员", 0, unused -> { if (elevated) showAdmin(); else adminDialog(); })); }
+        if (MAIL.equals(mail)) { gap(box, 16); box.addView(button(elevated ? "博客后台" : "验证管理员", 0, unused -> { if (elevated) showAdmin(); else adminDialog(); })); }
         nav(3);
     }
 
@@ -2137,12 +2137,12 @@ public final class MainActivity extends ComponentActivity {
      * password keeps the dialog open. The window is marked FLAG_SECURE, and the field is cleared
      * before the token goes to the background job together with the current gen.
      */
-    private void adminDialog(){if(!"admin@blog.example".equals(mail))return;LinearLayout form=column();pad(form,20,12,20,0);EditText password=edit("现有后台密码","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});form.addView(password);AlertDialog d=new AlertDialog.Builder(this,dark?android.R.style.Theme_Material_Dialog_Alert:android.R.style.Theme_Material_Light_Dialog_Alert).setTitle("验证管理员").setMessage("admin@blog.example").setView(form).setNegativeButton("取消",null).setPositiveButton("验证",null).create();d.show();d.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(accent);d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(x->{String token=password.getText().toString();if(token.isEmpty()){password.setError("请输入后台密码");return;}int request=gen;password.setText("");hideKeyboard(password);d.dismiss();toast("正在验证…");jobsAdmin.execute(()->verifyAdmin(token,request));});}
+    private void adminDialog(){if(!MAIL.equals(mail))return;LinearLayout form=column();pad(form,20,12,20,0);EditText password=edit("现有后台密码","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);password.setFilters(new InputFilter[]{new InputFilter.LengthFilter(256)});form.addView(password);AlertDialog d=new AlertDialog.Builder(this,dark?android.R.style.Theme_Material_Dialog_Alert:android.R.style.Theme_Material_Light_Dialog_Alert).setTitle("验证管理员").setMessage(MAIL).setView(form).setNegativeButton("取消",null).setPositiveButton("验证",null).create();d.show();d.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(accent);d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(x->{String token=password.getText().toString();if(token.isEmpty()){password.setError("请输入后台密码");return;}int request=gen;password.setText("");hideKeyboard(password);d.dismiss();toast("正在验证…");jobsAdmin.execute(()->verifyAdmin(token,request));});}
     /**
      * Runs on jobsAdmin. A successful login is applied only if the activity is still alive, gen is
      * unchanged and mail still matches.
      */
-    private void verifyAdmin(String token,int request){try{AdminApi.Session session=AdminApi.login(token);runOnUiThread(()->{if(!isDestroyed()&&!isFinishing()&&gen==request&&"admin@blog.example".equals(mail)){adminSession=session;elevated=true;showAdmin();}});}catch(Exception e){String error=adminMessage(e);runOnUiThread(()->{if(!isDestroyed()&&gen==request)toast(error);});}}
+    private void verifyAdmin(String token,int request){try{AdminApi.Session session=AdminApi.login(token);runOnUiThread(()->{if(!isDestroyed()&&!isFinishing()&&gen==request&&MAIL.equals(mail)){adminSession=session;elevated=true;showAdmin();}});}catch(Exception e){String error=adminMessage(e);runOnUiThread(()->{if(!isDestroyed()&&gen==request)toast(error);});}}
 
     private static boolean allowed(String value, String origin) {
         Uri uri = value == null ? null : Uri.parse(value), site = Uri.parse(origin);
@@ -2276,7 +2276,7 @@ public final class MainActivity extends ComponentActivity {
      * cleared access.
      */
     private void showAdmin(){
-        if(!(elevated&&adminSession!=null&&"admin@blog.example".equals(mail))){profile();return;}adminPanel("博客后台",  "刷新",this::showAdmin);LinearLayout panel=content();panel.addView(button("新建文章",1,x->newAdminPost()));gap(panel,8);panel.addView(button("评论管理",0,x->showModeration("",1)));gap(panel,14);panel.addView(sectionLabel("文章与草稿"));gap(panel,8);LinearLayout list=column();panel.addView(list);list.addView(label("正在读取文章…",15,muted,false));adminCall("/api/posts",null,result->{list.removeAllViews();JSONArray items=result.optJSONArray("items");if(items==null||items.length()==0){list.addView(label("暂无文章",15,muted,false));return;}list.setBackground(shape(card,cardRadius()));for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i);if(item==null)continue;String slug=item.optString("slug");if(!AdminApi.validSlug(slug))continue;String state=item.optBoolean("has_draft")?"有未发布草稿":item.optBoolean("draft")?"未公开":item.optBoolean("exists")?"已发布":"未发布";String date=item.optString("published");list.addView(appearanceRow(item.optString("title",slug),date+"  ·  "+state,()->openAdminPost(slug,false)));}},error->{list.removeAllViews();list.addView(label(error,15,muted,false));gap(list,10);list.addView(button(elevated?"重试":"重新验证",0,x->{if(elevated)showAdmin();else adminDialog();}));});}
+        if(!(elevated&&adminSession!=null&&MAIL.equals(mail))){profile();return;}adminPanel("博客后台",  "刷新",this::showAdmin);LinearLayout panel=content();panel.addView(button("新建文章",1,x->newAdminPost()));gap(panel,8);panel.addView(button("评论管理",0,x->showModeration("",1)));gap(panel,14);panel.addView(sectionLabel("文章与草稿"));gap(panel,8);LinearLayout list=column();panel.addView(list);list.addView(label("正在读取文章…",15,muted,false));adminCall("/api/posts",null,result->{list.removeAllViews();JSONArray items=result.optJSONArray("items");if(items==null||items.length()==0){list.addView(label("暂无文章",15,muted,false));return;}list.setBackground(shape(card,cardRadius()));for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i);if(item==null)continue;String slug=item.optString("slug");if(!AdminApi.validSlug(slug))continue;String state=item.optBoolean("has_draft")?"有未发布草稿":item.optBoolean("draft")?"未公开":item.optBoolean("exists")?"已发布":"未发布";String date=item.optString("published");list.addView(appearanceRow(item.optString("title",slug),date+"  ·  "+state,()->openAdminPost(slug,false)));}},error->{list.removeAllViews();list.addView(label(error,15,muted,false));gap(list,10);list.addView(button(elevated?"重试":"重新验证",0,x->{if(elevated)showAdmin();else adminDialog();}));});}
 
     /*
      * Builds the blog admin screens for comment moderation and post editing, all inside MainActivity.
@@ -2295,7 +2295,7 @@ public final class MainActivity extends ComponentActivity {
     private void showModeration(String type, int page) {
         // Moderation needs admin elevation, an admin session and one fixed account mail. If any is
         // missing, the user is sent back to the profile screen instead.
-        if (!elevated || adminSession == null || !"owner@blog.example".equals(mail)) { profile(); return; }
+        if (!elevated || adminSession == null || !MAIL.equals(mail)) { profile(); return; }
         adminPanel("评论管理", "刷新", () -> { if (!adminBusy) showModeration(type, page); });
         adminModerating = true;
         LinearLayout root = content();
@@ -2759,7 +2759,7 @@ public final class MainActivity extends ComponentActivity {
                 if (!request.isForMainFrame()) return false;
                 String url = request.getUrl().toString();
                 if (allowed(url, "https://blog.example")) return false;
-                if (allowed(url, "https://admin.example")) {
+                if (allowed(url, ADMIN)) {
                     toast("\u8bf7\u901a\u8fc7\u4e2a\u4eba\u9875\u9a8c\u8bc1\u7ba1\u7406\u5458");
                     return true;
                 }

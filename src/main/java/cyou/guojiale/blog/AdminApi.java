@@ -24,7 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class AdminApi {
-    static final String ORIGIN = "https://admin.site.example";
+    static final String ORIGIN = "https://admin.blog.example";
     private static final String COOKIE = "site_blog_admin";
 
     /**

@@ -8,8 +8,8 @@ import java.net.URI;
 
 final class BlogNavigation {
     static final String EXCERPT =
-            "https://blog.site.example/posts/fang-yuan-poems-and-reading-notes/";
-    static final String PROJECTS = "https://blog.site.example/projects/";
+            "https://blog.example/posts/fang-yuan-poems-and-reading-notes/";
+    static final String PROJECTS = "https://blog.example/projects/";
     static final String[] TABS = {"首页", "文章", "项目", "我的"};
     static final int PROJECTS_TAB = 2;
     static final int PROFILE_TAB = 3;
@@ -32,7 +32,7 @@ final class BlogNavigation {
             String host = uri.getHost(), path = uri.getPath();
             if ("music.site.example".equalsIgnoreCase(host)
                     || "sy.site.example".equalsIgnoreCase(host)) return true;
-            if (!"blog.site.example".equalsIgnoreCase(host) || path == null) return false;
+            if (!"blog.example".equalsIgnoreCase(host) || path == null) return false;
             // On the blog host only "/projects" itself or paths under projects, tools or
             // interactive pass; the two other hosts pass at any path.
             return path.equals("/projects") || path.startsWith("/projects/")

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /** Derives the article title shown below comments. */
 final class CommentArticleTitle {
-    private static final String HOST = "blog.site.example";
+    private static final String HOST = "blog.example";
 
     static String slug(String rawUrl) {
         if (rawUrl == null || rawUrl.isEmpty()) return "";

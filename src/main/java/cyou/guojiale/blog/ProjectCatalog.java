@@ -34,7 +34,7 @@ final class ProjectCatalog {
     /**
      * Relative hrefs resolve against this page, and guide links must share its host.
      */
-    private static final URI BASE = URI.create("https://www.site.example/projects/");
+    private static final URI BASE = URI.create("https://blog.example/projects/");
     static final class Item {
         final String title, kind, description, note, icon, url, guide;
 

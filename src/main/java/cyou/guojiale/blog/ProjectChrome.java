@@ -42,7 +42,7 @@ final class ProjectChrome {
     static boolean isDirectory(String url) {
         if (!BlogNavigation.embeds(url)) return false;
         URI uri = URI.create(url);
-        return "www.site.example".equalsIgnoreCase(uri.getHost())
+        return "blog.example".equalsIgnoreCase(uri.getHost())
                 && (uri.getPath().equals("/projects")
                     || uri.getPath().equals("/projects/"));
     }

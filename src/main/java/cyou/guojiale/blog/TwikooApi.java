@@ -161,7 +161,7 @@ final class TwikooApi {
     static String path(String href) {
         URI uri = URI.create(href);
         String path = uri.getPath();
-        if (!"https".equalsIgnoreCase(uri.getScheme()) || !"site.example".equalsIgnoreCase(uri.getHost())
+        if (!"https".equalsIgnoreCase(uri.getScheme()) || !"blog.example".equalsIgnoreCase(uri.getHost())
             || uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443)
             || path == null || !path.startsWith("/posts/")) {
             throw new IllegalArgumentException("Invalid comment article");

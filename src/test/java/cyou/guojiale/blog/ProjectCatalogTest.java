@@ -25,7 +25,7 @@ public class ProjectCatalogTest {
         assertEquals(2, items.size());
         ProjectCatalog.Item first = items.get(0);
         assertEquals(Arrays.asList("Calculator", "Web tool", "Evaluates formulas.", "Beta", "∑",
-                "https://www.site.example/tools/calc/", "https://www.site.example/posts/calc-guide/"),
+                "https://blog.example/tools/calc/", "https://blog.example/posts/calc-guide/"),
                 fields(first));
         // Titles are cut to 120 chars and a guide on another host is dropped.
         assertEquals(120, items.get(1).title.length());
