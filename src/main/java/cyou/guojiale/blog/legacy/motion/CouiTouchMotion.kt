@@ -132,12 +132,12 @@ internal class CouiTouchMotion(
             translationXSpring.animateTo(
                 target = rubber(rawOffset.x, 0.05f, stretchDistance),
                 response = 0.15f,
-                dampingRatio = 0.15f,
+                bounce = 1f - 0.15f,
             )
             translationYSpring.animateTo(
                 target = rubber(rawOffset.y, 0.05f, stretchDistance),
                 response = 0.15f,
-                dampingRatio = 0.15f,
+                bounce = 1f - 0.15f,
             )
         }
 
@@ -246,8 +246,8 @@ internal class CouiTouchMotion(
         spring.animateTo(
             target = target,
             response = response,
-            dampingRatio = 0.4f + 0.08f * min(abs(localVelocity) / 450f, 1f),
-            initialVelocity = localVelocity,
+            bounce = 1f - (0.4f + 0.08f * min(abs(localVelocity) / 450f, 1f)),
+            velocity = localVelocity,
         )
     }
 
