@@ -307,7 +307,7 @@ public final class MainActivity extends ComponentActivity {
         // is up.
         if (keyboard || !isDockPage() || (source != web && source != pageScroll)) return;
         int decision = projectChrome.change(
-                top, oldTop, dp(22), dp(15), dp(4));
+                top, top - oldTop, dp(22), dp(15), dp(4));
         // A positive decision hides the dock, a negative one shows it, and zero leaves it as it
         // is.
         if (decision != 0) setDockHidden(decision > 0);

@@ -525,8 +525,8 @@ final class SwitchableNav extends LinearLayout {
             RectF active,
             RectF clip,
             boolean edit) {
-        int base = colors[0];
-        surface.draw(canvas, backdrop, page, bounds, active, clip, night, pageAllowsBackdrop && !(scrollTarget instanceof WebView), base, edit);
+        int corner = Math.round(active.height() / 2f);
+        surface.draw(canvas, backdrop, page, bounds, active, clip, night, pageAllowsBackdrop && !(scrollTarget instanceof WebView), corner, edit);
     }
 
     /**
