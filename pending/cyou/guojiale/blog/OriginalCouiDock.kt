@@ -72,7 +72,7 @@ class OriginalCouiDock(
     /**
      * Only the first three glyphs become tabs; glyph 3 is used for the avatar action.
      */
-    private val items = (0..2).map { CouiNavigationItem(BlogNavigation.TABS[it], tabGlyphs[it]) }
+    private val items = (0..2).map { CouiNavigationItem(BlogNavigation.TABS[it], TabGlyphs[it]) }
 
     // 24 dp 搜索描边。
     private val searchIcon = ImageVector.Builder("搜索", 24.dp, 24.dp, 24f, 24f).addPath(
@@ -96,7 +96,7 @@ class OriginalCouiDock(
         })
         setContent {
             CouiTheme(dark) {
-                val backdrop = rememberCouiBackdrop(onDraw = {
+                val backdrop = rememberCouiBackdrop(drawSource = {
                     val target = page
                     if (frame >= 0) drawRect(Color(base))
                     if (allowed && target != null && target.isLaidOut && target.isAttachedToWindow) {
@@ -124,7 +124,7 @@ class OriginalCouiDock(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
                     Box(Modifier.matchParentSize().couiBackdropSourceOnly(backdrop))
                     val avatar =
-                        CouiNavigationBarAction(tabGlyphs[3], "账号与评论资料", { choose.accept(3) })
+                        CouiNavigationBarAction(TabGlyphs[3], "账号与评论资料", { choose.accept(3) })
                     val searchStyle = CouiNavigationBarDefaults.coloredActionStyle(dark = dark)
                     val searchAction =
                         CouiNavigationBarAction(searchIcon, "搜索文章", search::run, style = searchStyle)
@@ -133,9 +133,9 @@ class OriginalCouiDock(
                         items = items,
                         selectedIndex = tab,
                         dark = dark,
-                        avatarAction = avatar,
-                        actionButton = searchAction,
-                        onSelect = { choose.accept(it) },
+                        leftAction = avatar,
+                        rightAction = searchAction,
+                        onSelection = { choose.accept(it) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
