@@ -45,8 +45,10 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.basic.NavigationBarDefaults as CouiNavigationDefaults
+import io.github.dortalor.coui.kmp.basic.NavigationBarItem as CouiNavigationBarItem
 import java.util.function.IntConsumer
 import top.yukonga.miuix.kmp.basic.NavigationBarDefaults
+import top.yukonga.miuix.kmp.basic.NavigationBarItem as MiuixNavigationBarItem
 
 class BlogDock(
     context: Context,
@@ -341,7 +343,7 @@ fun FixedNavigation(style: Int, selected: Int, color: Int, p: IntArray, choose: 
                     // ratio of 0.51 lets the scale overshoot before settling.
                     val f = if (z) 1f else .9f
                     val state = animateFloatAsState(f, spring(.51f, 400f), label = "coui-tab")
-                    io.github.dortalor.coui.kmp.basic.NavigationBarItem(z, { choose.accept(index) }, TabGlyphs[index], s, Modifier.graphicsLayer { scaleX = state.value; scaleY = state.value })
+                    CouiNavigationBarItem(z, { choose.accept(index) }, TabGlyphs[index], s, Modifier.graphicsLayer { scaleX = state.value; scaleY = state.value })
             } }
         else -> top.yukonga.miuix.kmp.basic.NavigationBar(Modifier, l, false, false) {
             BlogNavigation.TABS.forEachIndexed { index, s -> val z = index == selected
@@ -349,7 +351,7 @@ fun FixedNavigation(style: Int, selected: Int, color: Int, p: IntArray, choose: 
                     // turned into pixels inside graphicsLayer because translationY is in pixels.
                     val f = if (z) -1.5f else 0f
                     val state = animateFloatAsState(f, spring(.85f, 1500f), label = "miuix-tab")
-                    top.yukonga.miuix.kmp.basic.NavigationBarItem(z, { choose.accept(index) }, TabGlyphs[index], s, Modifier.graphicsLayer { this.translationY = state.value.dp.toPx() }, colors = NavigationBarDefaults.navigationBarItemColors(Color(p[3]), selectedIconColor = Color(p[2])))
+                    MiuixNavigationBarItem(z, { choose.accept(index) }, TabGlyphs[index], s, Modifier.graphicsLayer { this.translationY = state.value.dp.toPx() }, colors = NavigationBarDefaults.navigationBarItemColors(Color(p[3]), selectedIconColor = Color(p[2])))
             } }
     }
 }

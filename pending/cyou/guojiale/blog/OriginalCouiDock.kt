@@ -103,7 +103,7 @@ class OriginalCouiDock(
                         // The page is drawn shifted by its offset from the dock: with the page at
                         // y 200 and the dock at y 1800, the translation is -1600, which lines the
                         // page's pixels up under the dock.
-                        view.getLocationInWindow(hostXY)
+                        this@apply.getLocationInWindow(hostXY)
                         target.getLocationInWindow(pageXY)
                         val canvas = drawContext.canvas.nativeCanvas
                         // The page copy is drawn only on hardware canvases; on any other canvas
