@@ -278,9 +278,9 @@ object COUIMaterialEffect {
         // Long shapes average the area-based scale with a second scale that runs from 0.85 toward
         // 1.0 as the aspect goes from the threshold to 15. The result is clamped to the range 0.4
         // to 1.
-        return if (aspect > pressAspectRatioThreshold) {
+        return if (aspect > PressAspectRatioThreshold) {
             val extra = bezier0001(
-                ((aspect - pressAspectRatioThreshold) / (15f - pressAspectRatioThreshold)).coerceIn(0f, 1f)
+                ((aspect - PressAspectRatioThreshold) / (15f - PressAspectRatioThreshold)).coerceIn(0f, 1f)
             )
             ((base + (0.85f + extra * 0.14999998f)) / 2f).coerceIn(0.4f, 1f)
         } else {

@@ -31,12 +31,12 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 @Composable
 fun rememberSpringChainState(
     lazyListState: LazyListState,
-    mainTension: Float = SpringChainDefaults.MainTension,
-    mainFriction: Float = SpringChainDefaults.MainFriction,
-    attachmentTension: Float = SpringChainDefaults.AttachmentTension,
-    attachmentFriction: Float = SpringChainDefaults.AttachmentFriction,
-    maxRows: Int = SpringChainDefaults.MaxRows,
-    transCalculator: SpringChainTransCalculator = SpringChainDefaults.TransCalculator,
+    mainTension: Float = SpringChainDefaults.mainTension,
+    mainFriction: Float = SpringChainDefaults.mainFriction,
+    attachmentTension: Float = SpringChainDefaults.attachmentTension,
+    attachmentFriction: Float = SpringChainDefaults.attachmentFriction,
+    maxRows: Int = SpringChainDefaults.maxRows,
+    transCalculator: SpringChainTransCalculator = SpringChainDefaults.transCalculator,
     accumulate: Boolean = true,
 ): SpringChainState {
     val scope = rememberCoroutineScope()
@@ -87,12 +87,12 @@ fun rememberSpringChainState(
 @Composable
 fun rememberSpringChainState(
     lazyGridState: LazyGridState,
-    mainTension: Float = SpringChainDefaults.MainTension,
-    mainFriction: Float = SpringChainDefaults.MainFriction,
-    attachmentTension: Float = SpringChainDefaults.AttachmentTension,
-    attachmentFriction: Float = SpringChainDefaults.AttachmentFriction,
-    maxRows: Int = SpringChainDefaults.MaxRows,
-    transCalculator: SpringChainTransCalculator = SpringChainDefaults.TransCalculator,
+    mainTension: Float = SpringChainDefaults.mainTension,
+    mainFriction: Float = SpringChainDefaults.mainFriction,
+    attachmentTension: Float = SpringChainDefaults.attachmentTension,
+    attachmentFriction: Float = SpringChainDefaults.attachmentFriction,
+    maxRows: Int = SpringChainDefaults.maxRows,
+    transCalculator: SpringChainTransCalculator = SpringChainDefaults.transCalculator,
     accumulate: Boolean = true,
 ): SpringChainState {
     val scope = rememberCoroutineScope()

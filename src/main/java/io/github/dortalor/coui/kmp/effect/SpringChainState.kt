@@ -30,7 +30,7 @@ import kotlin.math.abs
  * 当松手时，基于起点创建多个 Spring 物理引擎以相互牵引的方式还原它们的初始位置。
  */
 @Stable
-internal class SpringChainState(
+class SpringChainState(
     private val scrollableState: ScrollableState,
     private val scope: CoroutineScope,
     private val target: SpringChainTarget
@@ -158,7 +158,7 @@ internal class SpringChainState(
         this.transCalculator = transCalculator
         this.accumulate = accumulate
         this.rtl = layoutDirection == LayoutDirection.Rtl
-        isVertical = target.isVertical
+        isVertical = target.isVertical()
         // Arrays are reallocated only while no rebound runs, because the spring loop indexes them;
         // a new maxRows passed during a rebound is applied by a later configure call.
         val requestedCapacity = maxRows.coerceAtLeast(1)
@@ -198,13 +198,13 @@ internal class SpringChainState(
         override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
             // Only finger drags during a touch are handled; other sources pass through unconsumed.
             if (!touching || source != NestedScrollSource.UserInput) return Offset.Zero
-            val vertical = target.isVertical
+            val vertical = target.isVertical()
             isVertical = vertical
             val leading = if (vertical) available.y else available.x
             if (leading == 0f) return Offset.Zero
             // The direction is -1 when exactly one of reverse layout and RTL horizontal holds, so
             // a positive distance always means pulling past the start edge.
-            val direction = if (target.isReverseLayout != (!vertical && rtl)) -1f else 1f
+            val direction = if (target.isReverseLayout() != (!vertical && rtl)) -1f else 1f
             rawDistance += leading * direction
             curDistance = formalDistance(rawDistance, curDistance)
 

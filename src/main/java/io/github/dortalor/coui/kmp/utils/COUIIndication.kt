@@ -11,6 +11,7 @@ package io.github.dortalor.coui.kmp.utils
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.HoverInteraction
@@ -23,8 +24,21 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.node.DelegatableNode
 import androidx.compose.ui.node.DrawModifierNode
 import io.github.dortalor.coui.kmp.interfaces.HoldDownInteraction
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+
+private val DefaultPressDark = Color(0x1F000000)
+private val DefaultPressLight = Color(0x33FFFFFF)
+private val DefaultHoverDark = Color(0x14000000)
+private val DefaultHoverLight = Color(0x26FFFFFF)
+private val DefaultFocusDark = Color(0x1A000000)
+private val DefaultFocusLight = Color(0x29FFFFFF)
+private val StateLayerSpring = spring<Float>(dampingRatio = 1f, stiffness = 438.65f)
+/** A released press first rises to this progress, so even a very short tap shows. */
+private const val PressMinVisibleProgress = 0.7f
+/** Thrown from the animation block to stop the rise once PressMinVisibleProgress is reached. */
+private class PressMinVisibleProgressReached : CancellationException()
 
 /**
  * An explicit pressColor, hoverColor or focusColor always wins, and Unspecified means the overlay
