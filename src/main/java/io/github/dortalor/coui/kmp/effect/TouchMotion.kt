@@ -8,7 +8,6 @@
 package io.github.dortalor.coui.kmp.effect
 
 import androidx.compose.animation.core.SpringSpec
-import androidx.compose.animation.core.spring
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -44,11 +43,15 @@ object TouchMotion {
     private const val DeformMaxExtra = 0.08f
     private const val DeformReferencePx = 200f
 
-    /** A spring given by its period in seconds and its bounce (0 critically damped, up to 1). */
-    fun spring(response: Float, bounce: Float, visibilityThreshold: Float): SpringSpec<Float> {
-        val omega = 2.0 * PI / response
-        val damping = if (bounce >= 0f) 1f - bounce else 1f / (1f + bounce)
-        return spring(damping.coerceAtLeast(0.01f), (omega * omega).toFloat(), visibilityThreshold)
+    /**
+     * A spring given by its period in seconds ([durationRatio]) and its bounce ([dampingRatio]): 0
+     * settles without overshoot, values towards 1 overshoot more, negative values settle more
+     * slowly.
+     */
+    fun spring(durationRatio: Float, dampingRatio: Float, visibilityThreshold: Float): SpringSpec<Float> {
+        val omega = 2.0 * PI / durationRatio
+        val damping = if (dampingRatio >= 0f) 1f - dampingRatio else 1f / (1f + dampingRatio)
+        return androidx.compose.animation.core.spring(damping.coerceAtLeast(0.01f), (omega * omega).toFloat(), visibilityThreshold)
     }
 
     /** Offset shown for a drag of [distance]: follows it at first and never reaches [max]. */

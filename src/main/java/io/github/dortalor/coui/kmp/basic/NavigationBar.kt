@@ -121,12 +121,12 @@ fun NavigationBar(
             targetValue = if (visible) 0f else 1f,
             animationSpec = if (visible) {
                 tween(
-                    durationMillis = NavigationBarDefaults.showDurationMillis,
+                    durationMillis = NavigationBarDefaults.ShowDurationMillis,
                     easing = NavigationBarShowEasing,
                 )
             } else {
                 tween(
-                    durationMillis = NavigationBarDefaults.hideDurationMillis,
+                    durationMillis = NavigationBarDefaults.HideDurationMillis,
                     easing = NavigationBarHideEasing,
                 )
             },
@@ -138,13 +138,13 @@ fun NavigationBar(
     val tooltipAnchorContainer = rememberTooltipAnchorContainer(TooltipAnchorType.Navigation)
     val windowInfo = LocalWindowInfo.current
     val containerWidth = windowInfo.containerDpSize.width
-    val isWideLayout = containerWidth >= NavigationBarDefaults.wideLayoutBreakpoint
+    val isWideLayout = containerWidth >= NavigationBarDefaults.WideLayoutBreakpoint
     // The narrow padding applies only when the layout is not wide and the window is portrait or
     // square; a narrow landscape window still gets the wide padding.
     val horizontalPadding = if (!isWideLayout && containerWidth <= windowInfo.containerDpSize.height) {
-        NavigationBarDefaults.horizontalPadding
+        NavigationBarDefaults.HorizontalPadding
     } else {
-        NavigationBarDefaults.horizontalPaddingWide
+        NavigationBarDefaults.HorizontalPaddingWide
     }
 
     Column(
@@ -239,7 +239,7 @@ fun RowScope.NavigationBarItem(
         else -> colorScheme.labelSecondary
     }
 
-    val iconTintDuration = NavigationBarDefaults.iconFadeDurationMillis
+    val iconTintDuration = NavigationBarDefaults.IconFadeDurationMillis
     // Disabled takes priority over both selected and pressed.
     val iconTint by animateColorAsState(
         targetValue = when {
@@ -258,20 +258,20 @@ fun RowScope.NavigationBarItem(
     // Dp.toSp divides by both density and fontScale, so the label keeps the same physical size as
     // the Dp value and does not grow with the user's font-scale setting.
     val labelFontSize = with(density) {
-        (if (isWideLayout) NavigationBarDefaults.labelFontSizeWide else NavigationBarDefaults.labelFontSize).toSp()
+        (if (isWideLayout) NavigationBarDefaults.LabelFontSizeWide else NavigationBarDefaults.LabelFontSize).toSp()
     }
-    val textFontSize = with(density) { NavigationBarDefaults.textFontSize.toSp() }
+    val textFontSize = with(density) { NavigationBarDefaults.TextFontSize.toSp() }
 
-    val animateTopPadding = NavigationBarDefaults.iconTopPadding
+    val animateTopPadding = NavigationBarDefaults.IconTopPadding
     // This value centers the icon vertically in the item. For example, a 56dp item with a 24dp
     // icon gives 16dp.
-    val unselectedTopPadding = (NavigationBarDefaults.itemHeight - NavigationBarDefaults.iconSize) / 2
-    val animateBottomPadding = NavigationBarDefaults.labelBottomPadding
+    val unselectedTopPadding = (NavigationBarDefaults.ItemHeight - NavigationBarDefaults.IconSize) / 2
+    val animateBottomPadding = NavigationBarDefaults.LabelBottomPadding
 
     // With indication set to null there is no ripple; a press is shown only through the icon tint.
     Box(
         modifier = modifier
-            .height(NavigationBarDefaults.itemHeight)
+            .height(NavigationBarDefaults.ItemHeight)
             .weight(1f)
             .selectable(
                 selected = selected,
@@ -281,7 +281,7 @@ fun RowScope.NavigationBarItem(
                 enabled = enabled,
                 role = Role.Tab,
             )
-            .padding(horizontal = NavigationBarDefaults.itemHorizontalPadding),
+            .padding(horizontal = NavigationBarDefaults.ItemHorizontalPadding),
     ) {
         when (displayMode) {
             NavigationBarDisplayMode.IconAndText -> {
@@ -301,7 +301,7 @@ fun RowScope.NavigationBarItem(
                             label = label,
                             badge = if (enabled) badge else null,
                         )
-                        Spacer(Modifier.width(NavigationBarDefaults.iconLabelSpacingWide))
+                        Spacer(Modifier.width(NavigationBarDefaults.IconLabelSpacingWide))
                         Text(
                             text = label,
                             modifier = Modifier.weight(1f, fill = false),
@@ -438,18 +438,18 @@ private fun NavigationBarItemIcon(
                         // offset. For example, a 48px icon, a 12px badge and a 3px offset give
                         // x=39, y=-3.
                         badge <= 0 -> {
-                            val offsetPx = NavigationBarDefaults.badgeDotOffset.roundToPx()
+                            val offsetPx = NavigationBarDefaults.BadgeDotOffset.roundToPx()
                             badgePlaceable.placeRelative(iconWidth - badgePlaceable.width + offsetPx, -offsetPx)
                         }
                         else -> {
                             // A single digit shifts the badge 2dp left and 100..999 shifts it 1dp
                             // right; 10..99 and counts of 1000 or more get no extra shift.
-                            val hOffset = NavigationBarDefaults.badgeNumberHorizontalOffset + when {
+                            val hOffset = NavigationBarDefaults.BadgeNumberHorizontalOffset + when {
                                 badge < 10 -> (-2).dp 
                                 badge in 100..999 -> 1.dp 
                                 else -> 0.dp
                             }
-                            val vOffset = NavigationBarDefaults.badgeNumberVerticalOffset
+                            val vOffset = NavigationBarDefaults.BadgeNumberVerticalOffset
                             badgePlaceable.placeRelative(
                                 iconWidth - badgePlaceable.width + hOffset.roundToPx(),
                                 -vOffset.roundToPx(),
@@ -461,7 +461,7 @@ private fun NavigationBarItemIcon(
         },
         content = {
             Image(
-                modifier = Modifier.size(NavigationBarDefaults.iconSize),
+                modifier = Modifier.size(NavigationBarDefaults.IconSize),
                 imageVector = icon,
                 colorFilter = ColorFilter.tint(tint),
                 contentDescription = label
