@@ -1,0 +1,56 @@
+package io.github.dortalor.coui.kmp
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Composes [content] in a plain activity and reads or taps it the way a user would. */
+class ComposeHarness(content: @Composable () -> Unit) {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent(content = content) }
+    init { idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets [millis] of frames run, for animations. */
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private val root: ViewRootForTest
+        get() = generateSequence(listOf<View>(activity.window.decorView)) { views ->
+            views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
+        }.flatten().first { it is ViewRootForTest } as ViewRootForTest
+
+    private fun nodes(): List<SemanticsNode> =
+        generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+
+    fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    fun bounds(text: String): Rect =
+        nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInRoot
+
+    /** Touches down on the node showing [text], moves by [dy] px in steps, then lifts. */
+    fun drag(text: String, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
+        val c = bounds(text).center
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, at: Long, y: Float) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(t, at, action, c.x, y, 0))
+            idle()
+        }
+        send(MotionEvent.ACTION_DOWN, t, c.y)
+        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, t + 16L * i, c.y + dy * i / steps)
+        beforeUp()
+        send(MotionEvent.ACTION_UP, t + 16L * (steps + 1), c.y + dy)
+    }
+}
