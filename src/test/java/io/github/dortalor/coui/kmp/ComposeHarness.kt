@@ -1,5 +1,7 @@
 package io.github.dortalor.coui.kmp
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -37,10 +39,19 @@ class ComposeHarness(content: @Composable () -> Unit) {
 
     fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    /** The colour drawn at the centre of the node showing [text] (needs NATIVE graphics). */
+    fun pixelAt(text: String): Int {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val c = bounds(text).center
+        return bitmap.getPixel(c.x.toInt(), c.y.toInt())
+    }
+
     fun bounds(text: String): Rect =
         nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInRoot
 
-    /** Touches down on the node showing [text], moves by [dy] px in steps, then lifts. */
+    /** Touches down on the node showing [text], moves by [dy] px in steps, runs [beforeUp], then lifts. */
     fun drag(text: String, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
         val c = bounds(text).center
         val t = SystemClock.uptimeMillis()
