@@ -1,6 +1,6 @@
 /*
- * Exposes a top-level entry point for injecting a content color and text style into a subtree,
- * delegating all of the work to the style stored as Coui.defaultStyle.
+ * Holds one process-wide default style, which starts as NativeCouiStyle and may be replaced only
+ * once.
  */
 package com.ralbevio.coui.theme
 
@@ -8,6 +8,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 
+object Coui {
+    @Volatile private var initialized = false
+
+    @Volatile internal var defaultStyle: CouiStyle = NativeCouiStyle
+        private set
+
+    @Synchronized
+    fun initialize(defaultStyle: CouiStyle) {
+        // A second call throws IllegalStateException.
+        check(!initialized) { "Coui 已初始化，不能重复设置默认样式" }
+        this.defaultStyle = defaultStyle
+        initialized = true
+    }
+}
+
+/*
+ * Exposes a top-level entry point for injecting a content color and text style into a subtree,
+ * delegating all of the work to the style stored as Coui.defaultStyle.
+ */
 /**
  * Injects default content color and text style into the content.
  *

@@ -29,6 +29,8 @@ data class CouiColorScheme(
     val background: Color = surface,
     // 卡片/条目背景（默认跟随基础容器）
     val card: Color = container,
+    // 分隔线（默认跟随 outlineVariant）
+    val divider: Color = outlineVariant,
     // 控件填充（Unspecified 时跟随 accent）
     private val controlAccentOverride: Color = Color.Unspecified,
 ) {

@@ -26,11 +26,11 @@ object NativeCouiStyle : CouiStyle {
 
     /**
      * Returns theme defaults from [CouiPresets].
-     * When [dark] is `true`, resolves [CouiPresets.dark], otherwise [CouiPresets.light].
+     * When [dark] is `true`, resolves [CouiPresets.Dark], otherwise [CouiPresets.Light].
      */
     @Composable
     override fun themeDefaults(dark: Boolean): CouiThemeDefaults {
-        val scheme = if (dark) CouiPresets.dark else CouiPresets.light
+        val scheme = if (dark) CouiPresets.Dark else CouiPresets.Light
         return CouiThemeDefaults(scheme)
     }
 
