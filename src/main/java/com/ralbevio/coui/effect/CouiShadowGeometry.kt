@@ -116,21 +116,21 @@ internal fun floatingShadowGeometry(
         }
         // Spot blur is twice the penumbra; ambient blur grows with depthScale.
         val mesh = fastShadowMesh(
-            oval = oval,
+            isCircle = oval,
             left = (originX - blurWidth) * sx,
             top = (originY - blurWidth) * sy,
             right = (coreWidth + blurWidth) * sx,
             bottom = (coreHeight + blurWidth) * sy,
             radius = (coreRadius + blurWidth) * sx,
-            blurWidth = if (spot) ambientHeight * 2f else ambientHeight * depthScale,
-            coreBlurWidth = coreBlur * sx,
+            blur = if (spot) ambientHeight * 2f else ambientHeight * depthScale,
+            inset = coreBlur * sx,
         )
         // The blur is baked into the mesh, so no extra blur radius or offset is applied.
         return ShadowProjection(
-            mesh = mesh,
-            outsetTranslation = ShadowPoint(0f, 0f),
-            reverseTranslation = true,
-            blurRadius = 0f,
+            data = mesh,
+            offset = ShadowPoint(0f, 0f),
+            fast = true,
+            blur = 0f,
         )
     }
 

@@ -767,3 +767,13 @@ private fun GraphicsLayer.setOutline(outline: Outline) {
         is Outline.Generic -> setPathOutline(outline.path)
     }
 }
+
+/**
+ * One backdrop-sampling layer of a frame: the layer to re-record, its aligned bounds in node space
+ * and the layers composed before it that it draws over the backdrop.
+ */
+private class FloatingPatch(
+    val layer: GraphicsLayer,
+    val bounds: Rect,
+    val prefix: List<GraphicsLayer>,
+)

@@ -129,8 +129,8 @@ internal class CouiShadowRenderer(surfaceCount: Int = 1) {
             height = key.height,
             sx = key.sx,
             sy = key.sy,
-            x = key.x,
-            y = key.y,
+            tx = key.x,
+            ty = key.y,
             elevation = key.elevation,
             lightY = key.lightY,
             lightZ = key.lightZ,
@@ -139,7 +139,7 @@ internal class CouiShadowRenderer(surfaceCount: Int = 1) {
             oval = key.outline == CouiShadowOutline.Oval,
             spot = spot,
             radius = key.radius,
-            strokeRadius = key.outline == CouiShadowOutline.RoundRect
+            clockwise = key.outline == CouiShadowOutline.RoundRect
         )
         val oval = key.outline == CouiShadowOutline.Oval
         // The caster's scaled bounds, moved into the mesh's local space by removing the projection

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.InspectorInfo
  * As a data class, equality on name decides whether Compose keeps the existing node and calls
  * update.
  */
-private data class RenderProbeElement(val name: String) : ModifierNodeElement<RenderProbeNode>() {
+internal data class RenderProbeElement(val name: String) : ModifierNodeElement<RenderProbeNode>() {
     override fun create(): RenderProbeNode = RenderProbeNode(name)
 
     override fun update(node: RenderProbeNode) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * A modifier element that draws a [CouiShadowStyle] shadow behind the content via [ShadowNode].
  */
-data class ShadowElement private constructor(
+data class ShadowElement internal constructor(
     val style: CouiShadowStyle,
     val outline: CouiShadowOutline,
     val radius: Dp?,

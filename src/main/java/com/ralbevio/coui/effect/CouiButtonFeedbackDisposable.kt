@@ -13,7 +13,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * 按钮触感反馈效果的 DisposableEffect 结果实现类
  * 当效果被释放时，移除窗口焦点监听器并释放按压遮罩
  */
-public class CouiButtonFeedbackDisposable(
+internal class CouiButtonFeedbackDisposable(
     private val view: View,
     private val listener: ViewTreeObserver.OnWindowFocusChangeListener,
     private val listPress: CouiListPressMask,

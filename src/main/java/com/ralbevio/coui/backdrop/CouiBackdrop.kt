@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.isFinite
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
@@ -28,6 +29,12 @@ import androidx.compose.ui.layout.findRootCoordinates
 import com.ralbevio.coui.diagnostic.CouiRenderDiagnostics
 import com.ralbevio.coui.diagnostic.diagnosticCoordinates
 import org.json.JSONObject
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 
 /**
  * 同一个背景源的共享录制层，所有采样区域共同引用它。
@@ -246,3 +253,42 @@ class CouiBackdrop internal constructor(
 
     internal fun diagnosticRecreate() = recreateForDiagnostics()
 }
+
+/*
+ * Creates a remembered CouiBackdrop bound to a Compose graphics layer, and offers modifiers that
+ * attach it to a layout through BackdropElement. Calling the backdrop's recreateForDiagnostics lambda
+ * increments version, so key(version) discards and recreates the layer. Because the layer is a
+ * remember key, a new CouiBackdrop then follows.
+ */
+@Composable
+fun rememberCouiBackdrop(
+    backdrop: CouiBackdrop? = null,
+    diagnosticName: String? = null,
+    drawSource: ContentDrawScope.() -> Unit = { drawContent() },
+): CouiBackdrop {
+    var version by remember { mutableIntStateOf(0) }
+    // Bumping the version recreates the graphics layer.
+    val graphicsLayer = key(version) { rememberGraphicsLayer() }
+    // The callback reads drawSource through updated state, so it always runs the latest lambda
+    // without rebuilding the backdrop.
+    val drawContentCallback by rememberUpdatedState(drawSource)
+
+    return remember(graphicsLayer, backdrop, diagnosticName) {
+        CouiBackdrop(
+            layer = graphicsLayer,
+            parent = backdrop,
+            diagnosticName = diagnosticName,
+            recreateForDiagnostics = { version += 1 },
+            drawSource = { drawContentCallback(this) },
+        )
+    }
+}
+
+fun Modifier.couiBackdrop(backdrop: CouiBackdrop): Modifier =
+    this then BackdropElement(backdrop = backdrop)
+
+/**
+ * Differs from couiBackdrop only in setting renderSource to false.
+ */
+fun Modifier.couiBackdropSourceOnly(backdrop: CouiBackdrop): Modifier =
+    this then BackdropElement(backdrop = backdrop, renderSource = false)

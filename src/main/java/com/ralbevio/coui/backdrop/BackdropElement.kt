@@ -9,7 +9,7 @@ import androidx.compose.ui.node.invalidateDraw
 import androidx.compose.ui.platform.InspectorInfo
 import com.ralbevio.coui.diagnostic.CouiRenderDiagnostics
 
-private data class BackdropElement(
+internal data class BackdropElement(
     val backdrop: CouiBackdrop,
     val renderSource: Boolean = true,
 ) : ModifierNodeElement<BackdropNode>() {

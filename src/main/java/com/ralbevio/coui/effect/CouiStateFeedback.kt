@@ -315,7 +315,7 @@ private fun rememberMaskProgress(active: Boolean): State<Float> {
     SideEffect { progress.setActive(active) }
     // Releases the holder when the call site leaves composition.
     DisposableEffect(progress) {
-        onDispose { progress.release() }
+        onDispose { progress.dispose() }
     }
     // Callers read this State inside draw lambdas, so progress changes cause redraws without
     // recomposition.
@@ -334,7 +334,7 @@ private fun rememberMaskProgress(active: Boolean): State<Float> {
  */
 @Composable
 fun Modifier.couiButtonFeedback(
-    dark: Boolean = CouiTheme.isDark(),
+    dark: Boolean = CouiTheme.isDark,
     interactionSource: MutableInteractionSource,
     enabled: Boolean = true,
     pressFeedback: Boolean = true,
@@ -392,7 +392,7 @@ fun Modifier.couiButtonFeedback(
             // The down is observed even if it was consumed: the mask presses on down and releases
             // on up or cancel.
             val down = awaitFirstDown(requireUnconsumed = false)
-            listPressMask.press()
+            listPressMask.touch(isTouched = true)
             waitForUpOrCancellation()
             listPressMask.release()
             // 不消费事件，子组件照常接收触控。

@@ -16,10 +16,10 @@ internal class CouiListPressMask() {
     val progress: Float
         get() = effect.value
 
-    fun touch(value: Boolean) {
-        touched = value
+    fun touch(isTouched: Boolean) {
+        touched = isTouched
         // Lifting a touch blocks semantic presses, and pressing clears the block.
-        awaitingSemanticRelease = !value
+        awaitingSemanticRelease = !isTouched
         update()
     }
 
@@ -39,7 +39,7 @@ internal class CouiListPressMask() {
             return
         }
         val active = touched || semanticPressed && !awaitingSemanticRelease
-        effect.setActive(active, animated = true)
+        effect.setActive(active, animate = true)
     }
 
     fun clear() {

@@ -33,9 +33,9 @@ internal class CouiGradientRenderer(
     private val shaders = List(2) {
         RuntimeShader(
             gradientGaussianShader(
-                radius = kernelRadius,
-                speed = gradientSpeed,
-                includeTint = hasTint && it == 1,
+                kernelRadius = kernelRadius,
+                gradientSpeed = gradientSpeed,
+                tint = hasTint && it == 1,
             ),
         ).apply {
             // Shader 0 offsets its samples along x and shader 1 along y.

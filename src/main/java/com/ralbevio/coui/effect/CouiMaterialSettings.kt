@@ -1,8 +1,5 @@
 /*
- * Builds a CouiMaterialSettings from four system settings and keeps it current in Compose state.
- * The composable seeds the state with a synchronous read. Inside a DisposableEffect it registers
- * one ContentObserver on all four setting URIs, and every change re-reads all of them. Disposal
- * unregisters the observer.
+ * Holds two flags, blur and stroke, as an immutable value.
  */
 package com.ralbevio.coui.effect
 
@@ -17,6 +14,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
+data class CouiMaterialSettings(
+    val blur: Boolean,
+    val stroke: Boolean,
+)
+
+/*
+ * Builds a CouiMaterialSettings from four system settings and keeps it current in Compose state.
+ * The composable seeds the state with a synchronous read. Inside a DisposableEffect it registers
+ * one ContentObserver on all four setting URIs, and every change re-reads all of them. Disposal
+ * unregisters the observer.
+ */
 /**
  * 读取系统材质模糊与描边开关，并在设置变化时更新。
  *
@@ -89,9 +97,9 @@ private fun readCouiMaterialSettings(resolver: android.content.ContentResolver):
     // Missing blur and stroke keys default to 1, so absent settings count as enabled, while the
     // power-saving keys default to 0.
     return CouiMaterialSettings(
-        blurEnabled = !lowPowerEnabled &&
+        blur = !lowPowerEnabled &&
             Settings.System.getInt(resolver, "system_material_blur_enable", 1) == 1,
-        strokeEnabled = !lowPowerEnabled &&
+        stroke = !lowPowerEnabled &&
             Settings.System.getInt(resolver, "system_material_stroke_enable", 1) == 1,
     )
 }
