@@ -6,7 +6,7 @@ package com.ralbevio.coui.effect
 
 import androidx.compose.ui.unit.IntSize
 
-internal sealed interface SpotlightDiagnostic {
+sealed interface SpotlightDiagnostic {
     data object Pressed : SpotlightDiagnostic
     data class Released(val progress: Float) : SpotlightDiagnostic
     data class FirstDraw(

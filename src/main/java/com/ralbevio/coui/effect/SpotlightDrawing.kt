@@ -11,7 +11,7 @@ import android.graphics.BlendMode
 import android.graphics.Paint
 import android.graphics.RuntimeShader
 
-private class SpotlightDrawing {
+internal class SpotlightDrawing {
     private var shader: RuntimeShader? = null
     private var paint: Paint? = null
 

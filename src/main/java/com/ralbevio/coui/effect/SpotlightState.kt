@@ -19,7 +19,7 @@ import androidx.dynamicanimation.animation.SpringForce
 import kotlin.math.PI
 import kotlin.math.pow
 
-private class SpotlightState(
+internal class SpotlightState(
     private val startRadius: Float,
     private val endRadius: Float,
     private val onDiagnostic: (SpotlightDiagnostic) -> Unit,

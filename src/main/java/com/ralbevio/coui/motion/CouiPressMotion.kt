@@ -18,7 +18,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 
 // 按压缩放动效
-internal class CouiPressMotion(
+class CouiPressMotion(
     scope: CoroutineScope,
     private val density: Float
 ) {
@@ -79,10 +79,10 @@ internal class CouiPressMotion(
         val destination = scaleSpring.coerceIn(0.4f, 1f)
 
         spring.animateTo(
-            destinationValue = destination,
+            target = destination,
             response = if (candy) 0.3f else 0.25f,
             velocity = 0f,
-            visibilityThreshold = 0.001f
+            minimumChange = 0.001f
         )
     }
 

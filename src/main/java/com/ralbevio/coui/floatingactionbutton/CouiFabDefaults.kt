@@ -1,8 +1,8 @@
 /*
  * Supplies the default look of a floating action button: two shapes, a white content color, a
  * preset-to-palette lookup, and builders for its floating material and shadow. themeMaterial
- * forces an accent to near-opaque alpha and passes it to material, which fixes the refraction and
- * dispersion settings. shadow derives every size from the density factor and colors its spotlight
+ * forces an accent to near-opaque alpha and passes it to material, which fixes the edge, glow, blur and
+ * stroke settings. shadow derives every size from the density factor and colors its spotlight
  * with causticColor.
  */
 package com.ralbevio.coui.floatingactionbutton
@@ -21,7 +21,7 @@ import com.ralbevio.coui.shape.CouiShape
 import com.ralbevio.coui.theme.CouiColor
 
 object CouiFabDefaults {
-    val circleShape = CouiShape(radius = 999.dp, smoothing = 2.0f)
+    val circleShape = CouiShape(radius = 999.dp, cornerWeight = 2.0f)
     val roundedSquareShape = CouiShape(radius = 16.dp)
 
     fun containerColor(
@@ -37,7 +37,7 @@ object CouiFabDefaults {
     val contentColor: Color = Color.White
 
     /**
-     * extension goes straight into elasticDeformation; the tint is white at alpha 0x19 in dark
+     * extension goes straight into the material's extension; the tint is white at alpha 0x19 in dark
      * mode and 0x1A in light mode.
      */
     fun material(
@@ -46,16 +46,16 @@ object CouiFabDefaults {
         extension: Int = 0,
     ): CouiFloatingMaterial {
         return CouiFloatingMaterial(
-            color = color,
-            colorBlendMode = BlendMode.SRC_OVER,
-            tintColor = Color(if (dark) 0x19FFFFFF else 0x1AFFFFFF),
-            dispersion = 0.25f,
-            refractionRatio = 0.3f,
-            refractionBlurMode = BlendMode.OVERLAY,
-            refractionBlurRadius = 10f,
-            refractionHeight = 2,
-            refractionLightness = 2,
-            elasticDeformation = extension,
+            firstColor = color,
+            firstBlendMode = BlendMode.SRC_OVER,
+            secondColor = Color(if (dark) 0x19FFFFFF else 0x1AFFFFFF),
+            edgeAlpha = 0.25f,
+            innerGlowAlpha = 0.3f,
+            secondBlendMode = BlendMode.OVERLAY,
+            blurRadius = 10f,
+            strokeType = 2,
+            index = 2,
+            extension = extension,
         )
     }
 
@@ -80,22 +80,22 @@ object CouiFabDefaults {
         contourGlowEnabled: Boolean,
     ): CouiFloatingShadow {
         return CouiFloatingShadow(
-            shadowRadius = if (contourGlowEnabled) 8f * density else density.pixelSize(60f),
-            ambientColor = if (contourGlowEnabled) Color(0x1E000000) else color.copy(alpha = 86f / 255f),
-            ambientOffsetX = if (contourGlowEnabled) density.pixelOffset(-600f) else density.pixelSize(-800f),
-            ambientOffsetY = if (contourGlowEnabled) 0f else density.pixelSize(10_000f),
-            spotLightOffsetX = if (contourGlowEnabled) density.pixelOffset(600f) else density.pixelSize(2000f),
-            spotLightColor = causticColor(color),
-            spotLightLightRect = Rect(
+            elevation = if (contourGlowEnabled) 8f * density else density.pixelSize(60f),
+            color = if (contourGlowEnabled) Color(0x1E000000) else color.copy(alpha = 86f / 255f),
+            lightY = if (contourGlowEnabled) density.pixelOffset(-600f) else density.pixelSize(-800f),
+            lightZ = if (contourGlowEnabled) 0f else density.pixelSize(10_000f),
+            lightRadius = if (contourGlowEnabled) density.pixelOffset(600f) else density.pixelSize(2000f),
+            causticColor = causticColor(color),
+            layout = Rect(
                 left = density.pixelOffset(4f),
                 top = 0f,
                 right = density.pixelOffset(-4f),
                 bottom = density.pixelOffset(11.2f),
             ),
-            lightHeight = density.pixelOffset(14f),
-            ambientStrength = 0.3f,
-            spotStrength = 0.2f,
-            spotSpanScale = 1.4f,
+            sdf = density.pixelOffset(14f),
+            power = 0.3f,
+            powerMix = 0.2f,
+            speed = 1.4f,
         )
     }
 

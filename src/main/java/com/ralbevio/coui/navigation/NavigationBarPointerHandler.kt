@@ -36,7 +36,7 @@ private class NavigationBarPointerHandler(
                     val event = awaitPointerEvent(PointerEventPass.Main)
                     // A cancelled touch resolves the gesture with cancelled=true and no position,
                     // and the continue skips consuming this event's changes.
-                    if (event.isCouiTouchCancelled) {
+                    if (event.isCouiTouchCancelled()) {
                         finish(
                             pendingSelection = pendingSelection,
                             downSelection = downSelection,

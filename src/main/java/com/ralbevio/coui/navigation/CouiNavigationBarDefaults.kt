@@ -30,7 +30,7 @@ object CouiNavigationBarDefaults {
      */
     @Composable
     fun material(
-        dark: Boolean = CouiTheme.isDark(),
+        dark: Boolean = CouiTheme.isDark,
         lightColor: Color = Color.White,
         themeTint: Color = CouiTheme.materialTintFor(dark),
     ): CouiFloatingMaterial = remember(dark, lightColor, themeTint) {
@@ -38,8 +38,8 @@ object CouiNavigationBarDefaults {
             firstColor = if (dark) Color(0x80666666) else Color(0xB3666666),
             firstBlendMode = if (dark) BlendMode.OVERLAY else BlendMode.COLOR_DODGE,
             secondColor = if (dark) Color(0xB3262626) else Color(0x99F5F5F5),
-            secondAlpha = if (dark) 0.8f else 0.25f,
-            secondBlur = if (dark) 0.03f else 0.1f,
+            edgeAlpha = if (dark) 0.8f else 0.25f,
+            innerGlowAlpha = if (dark) 0.03f else 0.1f,
             lightColor = lightColor,
             themeTint = themeTint,
         )
@@ -47,7 +47,7 @@ object CouiNavigationBarDefaults {
 
     @Composable
     fun transparentActionStyle(
-        dark: Boolean = CouiTheme.isDark(),
+        dark: Boolean = CouiTheme.isDark,
         material: CouiFloatingMaterial = material(dark),
     ): CouiNavigationBarActionStyle {
         // Density is passed into transparentShadow because that function is not composable and
@@ -74,7 +74,7 @@ object CouiNavigationBarDefaults {
     @Composable
     fun coloredActionStyle(
         containerColor: Color = Color.Unspecified,
-        dark: Boolean = CouiTheme.isDark(),
+        dark: Boolean = CouiTheme.isDark,
     ): CouiNavigationBarActionStyle {
         val density = LocalDensity.current.density
         val contourGlow = LocalCouiContourGlowEnabled.current
@@ -94,13 +94,13 @@ object CouiNavigationBarDefaults {
             CouiNavigationBarActionStyle(
                 material = material,
                 shadow = CouiFabDefaults.shadow(
-                    glowColor = material.firstColor,
+                    color = material.firstColor,
                     density = density,
-                    contourGlow = contourGlow,
+                    contourGlowEnabled = contourGlow,
                 ),
                 contentColor = CouiFabDefaults.contentColor,
-                spotlightPreset = SpotlightPreset.OpaqueSmall1,
-                applyColorFilter = true,
+                spotlight = SpotlightPreset.OpaqueSmall1,
+                hoverFeedback = true,
             )
         }
     }
@@ -126,8 +126,8 @@ object CouiNavigationBarDefaults {
             return (if (value >= 0f) value + 0.5f else value - 0.5f).toInt().toFloat()
         }
         return CouiFloatingShadow(
-            blurRadius = pixelRounded(if (contour) 24f else 350f),
-            blurColor = when {
+            elevation = pixelRounded(if (contour) 24f else 350f),
+            color = when {
                 // Capsule is checked before plain contour, and the dark flag only matters when
                 // contour glow is off.
                 contour && capsule -> Color(0x2D000000)
@@ -135,18 +135,18 @@ object CouiNavigationBarDefaults {
                 dark -> Color(0x78000000)
                 else -> Color(0x28000000)
             },
-            offsetY = pixelRounded(if (contour) -320f else -160f),
-            radius = if (contour) 0f else pixelRounded(10000f),
-            elevation = pixelRounded(if (contour) 1600f else 2000f),
-            elevationColor = lightColor.copy(alpha = 66f / 255f),
-            clip = Rect(
+            lightY = pixelRounded(if (contour) -320f else -160f),
+            lightZ = if (contour) 0f else pixelRounded(10000f),
+            lightRadius = pixelRounded(if (contour) 1600f else 2000f),
+            causticColor = lightColor.copy(alpha = 66f / 255f),
+            layout = Rect(
                 left = 0f,
                 top = 0f,
                 right = 0f,
                 bottom = pixel(if (capsule) 4.9f else 11.2f),
             ),
-            cornerRadius = pixel(if (capsule) 10.4f else 20f),
-            capsule = capsule,
+            sdf = pixel(if (capsule) 10.4f else 20f),
+            smoothCorner = capsule,
         )
     }
 }

@@ -11,8 +11,10 @@ package com.ralbevio.coui.navigation
 
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.dynamicanimation.animation.FloatValueHolder
@@ -85,8 +87,8 @@ internal class CouiFabExpansion(initialVisible: Boolean) {
 
     /** Returns the FAB layer moved and scaled by the current animation state, or a hidden one when not present. */
     fun surface(node: CouiFloatingSurface): CouiFloatingSurface {
-        // While hidden the layer keeps its bounds but is transparent and ignores input.
-        if (!present) return node.copy(alpha = 0f, interactive = false)
+        // While hidden the layer keeps its bounds but is transparent and leaves the metaball merge.
+        if (!present) return node.copy(alpha = 0f, visible = false)
         val bounds = node.bounds.translate(Offset(translationX, 0f))
         return node.copy(
             bounds = bounds,
@@ -158,7 +160,7 @@ internal fun couiFabHiddenTranslation(menu: Rect, fab: Rect, collapseToLeft: Boo
     (if (collapseToLeft) menu.left else menu.right - fab.width) - fab.left
 
 /** Returns the bounds scaled around their center by the surface's scale factors. */
-internal fun CouiFloatingSurface.couiDrawingBounds(): Rect {
+internal fun couiDrawingBounds(surface: CouiFloatingSurface): Rect = with(surface) {
     val scaledWidth = bounds.width * scaleX
     val scaledHeight = bounds.height * scaleY
     return Rect(

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 /**
  * Drives the rubber band translation and COUI's touch deformation from one gesture stream.
  */
-internal class CouiTouchMotion(
+class CouiTouchMotion(
     scope: CoroutineScope,
     private val density: Float,
     private val deformationEnabled: Boolean = true,
@@ -35,10 +35,10 @@ internal class CouiTouchMotion(
      * Scale springs settle once changes drop below 0.0005 and translation springs below half a
      * pixel; each spring exposes its value through the public State fields below.
      */
-    private val scaleXSpring = CouiSpring(initialValue = 1f, minimumVisibleChange = 0.0005f)
-    private val scaleYSpring = CouiSpring(initialValue = 1f, minimumVisibleChange = 0.0005f)
-    private val translationXSpring = CouiSpring(initialValue = 0f, minimumVisibleChange = 0.5f)
-    private val translationYSpring = CouiSpring(initialValue = 0f, minimumVisibleChange = 0.5f)
+    private val scaleXSpring = CouiSpring(initial = 1f, minimumVisibleChange = 0.0005f)
+    private val scaleYSpring = CouiSpring(initial = 1f, minimumVisibleChange = 0.0005f)
+    private val translationXSpring = CouiSpring(initial = 0f, minimumVisibleChange = 0.5f)
+    private val translationYSpring = CouiSpring(initial = 0f, minimumVisibleChange = 0.5f)
     /**
      * Translation can approach this many pixels but never reach it, and the value is rounded to a
      * whole pixel. At density 2 it is 56, and rubber turns a 100 px pull into about 4.6 px.
@@ -142,12 +142,12 @@ internal class CouiTouchMotion(
             translationXSpring.animateTo(
                 target = rubber(rawX, 0.05f, stretchDistance),
                 response = 0.15f,
-                dampingRatio = 0.15f,
+                bounce = 0.15f,
             )
             translationYSpring.animateTo(
                 target = rubber(rawY, 0.05f, stretchDistance),
                 response = 0.15f,
-                dampingRatio = 0.15f,
+                bounce = 0.15f,
             )
         }
 
@@ -185,8 +185,8 @@ internal class CouiTouchMotion(
             )
         }
 
-        scaleXSpring.animateTo(targetX, response = 0.15f, dampingRatio = 0.15f)
-        scaleYSpring.animateTo(targetY, response = 0.15f, dampingRatio = 0.15f)
+        scaleXSpring.animateTo(targetX, response = 0.15f, bounce = 0.15f)
+        scaleYSpring.animateTo(targetY, response = 0.15f, bounce = 0.15f)
     }
 
     fun release(velocity: Offset) {
@@ -273,8 +273,8 @@ internal class CouiTouchMotion(
         spring.animateTo(
             target = target,
             response = damping,
-            dampingRatio = max(0.65f, min(kotlin.math.abs(normalizedVelocity) / 1000f, 1f)),
-            initialVelocity = normalizedVelocity,
+            bounce = 1f - max(0.65f, min(kotlin.math.abs(normalizedVelocity) / 1000f, 1f)),
+            velocity = normalizedVelocity,
         )
     }
 

@@ -24,20 +24,20 @@ class CouiScaleVisibilityState internal constructor(
     initialBlurEnabled: Boolean
 ) {
     private val scaleSpring = CouiSpring(
-        initialValue = if (initialVisible) 1f else HiddenScale,
-        visibilityThreshold = MinimumVisibleChange
+        initial = if (initialVisible) 1f else HiddenScale,
+        minimumVisibleChange = MinimumVisibleChange
     )
     private val alphaSpring = CouiSpring(
-        initialValue = if (initialVisible) 1f else 0f,
-        visibilityThreshold = MinimumVisibleChange
+        initial = if (initialVisible) 1f else 0f,
+        minimumVisibleChange = MinimumVisibleChange
     )
     /**
      * Starts at the hidden radius only when it starts hidden with blur enabled; otherwise it
      * starts sharp.
      */
     private val blurSpring = CouiSpring(
-        initialValue = if (initialVisible || !initialBlurEnabled) 0f else HiddenBlurRadiusPx,
-        visibilityThreshold = MinimumVisibleChange
+        initial = if (initialVisible || !initialBlurEnabled) 0f else HiddenBlurRadiusPx,
+        minimumVisibleChange = MinimumVisibleChange
     )
     private var targetVisible = initialVisible
     private var blurEnabled = initialBlurEnabled
@@ -82,14 +82,14 @@ class CouiScaleVisibilityState internal constructor(
             isPresent = true
 
             alphaSpring.animateTo(
-                destinationValue = if (visible) 1f else 0f,
+                target = if (visible) 1f else 0f,
                 response = AlphaResponse,
                 onEnd = ::finishIfHidden
             )
             scaleSpring.animateTo(
-                destinationValue = if (visible) 1f else HiddenScale,
+                target = if (visible) 1f else HiddenScale,
                 response = ScaleResponse,
-                dampingRatio = ScaleBounce,
+                bounce = ScaleBounce,
                 onEnd = ::finishIfHidden
             )
         }
@@ -103,7 +103,7 @@ class CouiScaleVisibilityState internal constructor(
         if (systemBlurEnabled && isPresent && (blurSpring.isRunning || blurSpring.value != targetRadiusPx)) {
             // 模糊开启且仍在显示时以动画过渡半径，否则直接跳到目标值。
             blurSpring.animateTo(
-                destinationValue = targetRadiusPx,
+                target = targetRadiusPx,
                 response = BlurResponse,
                 onEnd = ::finishIfHidden
             )

@@ -213,7 +213,7 @@ fun NavigationBar(
     val rightStyle = rightAction?.style ?: navigationDefaults
     // 4 dp rounded to whole pixels becomes the blur of every material. At density 2.75 this is 11
     // px.
-    val floatingCornerRadius = with(density) { 4.dp.roundToPx() }
+    val floatingCornerRadius = with(density) { 4.dp.roundToPx().toFloat() }
     val barMaterial = remember(
         material,
         lightColor,
@@ -226,14 +226,14 @@ fun NavigationBar(
         // and the surface list returned by the renderer lambda. Both side materials get priority 2
         // and the menu gets priority 1.
         listOf(
-            leftStyle.material.copy(priority = 2, blur = floatingCornerRadius),
+            leftStyle.material.copy(index = 2, blurRadius = floatingCornerRadius),
             material.copy(
-                priority = 1,
-                blur = floatingCornerRadius,
+                index = 1,
+                blurRadius = floatingCornerRadius,
                 lightColor = lightColor,
                 themeTint = themeTint,
             ),
-            rightStyle.material.copy(priority = 2, blur = floatingCornerRadius),
+            rightStyle.material.copy(index = 2, blurRadius = floatingCornerRadius),
         )
     }
     // The shadow is rebuilt only when density, light colour, theme or the contour-glow setting
@@ -242,7 +242,7 @@ fun NavigationBar(
         CouiNavigationBarDefaults.transparentShadow(
             dark = dark,
             density = density.density,
-            contourGlowEnabled = contourGlowEnabled,
+            contour = contourGlowEnabled,
             lightColor = lightColor,
             true,
         )
@@ -273,23 +273,23 @@ fun NavigationBar(
     val leftActionBounds = remember { mutableStateOf(Rect.Zero) }
     val rightActionBounds = remember { mutableStateOf(Rect.Zero) }
     // Relaunches whenever visibility or either bounds value changes, giving the expansion the menu
-    // as anchor and the action slot as target. The left action passes enterFromStart = true only
+    // as anchor and the action slot as target. The left action passes collapseToLeft = true only
     // in left-to-right layouts, and the right action passes true only in right-to-left ones.
     LaunchedEffect(leftExpansion, leftActionVisible, menuBounds.value, leftActionBounds.value) {
         leftExpansion.updateTarget(
             visible = leftActionVisible,
-            anchorBounds = menuBounds.value,
-            targetBounds = leftActionBounds.value,
-            enterFromStart = layoutDirection == LayoutDirection.Ltr,
+            menu = menuBounds.value,
+            fab = leftActionBounds.value,
+            collapseToLeft = layoutDirection == LayoutDirection.Ltr,
         )
     }
     // Mirror of the left effect, with the direction test inverted.
     LaunchedEffect(rightExpansion, rightActionVisible, menuBounds.value, rightActionBounds.value) {
         rightExpansion.updateTarget(
             visible = rightActionVisible,
-            anchorBounds = menuBounds.value,
-            targetBounds = rightActionBounds.value,
-            enterFromStart = layoutDirection == LayoutDirection.Rtl,
+            menu = menuBounds.value,
+            fab = rightActionBounds.value,
+            collapseToLeft = layoutDirection == LayoutDirection.Rtl,
         )
     }
     // snapshotFlow re-runs whenever any state read inside it changes, such as animation values or
@@ -310,7 +310,7 @@ fun NavigationBar(
                 ),
                 couiDrawingBounds(menuSurface(menuMotion, menuPressMotion, menuBounds.value)),
             )
-        }.collect { overlap -> leftExpansion.reportOverlap(overlap) }
+        }.collect { overlap -> leftExpansion.finishCollapseIfOverlapped(overlap) }
     }
     // Same overlap tracking for the right action.
     LaunchedEffect(rightExpansion, menuMotion, rightMotion, menuPressMotion, rightPressMotion) {
@@ -328,7 +328,7 @@ fun NavigationBar(
                 ),
                 couiDrawingBounds(menuSurface(menuMotion, menuPressMotion, menuBounds.value)),
             )
-        }.collect { overlap -> rightExpansion.reportOverlap(overlap) }
+        }.collect { overlap -> rightExpansion.finishCollapseIfOverlapped(overlap) }
     }
     // The index drawn as selected. It follows a drag at once and is reset by the effect below
     // whenever the caller's selectedIndex changes.
@@ -839,10 +839,9 @@ private fun FloatingNode(
                 }
                 .then(
                     if (interactive) {
-                        // Motion only reacts to unconsumed touches, so taps already handled by
-                        // tabs or actions do not also drive it.
+                        // Touch and press motion and the spotlight follow the node's touches.
                         Modifier
-                            .couiTouchMotion(motion, touchMotionEnabled, false, requireUnconsumed = true)
+                            .couiTouchMotion(motion, touchMotionEnabled, false)
                             .couiPressMotion(press, touchMotionEnabled)
                             .then(spotlightModifier)
                     } else {
@@ -855,7 +854,7 @@ private fun FloatingNode(
                     if (present) {
                         // Nothing is recorded once the bar is no longer present, so the layer
                         // keeps its last recording.
-                        record(contentLayer) { this@drawWithContent.drawContent() }
+                        contentLayer.record { this@drawWithContent.drawContent() }
                     }
                 }
                 .clip(shape)

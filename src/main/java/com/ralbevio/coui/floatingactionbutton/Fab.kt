@@ -68,7 +68,7 @@ fun Fab(
 	/**
 	 * 是否使用深色方案。
 	 */
-    dark: Boolean = CouiTheme.isDark(),
+    dark: Boolean = CouiTheme.isDark,
     shape: Shape = CouiFabDefaults.circleShape,
     material: CouiFloatingMaterial? = null,
     shadow: CouiFloatingShadow? = null,
@@ -136,8 +136,8 @@ fun Fab(
             ),
             scaleX = motion.scaleX.value + pressMotion.scale.value - 1f,
             scaleY = motion.scaleY.value + pressMotion.scale.value - 1f,
-            cornerRadiusRatio = resolvedShape?.cornerWeight ?: 2f,
-            customCornerRadius = resolvedShape?.let { it.radius.value * density },
+            cornerWeight = resolvedShape?.cornerWeight ?: 2f,
+            cornerRadius = resolvedShape?.let { it.radius.value * density },
         )
     }
 
@@ -160,7 +160,6 @@ fun Fab(
                 motion,
                 true,
                 false,
-                applyGraphics = true,
             )
             .couiPressMotion(pressMotion)
             .then(spotlightModifier)
@@ -171,7 +170,7 @@ fun Fab(
             // screen depends on where layer is drawn; here its only consumer is
             // couiFloatingSurface.
             layer.record {
-                drawContent()
+                this@drawWithContent.drawContent()
             }
         }
         // The clip is placed after recording, so the spotlight and feedback drawing that follow
