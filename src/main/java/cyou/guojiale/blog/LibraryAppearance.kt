@@ -4,7 +4,7 @@
  * one card: interface style and theme colour, which run their callbacks on a tap, and the
  * floating-dock and liquid-glass switches, which hand the new value to theirs. Every callback
  * rebuilds the activity, so the rows hold no state of their own. LibraryTheme gives the content
- * the palette as a Material 3 colour scheme, and for style 2 the COUI themes as well.
+ * the palette as a Material 3 colour scheme, and for style 2 the COUI theme the kmp bar reads.
  */
 package cyou.guojiale.blog
 
@@ -34,6 +34,9 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.github.dortalor.coui.kmp.theme.COUITheme
+import io.github.dortalor.coui.kmp.theme.darkColorScheme as couiDarkColorScheme
+import io.github.dortalor.coui.kmp.theme.lightColorScheme as couiLightColorScheme
 import java.util.function.Consumer
 
 object LibraryAppearance {
@@ -79,7 +82,8 @@ object LibraryAppearance {
 
     /**
      * Material 3 colours from the palette (0 surface, 1 card, 2 ink, 3 muted, 4 accent, 5 tint,
-     * 6 edge) for every style, which is also the Miuix look; style 2 reads its accent from slot 2.
+     * 6 edge) for every style, which is also the Miuix look; style 2 reads its accent from slot 2
+     * and adds COUITheme, whose own schemes carry the same default accents (0xFF0080FF, 0xFF1A8CFF).
      */
     @Composable
     fun LibraryTheme(style: Int, dark: Boolean, palette: IntArray, content: @Composable () -> Unit) {
@@ -91,7 +95,10 @@ object LibraryAppearance {
             onBackground = Color(palette[2]), onSurface = Color(palette[2]), onSurfaceVariant = Color(palette[3]),
             outline = Color(palette[6]),
         )
-        MaterialTheme(colorScheme = scheme, content = content)
+        MaterialTheme(colorScheme = scheme) {
+            if (style == 2) COUITheme(if (dark) couiDarkColorScheme() else couiLightColorScheme(), content = content)
+            else content()
+        }
     }
 
     @Composable

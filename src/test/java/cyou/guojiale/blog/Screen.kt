@@ -1,0 +1,82 @@
+package cyou.guojiale.blog
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Drives MainActivity as a user does: opens it from the launcher, reads what is shown, taps it. */
+object Screen {
+    /** Launches MainActivity with the launcher's intent and waits until the seed feed is shown. */
+    fun launch(): MainActivity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle(activity) { "正在读取文章…" !in it }
+        return activity
+    }
+
+    /** Runs the main looper, letting background jobs post back, until done holds or 20 s pass. */
+    fun settle(activity: MainActivity, done: (List<String>) -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000L
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done(texts(activity.window.decorView))) return
+            Thread.sleep(50)
+        } while (System.nanoTime() < end)
+    }
+
+    /** Texts of the shown TextViews and Compose text nodes, in drawing order. */
+    fun texts(view: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (view.visibility != View.VISIBLE) return out
+        if (view is TextView && view.text.isNotEmpty()) out += view.text.toString()
+        if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode, out)
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        return out
+    }
+
+    private fun collect(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach { collect(it, out) }
+    }
+
+    /** The view and all views below it, level by level. */
+    fun views(root: View): Sequence<View> = generateSequence(listOf(root)) { views ->
+        views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
+    }.flatten()
+
+    /** Taps the centre of the Compose node that shows text, with a down and an up event. */
+    fun tap(activity: MainActivity, text: String) {
+        val roots = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+        val (root, node) = roots.firstNotNullOf { root ->
+            generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { l -> l.flatMap { it.children }.ifEmpty { null } }
+                .flatten().firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+                ?.let { root to it }
+        }
+        val c = node.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Draws the window into a PNG file (needs NATIVE graphics). */
+    fun png(activity: MainActivity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
