@@ -31,9 +31,8 @@ import kotlin.math.floor
 
 internal class CouiShadowRenderer(surfaceCount: Int = 1) {
     // 不同系数的静态材质共享同一组 GPU 资源，实例只保存最近一次投影树。
-    private val shared = SharedShadowResources.bundle
-    private val specifications = shared.specifications
-    private val lutShader = shared.lutShader
+    private val specifications get() = SharedShadowResources.bundle.specifications
+    private val lutShader get() = SharedShadowResources.bundle.lutShader
     /**
      * Per-instance cache of node clip shaders: index 0 holds the oval shader and index 1 the other
      * shapes.
