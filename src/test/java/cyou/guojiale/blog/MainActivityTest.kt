@@ -63,4 +63,25 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
         assertEquals("author@blog.example", shadowOf(dialog).message)
     }
+
+    /** Appearance: COUI 17 from the style menu, then the floating dock; both stored and the dock rebuilt. */
+    @Test
+    fun appearanceSwitchesToTheFloatingCouiDock() {
+        val activity = Screen.launch()
+        Screen.tap(activity, "我的")
+        Screen.views(activity.window.decorView).filterIsInstance<TextView>().first { it.text == "外观" }
+            .let { (it.parent.parent as android.view.View).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        Screen.tap(activity, "界面风格")
+        val menu = ShadowDialog.getLatestDialog().window!!.decorView
+        (Screen.views(menu).filterIsInstance<TextView>().first { it.text == "COUI 17" }.parent as android.view.View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        Screen.tap(activity, "悬浮底栏")
+        val prefs = activity.getSharedPreferences("appearance", 0)
+        assertEquals(2, prefs.getInt("uiStyle", 0))
+        assertTrue(prefs.getBoolean("floating", false))
+        val texts = Screen.texts(activity.window.decorView)
+        // The floating COUI dock has three tabs; the profile is its avatar action.
+        assertTrue("texts: $texts", texts.containsAll(listOf("外观", "COUI 17", "首页", "文章", "项目")) && "我的" !in texts)
+    }
 }
