@@ -1,6 +1,7 @@
 package cyou.guojiale.blog
 
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -8,6 +9,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,12 +17,17 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.robolectric.Robolectric
+import servers.BlogServers
 import org.robolectric.Shadows.shadowOf
 
 /** Drives MainActivity as a user does: opens it from the launcher, reads what is shown, taps it. */
 object Screen {
-    /** Launches MainActivity with the launcher's intent and waits until the seed feed is shown. */
+    /**
+     * Starts the stand-in servers with fresh state, launches MainActivity with the launcher's
+     * intent and waits until a feed is shown.
+     */
     fun launch(): MainActivity {
+        BlogServers.start()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle(activity) { "正在读取文章…" !in it }
@@ -56,12 +63,15 @@ object Screen {
         views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
     }.flatten()
 
-    /** Taps the centre of the Compose node that shows text, with a down and an up event. */
+    /** Taps the centre of the Compose node that shows text (or is described by it), with a down and an up event. */
     fun tap(activity: MainActivity, text: String) {
         val roots = views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
         val (root, node) = roots.firstNotNullOf { root ->
             generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { l -> l.flatMap { it.children }.ifEmpty { null } }
-                .flatten().firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+                .flatten().firstOrNull {
+                    it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true ||
+                        it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+                }
                 ?.let { root to it }
         }
         val c = node.boundsInRoot.center
@@ -69,6 +79,24 @@ object Screen {
         root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
         root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks the nearest clickable view that shows text or is described by it, under root. */
+    fun click(root: View, text: String) {
+        var view: View? = views(root).first { (it as? TextView)?.text?.toString() == text || it.contentDescription == text }
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A main-frame request for url, as a tapped link in a WebView makes it. */
+    fun linkTap(url: String): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
     /** Draws the window into a PNG file (needs NATIVE graphics). */

@@ -8,9 +8,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start (README: `mvn -B -q test -Dtest=StartApp`): opens MainActivity under Robolectric as
- * the launcher does, prints the texts on screen and writes the window to target/start.png. Its
- * name matches none of surefire's test patterns, so `mvn test` leaves it out.
+ * The start (README: `mvn -B -q test -Dtest=StartApp`): starts the stand-in servers, opens
+ * MainActivity under Robolectric as the launcher does, waits for the network feed, prints the
+ * texts on screen and writes the window to target/start.png. Its name matches none of
+ * surefire's test patterns, so `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,6 +20,8 @@ class StartApp {
     @Test
     fun start() {
         val activity = Screen.launch()
+        // The stand-in's feed replaces the seed once it is fetched and cached.
+        Screen.settle(activity) { java.io.File(activity.cacheDir, "feed.xml").isFile }
         Screen.texts(activity.window.decorView).forEach(::println)
         val shot = File("target/start.png")
         Screen.png(activity, shot)
