@@ -4,8 +4,8 @@
  * admin.password setting; a login sets the session cookie and returns its CSRF token, which every
  * POST must carry with the admin Origin. Drafts are kept beside the site's published posts, each
  * state with a revision that a save must name; a publish starts a job that moves queued → running
- * → success (or failed, when the post can't be built) on successive polls and then publishes into
- * the site. Every reply is JSON; errors are {"error"} with 4xx.
+ * → success (or failed, when the post can't be built) on successive polls, the build taking
+ * admin.build.polls of them, and then publishes into the site. Every reply is JSON; errors are {"error"} with 4xx.
  */
 package servers;
 
@@ -87,7 +87,8 @@ final class Admin {
     }
 
     private synchronized JSONObject login(HttpExchange exchange, JSONObject body) throws Exception {
-        if (!BlogServers.setting("admin.password").equals(body.optString("password"))) throw new Refusal(401, "后台密码不正确");
+        // 403, not 401: the JDK's HTTP client (the tests' host) drops a 401's body on a streamed POST.
+        if (!BlogServers.setting("admin.password").equals(body.optString("password"))) throw new Refusal(403, "后台密码不正确");
         String cookie = BlogServers.randomHex(32), csrf = BlogServers.randomHex(24);
         sessions.put(cookie, new Object[]{csrf, System.currentTimeMillis() + 1000L * Long.parseLong(BlogServers.setting("admin.session.seconds"))});
         exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + cookie + "; Path=/; HttpOnly; Secure; SameSite=Strict");
@@ -183,12 +184,13 @@ final class Admin {
         return new JSONObject().put("id", id);
     }
 
-    /** Each poll moves the job one step; the third builds the post into the site, or fails. */
+    /** Each poll moves the job one step; the last of admin.build.polls builds the post into the site, or fails. */
     private JSONObject job(String id) throws Exception {
         Job job = jobs.get(id);
         if (job == null) throw new Refusal(404, "没有这个发布任务");
-        job.polls = Math.min(job.polls + 1, 3);
-        if (job.polls < 3) return new JSONObject().put("status", job.polls == 1 ? "queued" : "running");
+        int build = Integer.parseInt(BlogServers.setting("admin.build.polls"));
+        job.polls = Math.min(job.polls + 1, build);
+        if (job.polls < build) return new JSONObject().put("status", job.polls == 1 ? "queued" : "running");
         if (!DATE.matcher(job.post.fields.optString("published")).matches())
             return new JSONObject().put("status", "failed").put("message", "构建失败：缺少发布日期");
         if (site.post(job.slug) != job.post) {
