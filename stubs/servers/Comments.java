@@ -4,6 +4,8 @@
  * reads. Comments live in memory. A request without a valid accessToken is issued one, which then
  * owns the comments it posts. The moderator's token is the MD5 of the moderator password setting.
  * Refusals come back as {"code", "message"}; more requests a minute than the setting allows get 429.
+ * When the comments.response.bytes setting is given, each reply is cut to that many bytes, as a
+ * faulty proxy passes a reply on cut short (unset, as in servers.properties, replies are whole).
  */
 package servers;
 
@@ -70,7 +72,10 @@ final class Comments {
             response = new JSONObject().put("code", refusal.code).put("message", refusal.getMessage());
         }
         if (issued) response.put("accessToken", token);
-        BlogServers.send(exchange, 200, "application/json; charset=utf-8", BlogServers.utf8(response.toString()));
+        byte[] reply = BlogServers.utf8(response.toString());
+        String cut = BlogServers.setting("comments.response.bytes");
+        if (cut != null) reply = java.util.Arrays.copyOf(reply, Math.min(reply.length, Integer.parseInt(cut)));
+        BlogServers.send(exchange, 200, "application/json; charset=utf-8", reply);
     }
 
     private synchronized boolean limited() {

@@ -3382,7 +3382,7 @@ public final class MainActivity extends ComponentActivity {
             String target = rid;
             jobsComments.execute(() -> {
                 Exception fail = null;
-                try { twikoo.send(article.url, article.title, visitor, mail, content, root, target); }
+                try { twikoo.send(article.url, article.title, visitor, mail, content, target, root); }
                 catch (Exception ex) { fail = ex; }
                 persistCommentVisitor();
                 Exception result = fail;
