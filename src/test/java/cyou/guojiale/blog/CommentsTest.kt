@@ -2,7 +2,6 @@ package cyou.guojiale.blog
 
 import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.text.InputType
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -255,7 +254,6 @@ internal object Commenting {
     fun verifyModerator(activity: MainActivity, password: String) {
         Screen.views(activity.window.decorView).filterIsInstance<EditText>().first().setText(password)
         Screen.click(activity.window.decorView, "验证")
-        shadowOf(Looper.getMainLooper()).idle()
         Screen.settle(activity) { "正在验证…" !in it && "正在加载评论…" !in it }
     }
 }
