@@ -4,6 +4,8 @@
  * reads. Comments live in memory. A request without a valid accessToken is issued one, which then
  * owns the comments it posts. The moderator's token is the MD5 of the moderator password setting.
  * Refusals come back as {"code", "message"}; more requests a minute than the setting allows get 429.
+ * When the comments.response.bytes setting is given, each reply is cut to that many bytes, as a
+ * faulty proxy passes a reply on cut short (unset, as in servers.properties, replies are whole).
  */
 package servers;
 
@@ -26,7 +28,7 @@ final class Comments {
     private static final int PAGE = 8;
 
     private static final class Comment {
-        String id, url, href, title, nick, mail, comment, pid = "", rid = "", owner;
+        String id, url, href, title, nick, mail, comment, root = "", parent = "", owner;
         long created;
         boolean spam;
     }
@@ -70,7 +72,10 @@ final class Comments {
             response = new JSONObject().put("code", refusal.code).put("message", refusal.getMessage());
         }
         if (issued) response.put("accessToken", token);
-        BlogServers.send(exchange, 200, "application/json; charset=utf-8", BlogServers.utf8(response.toString()));
+        byte[] reply = BlogServers.utf8(response.toString());
+        String cut = BlogServers.setting("comments.response.bytes");
+        if (cut != null) reply = java.util.Arrays.copyOf(reply, Math.min(reply.length, Integer.parseInt(cut)));
+        BlogServers.send(exchange, 200, "application/json; charset=utf-8", reply);
     }
 
     private synchronized boolean limited() {
@@ -128,19 +133,19 @@ final class Comments {
         String url = article(request);
         long before = request.optLong("before", 0);
         List<Comment> shown = newest(c -> c.url.equals(url) && !c.spam);
-        List<Comment> tops = shown.stream().filter(c -> c.rid.isEmpty() && (before <= 0 || c.created < before)).collect(Collectors.toList());
+        List<Comment> tops = shown.stream().filter(c -> c.root.isEmpty() && (before <= 0 || c.created < before)).collect(Collectors.toList());
         JSONArray data = new JSONArray();
         for (Comment top : tops.subList(0, Math.min(PAGE, tops.size()))) {
             JSONArray replies = new JSONArray();
             for (int i = shown.size() - 1; i >= 0; i--) {
                 Comment reply = shown.get(i);
-                if (!reply.rid.equals(top.id)) continue;
-                Comment to = find(reply.pid);
+                if (!reply.root.equals(top.id)) continue;
+                Comment to = find(reply.parent);
                 replies.put(json(reply, token).put("ruser", new JSONObject().put("nick", to == null ? top.nick : to.nick)));
             }
             data.put(json(top, token).put("replies", replies));
         }
-        long count = shown.stream().filter(c -> c.rid.isEmpty() || find(c.rid) != null && !find(c.rid).spam).count();
+        long count = shown.stream().filter(c -> c.root.isEmpty() || find(c.root) != null && !find(c.root).spam).count();
         return new JSONObject().put("data", data).put("count", count).put("more", tops.size() > PAGE);
     }
 
@@ -167,11 +172,12 @@ final class Comments {
         if (comment.comment.length() > 10_000) throw new Refusal(400, "评论太长了");
         if (comment.nick.isEmpty()) throw new Refusal(400, "请填写昵称");
         if (!comment.mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Refusal(400, "邮箱格式不正确");
-        if (!request.optString("rid").isEmpty()) {
-            Comment root = find(request.optString("rid")), parent = find(request.optString("pid"));
-            if (root == null || parent == null || !root.rid.isEmpty() || !root.url.equals(comment.url)) throw new Refusal(400, "回复的评论不存在");
-            comment.rid = root.id;
-            comment.pid = parent.id;
+        // A reply names its thread's top-level comment as pid and the comment it answers as rid.
+        if (!request.optString("pid").isEmpty()) {
+            Comment root = find(request.optString("pid")), parent = find(request.optString("rid"));
+            if (root == null || parent == null || !root.root.isEmpty() || !root.url.equals(comment.url)) throw new Refusal(400, "回复的评论不存在");
+            comment.root = root.id;
+            comment.parent = parent.id;
         }
         comment.id = BlogServers.randomHex(12);
         comment.owner = token;
@@ -198,7 +204,7 @@ final class Comments {
     /** Removes the comment and its replies; 1 when it was there, else 0. */
     private int remove(Comment comment) {
         if (comment == null) return 0;
-        comments.removeIf(c -> c == comment || c.rid.equals(comment.id));
+        comments.removeIf(c -> c == comment || c.root.equals(comment.id));
         return 1;
     }
 

@@ -24,13 +24,14 @@ import org.robolectric.Shadows.shadowOf
 object Screen {
     /**
      * Starts the stand-in servers with fresh state, launches MainActivity with the launcher's
-     * intent and waits until a feed is shown.
+     * intent and waits until the feed's network round has ended (it rebuilds the home page).
      */
     fun launch(): MainActivity {
         BlogServers.start()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle(activity) { "正在读取文章…" !in it }
+        val busy = MainActivity::class.java.getDeclaredField("feedBusy").apply { isAccessible = true }
+        settle(activity) { !busy.getBoolean(activity) }
         return activity
     }
 

@@ -20,8 +20,6 @@ class StartApp {
     @Test
     fun start() {
         val activity = Screen.launch()
-        // The stand-in's feed replaces the seed once it is fetched and cached.
-        Screen.settle(activity) { java.io.File(activity.cacheDir, "feed.xml").isFile }
         Screen.texts(activity.window.decorView).forEach(::println)
         val shot = File("target/start.png")
         Screen.png(activity, shot)
