@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -51,17 +52,26 @@ class ComposeHarness(content: @Composable () -> Unit) {
     fun bounds(text: String): Rect =
         nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInRoot
 
+    fun descriptions(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    /** Bounds of the node whose content description starts with [prefix]. */
+    fun describedBounds(prefix: String): Rect =
+        nodes().first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.startsWith(prefix) } }.boundsInRoot
+
     /** Touches down on the node showing [text], moves by [dy] px in steps, runs [beforeUp], then lifts. */
-    fun drag(text: String, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
-        val c = bounds(text).center
+    fun drag(text: String, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) =
+        dragAt(bounds(text).center, dy = dy, steps = steps, beforeUp = beforeUp)
+
+    /** Touches down at [start], moves by ([dx], [dy]) px in steps of 16 ms, runs [beforeUp], then lifts. */
+    fun dragAt(start: Offset, dx: Float = 0f, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
         val t = SystemClock.uptimeMillis()
-        fun send(action: Int, at: Long, y: Float) {
-            root.view.dispatchTouchEvent(MotionEvent.obtain(t, at, action, c.x, y, 0))
+        fun send(action: Int, at: Long, x: Float, y: Float) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(t, at, action, x, y, 0))
             idle()
         }
-        send(MotionEvent.ACTION_DOWN, t, c.y)
-        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, t + 16L * i, c.y + dy * i / steps)
+        send(MotionEvent.ACTION_DOWN, t, start.x, start.y)
+        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, t + 16L * i, start.x + dx * i / steps, start.y + dy * i / steps)
         beforeUp()
-        send(MotionEvent.ACTION_UP, t + 16L * (steps + 1), c.y + dy)
+        send(MotionEvent.ACTION_UP, t + 16L * (steps + 1), start.x + dx, start.y + dy)
     }
 }

@@ -71,7 +71,7 @@ fun LunarDatePicker(
     colors: NumberPickerColors = NumberPickerDefaults.colors(),
     dividerColor: Color = COUITheme.colorScheme.divider,
     textStyle: TextStyle = COUITheme.textStyles.headlineM,
-    itemHeight: Dp = NumberPickerDefaults.itemHeight,
+    itemHeight: Dp = NumberPickerDefaults.ItemHeight,
     insideMargin: PaddingValues = LunarDatePickerDefaults.insideMargin
 
 ) {
@@ -220,9 +220,9 @@ fun LunarDatePicker(
 
     Row(
         modifier = modifier
-            .widthIn(max = NumberPickerDefaults.pickersMaxWidth)
+            .widthIn(max = NumberPickerDefaults.PickersMaxWidth)
             .fillMaxWidth()
-            .numberPickerDividers(dividerColor = dividerColor)
+            .numberPickerDividers(color = dividerColor)
             .padding(insideMargin),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
@@ -238,8 +238,8 @@ fun LunarDatePicker(
                         enabled = enabled,
                         range = yearRange,
                         label = yearLabel,
-                        loopEnabled = true,
-                        stepInterval = LunarDatePickerDefaults.yearStepInterval,
+                        wrapAround = true,
+                        longPressStepInterval = LunarDatePickerDefaults.yearStepInterval,
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,
@@ -251,8 +251,8 @@ fun LunarDatePicker(
                         enabled = enabled,
                         range = monthRange,
                         label = monthIndexLabel,
-                        loopEnabled = loopInner,
-                        stepInterval = LunarDatePickerDefaults.monthStepInterval,
+                        wrapAround = loopInner,
+                        longPressStepInterval = LunarDatePickerDefaults.monthStepInterval,
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,
@@ -264,8 +264,8 @@ fun LunarDatePicker(
                         enabled = enabled,
                         range = dayRange,
                         label = dayLabel,
-                        loopEnabled = loopInner,
-                        stepInterval = LunarDatePickerDefaults.dayStepInterval,
+                        wrapAround = loopInner,
+                        longPressStepInterval = LunarDatePickerDefaults.dayStepInterval,
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,

@@ -15,7 +15,7 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 收集位置变化：跟踪速度、按滞回阈值跃迁并触发触觉/点击与回调。 */
-private class NumberPickerCollector(
+internal class NumberPickerPositionCollector(
     private val position: Animatable<Float, AnimationVector1D>,
     private val tracker: NumberPickerTracker,
     private val latestRowPx: androidx.compose.runtime.State<Float>,
@@ -61,10 +61,10 @@ private class NumberPickerCollector(
                 valueAt(
                     ignoredIndex = latestIgnoredIndex,
                     rangeStart = latestRangeStart,
-                    index = wrapIndex(
+                    i = wrapIndex(
                         canWrap = latestCanWrap,
                         itemCount = latestItemCount,
-                        index = index
+                        i = index
                     ),
                 ),
             )

@@ -1,5 +1,5 @@
 /*
- * Draws a wheel-style number picker on a single Spacer canvas and turns touch, long-press, fling
+ * Draws a wheel-style number picker on a single Box canvas and turns touch, long-press, fling
  * and accessibility input into value changes. One unbounded Animatable holds the continuous page
  * position: gestures, taps, steps and flings all move it through `launchAnimation`, which keeps at
  * most one job driving it. A long-lived snapshotFlow collector watches that position and reports
@@ -16,7 +16,7 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.utils.rememberCouiScaledHaptic
@@ -254,7 +255,7 @@ fun NumberPicker(
         // Keyed on Unit, so this collector starts once and sees later parameter changes only
         // through the State holders passed in.
         val collector = NumberPickerPositionCollector(
-            animatable = animatable,
+            position = animatable,
             tracker = tracker,
             latestRowPx = latestRowPx,
             latestMaxFlingVelocity = latestMaxFlingVelocity,
@@ -273,7 +274,7 @@ fun NumberPicker(
 
     // Each drawn row is measured in both styles, and up to visibleItemCount + 3 rows are drawn, so
     // with 3 visible rows the cache holds (6 × 2) + 2 = 14 layouts.
-    val textMeasurer = rememberTextMeasurer(maxCacheSize = ((visibleItemCount + 3) * 2) + 2)
+    val textMeasurer = rememberTextMeasurer(cacheSize = ((visibleItemCount + 3) * 2) + 2)
     val scaledTextStyle = remember(textStyle) {
         // A null weight falls back to Medium, and line height is cleared so the baseline maths
         // below is not shifted by extra leading.
@@ -311,7 +312,9 @@ fun NumberPicker(
 
     val semanticsDescription =
         if (isIgnored) NumberPickerIgnoredDescription else label(value.coerceIn(range))
-    Spacer(
+    // A Box takes the minimum width it is given, so the wheel is MinWidth wide without a width
+    // from the caller (a Spacer would measure 0 wide inside it).
+    Box(
         modifier
             .widthIn(min = NumberPickerDefaults.MinWidth)
             .height(visibleItemCount * itemHeight)
@@ -420,7 +423,7 @@ internal fun wrapIndex(
 ): Int = if (canWrap.value) i.mod(itemCount.value) else i.coerceIn(0, itemCount.value - 1)
 
 /** Clamp a continuous page position to the non-wrapping gesture bounds. */
-private fun clampPosition(
+internal fun clampPosition(
     canWrap: State<Boolean>,
     itemCount: State<Int>,
     targetPosition: Float,
@@ -549,7 +552,7 @@ private suspend fun AwaitPointerEventScope.numberPickerGesture(
  * Animate the page to the nearest integer row (clamped when not wrapping), then rebase the page
  * onto the wrapped index unless it already rests there.
  */
-private suspend fun settle(
+internal suspend fun settle(
     animatable: Animatable<Float, AnimationVector1D>,
     tracker: NumberPickerTracker,
     canWrap: State<Boolean>,
@@ -578,7 +581,7 @@ private suspend fun settle(
 }
 
 /** Cancel the page's current animation and run `block` in its place. */
-private fun launchAnimation(
+internal fun launchAnimation(
     scope: CoroutineScope,
     job: MutableState<Job?>,
     block: suspend () -> Unit,
@@ -593,7 +596,7 @@ private fun launchAnimation(
  * Move by `delta` rows and settle. While an animation is running, the step counts from its target
  * rather than from the current position.
  */
-private fun step(
+internal fun step(
     animatable: Animatable<Float, AnimationVector1D>,
     animationJob: MutableState<Job?>,
     canWrap: State<Boolean>,
@@ -638,7 +641,7 @@ private fun step(
  * Decay the given fling velocity, quantise the distance to rows, animate to the resulting integer
  * row and settle there.
  */
-private fun fling(
+internal fun fling(
     density: Density,
     canWrap: State<Boolean>,
     itemCount: State<Int>,
@@ -692,7 +695,7 @@ private fun DrawScope.drawNumberPickerRows(
     unselectedColor: Color,
 ) {
     // Row height here comes from the drawn size, so the drawing follows whatever height the layout
-    // actually gave the Spacer.
+    // actually gave the Box.
     val pickerRowPx = size.height / visibleItemCount
     val centerY = size.height / 2f
     val bandTop = centerY - NumberPickerBandHalfHeight.toPx()

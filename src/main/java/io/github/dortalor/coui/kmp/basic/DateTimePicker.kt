@@ -68,15 +68,15 @@ fun DateTimePicker(
     todayLabel: String = DateTimePickerDefaults.todayLabel(),
     amLabel: String = TimePickerDefaults.amLabel(),
     pmLabel: String = TimePickerDefaults.pmLabel(),
-    hourUnit: String = TimePickerDefaults.hourUnit,
-    minuteUnit: String = TimePickerDefaults.minuteUnit,
+    hourUnit: String = TimePickerDefaults.HourUnit,
+    minuteUnit: String = TimePickerDefaults.MinuteUnit,
     dateColumnWidth: Dp = DateTimePickerDefaults.dateColumnWidth(),
-    timeColumnWidth: Dp = DateTimePickerDefaults.timeColumnWidth,
+    timeColumnWidth: Dp = DateTimePickerDefaults.TimeColumnWidth,
     colors: NumberPickerColors = NumberPickerDefaults.colors(),
     dividerColor: Color = COUITheme.colorScheme.divider,
     textStyle: TextStyle = COUITheme.textStyles.headlineM,
-    itemHeight: Dp = NumberPickerDefaults.itemHeight,
-    insideMargin: PaddingValues = DateTimePickerDefaults.insideMargin,
+    itemHeight: Dp = NumberPickerDefaults.ItemHeight,
+    insideMargin: PaddingValues = DateTimePickerDefaults.InsideMargin,
 ) {
     // Date column works in epoch days between the first day and the last day of the year range.
     val pivotYear = remember { value.date.year }
@@ -169,7 +169,7 @@ fun DateTimePicker(
     // Dividers are inset only in 24-hour mode, and the inner margin is applied inside the divider
     // drawing.
     BoxWithConstraints(
-        modifier = modifier.widthIn(max = NumberPickerDefaults.pickersMaxWidth).fillMaxWidth().numberPickerDividers(dividerColor, if (is24Hour) numberPickerDividerInset else 0.dp).padding(insideMargin),
+        modifier = modifier.widthIn(max = NumberPickerDefaults.PickersMaxWidth).fillMaxWidth().numberPickerDividers(dividerColor, if (is24Hour) NumberPickerDividerInset else 0.dp).padding(insideMargin),
         contentAlignment = Alignment.Center,
     ) {
         // The zero check avoids division by zero. Example: date 120dp and time 60dp give a total
@@ -182,13 +182,13 @@ fun DateTimePicker(
         Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             // The index is the epoch day itself, so the wheel spans every day in the range.
             NumberPicker(
-                index = dayCol,
-                onIndexChange = onDayChange,
+                value = dayCol,
+                onValueChange = onDayChange,
                 modifier = Modifier.width(dateW),
                 enabled = enabled,
-                valueRange = yearMinDays..yearMaxDays,
-                labelProvider = dayLabel,
-                separator = false,
+                range = yearMinDays..yearMaxDays,
+                label = dayLabel,
+                wrapAround = false,
                 colors = colors,
                 textStyle = textStyle,
                 itemHeight = itemHeight,
@@ -196,20 +196,20 @@ fun DateTimePicker(
             // Defined once and placed before or after the hour column according to amPmFirst; it
             // is only shown in 12-hour mode.
             val meridiem: @Composable () -> Unit = {
-                NumberPicker(index = if (hourCol < 12) 0 else 1, onIndexChange = onMeridiemChange, modifier = Modifier.width(timeW), enabled = enabled, valueRange = 0..1, labelProvider = meridiemLabel, separator = false, colors = colors, textStyle = textStyle, itemHeight = itemHeight)
+                NumberPicker(value = if (hourCol < 12) 0 else 1, onValueChange = onMeridiemChange, modifier = Modifier.width(timeW), enabled = enabled, range = 0..1, label = meridiemLabel, wrapAround = false, colors = colors, textStyle = textStyle, itemHeight = itemHeight)
             }
             if (!is24Hour && amPmFirst) meridiem()
             // In 12-hour mode 0 maps to 12 and 13 maps to 1.
             val displayHour = if (is24Hour) hourCol else ((hourCol % 12).let { if (it == 0) 12 else it })
             NumberPicker(
-                index = displayHour,
-                onIndexChange = onHourChange,
+                value = displayHour,
+                onValueChange = onHourChange,
                 modifier = Modifier.width(timeW),
                 enabled = enabled,
-                valueRange = if (is24Hour) 0..23 else 1..12,
-                labelProvider = if (is24Hour) TwoDigitMinuteLabel else PlainHourLabel,
-                suffix = hourUnit,
-                separator = true,
+                range = if (is24Hour) 0..23 else 1..12,
+                label = if (is24Hour) TwoDigitMinuteLabel else PlainHourLabel,
+                unit = hourUnit,
+                wrapAround = true,
                 colors = colors,
                 textStyle = textStyle,
                 itemHeight = itemHeight,
@@ -217,14 +217,14 @@ fun DateTimePicker(
             // In five-step mode the index floors: minute 37 shows index 7 ("35"), and no change is
             // sent until the user scrolls.
             NumberPicker(
-                index = if (minuteFiveStep) minuteCol / 5 else minuteCol,
-                onIndexChange = onMinuteChange,
+                value = if (minuteFiveStep) minuteCol / 5 else minuteCol,
+                onValueChange = onMinuteChange,
                 modifier = Modifier.width(timeW),
                 enabled = enabled,
-                valueRange = if (minuteFiveStep) 0..11 else 0..59,
-                labelProvider = minuteLabel,
-                suffix = minuteUnit,
-                separator = true,
+                range = if (minuteFiveStep) 0..11 else 0..59,
+                label = minuteLabel,
+                unit = minuteUnit,
+                wrapAround = true,
                 colors = colors,
                 textStyle = textStyle,
                 itemHeight = itemHeight,

@@ -44,12 +44,12 @@ private suspend fun AwaitPointerEventScope.numberPickerDrag(
     // a centre at 150.
     val itemHeight = size.height.toFloat() / visibleItemCount
     val viewCenter = size.height.toFloat() / 2f
-    numberPickerSetPressed(pressed, true)
+    pressed.value = true
 
     // This is read before the cancel below, so a press that interrupts a running scroll only stops
     // it and never starts a hold step.
-    val wasAnimating = numberPickerAnimationJob(animationJob)?.isActive == true
-    numberPickerAnimationJob(animationJob)?.cancel()
+    val wasAnimating = animationJob.value?.isActive == true
+    animationJob.value?.cancel()
     val holdDirection = if (wasAnimating) {
         0
     } else {
@@ -64,8 +64,8 @@ private suspend fun AwaitPointerEventScope.numberPickerDrag(
         }
     }
     val holdJob = if (holdDirection != 0) {
-        coroutineScope.launch(
-            block = holdJobBlock(
+        coroutineScope.launch {
+            holdJob(
                 longPressTimeout,
                 holdDirection,
                 position,
@@ -76,7 +76,7 @@ private suspend fun AwaitPointerEventScope.numberPickerDrag(
                 coroutineScope,
                 latestStepInterval
             )
-        )
+        }
     } else {
         null
     }
@@ -105,27 +105,22 @@ private suspend fun AwaitPointerEventScope.numberPickerDrag(
             // animation stop, and the drag is anchored at the current position.
             if (!dragging && abs(drag.position.y - down.position.y) > touchSlop) {
                 holdJob?.cancel()
-                numberPickerAnimationJob(animationJob)?.cancel()
+                animationJob.value?.cancel()
                 dragStartPosition = position.value
                 dragging = true
             } else if (dragging) {
                 // Position moves against the finger in item units and accumulates per event: a 30
                 // px downward move with 60 px rows subtracts 0.5, and each result goes through
                 // wrap or clamp.
-                val nextPosition = numberPickerClampPosition(
+                val nextPosition = clampPosition(
                     canWrap = latestCanWrap,
                     itemCount = latestItemCount,
-                    value = dragStartPosition - (drag.position.y - lastPointerY) / itemHeight
+                    targetPosition = dragStartPosition - (drag.position.y - lastPointerY) / itemHeight
                 )
                 dragStartPosition = nextPosition
                 // These per-move launches are not stored in animationJob, so later isActive checks
                 // do not see them.
-                coroutineScope.launch(
-                    block = animationBlock3(
-                        position,
-                        nextPosition
-                    )
-                )
+                coroutineScope.launch { position.snapTo(nextPosition) }
             }
             if (dragging) {
                 // Events are consumed only once dragging, which leaves plain taps unconsumed.
@@ -141,40 +136,35 @@ private suspend fun AwaitPointerEventScope.numberPickerDrag(
     }
 
     holdJob?.cancel()
-    numberPickerSetPressed(pressed, false)
+    pressed.value = false
     // Velocity is limited to ±maxFlingVelocity before any threshold test.
     val velocityY = velocityTracker.calculateVelocity().y.coerceIn(-maxFlingVelocity, maxFlingVelocity)
-    val hasAnimation = numberPickerAnimationJob(animationJob)?.isActive == true
+    val hasAnimation = animationJob.value?.isActive == true
 
     // A fling needs a real release faster than minFlingVelocity, and it starts from
     // dragStartPosition while dragging, because position may still trail the launched moves.
     if (sawUp && abs(velocityY) > minFlingVelocity) {
-        numberPickerFling(
+        fling(
             density = density,
-            latestCanWrap = latestCanWrap,
-            latestItemCount = latestItemCount,
-            position = position,
-            pickerTracker = pickerTracker,
-            coroutineScope = coroutineScope,
+            canWrap = latestCanWrap,
+            itemCount = latestItemCount,
+            animatable = position,
+            tracker = pickerTracker,
+            scope = coroutineScope,
             animationJob = animationJob,
-            velocity = velocityY * numberPickerFlingVelocityRatio,
-            itemHeight = itemHeight,
-            initialPosition = if (dragging) dragStartPosition else position.value
+            velocity = velocityY * NumberPickerFlingVelocityRatio,
+            rowPx = itemHeight,
+            position = if (dragging) dragStartPosition else position.value
         )
     } else if (!sawUp || abs(upY - down.position.y) > touchSlop || upTime - down.uptimeMillis >= longPressTimeout) {
         // A lost pointer, movement past the slop, or a press held past longPressTimeout is not a
         // tap. In that case a settle animation is launched only when no tracked animation is
         // already running.
         if (!hasAnimation) {
-            numberPickerLaunchAnimation(
-                coroutineScope = coroutineScope,
-                animationJob = animationJob,
-                block = animationBlock2(
-                    position,
-                    pickerTracker,
-                    latestCanWrap,
-                    latestItemCount
-                )
+            launchAnimation(
+                scope = coroutineScope,
+                job = animationJob,
+                block = { settleAfterSnap(position, pickerTracker, latestCanWrap, latestItemCount) }
             )
         }
     } else {
@@ -182,26 +172,21 @@ private suspend fun AwaitPointerEventScope.numberPickerDrag(
         // floor(4.16) = 4, minus 2, so 2. Only the sign is passed on, so one step of +1.
         val targetIndex = floor(upY / itemHeight).toInt() - visibleItemCount / 2
         if (targetIndex != 0) {
-            numberPickerStep(
-                position = position,
+            step(
+                animatable = position,
                 animationJob = animationJob,
-                latestCanWrap = latestCanWrap,
-                latestItemCount = latestItemCount,
-                pickerTracker = pickerTracker,
-                coroutineScope = coroutineScope,
-                direction = sign(targetIndex.toFloat()).toInt()
+                canWrap = latestCanWrap,
+                itemCount = latestItemCount,
+                tracker = pickerTracker,
+                scope = coroutineScope,
+                delta = sign(targetIndex.toFloat()).toInt()
             )
         } else {
-            // A tap on the centre row itself launches animationBlock1 instead of stepping.
-            numberPickerLaunchAnimation(
-                coroutineScope = coroutineScope,
-                animationJob = animationJob,
-                block = animationBlock1(
-                    position,
-                    pickerTracker,
-                    latestCanWrap,
-                    latestItemCount
-                )
+            // A tap on the centre row itself settles the page on its row instead of stepping.
+            launchAnimation(
+                scope = coroutineScope,
+                job = animationJob,
+                block = { settle(position, pickerTracker, latestCanWrap, latestItemCount) }
             )
         }
     }

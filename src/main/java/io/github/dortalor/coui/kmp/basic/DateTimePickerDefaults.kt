@@ -34,7 +34,7 @@ object DateTimePickerDefaults {
         return remember(isZh, symbols, formatter) {
             if (isZh) {
                 { date ->
-                    val weekday = symbols.shortWeekdays[getDayOfWeek(date) % 7]
+                    val weekday = symbols.shortWeekdays[date.dayOfWeek % 7]
                     // Month 1..12 maps to index 0..11. For March 5 this gives shortMonths[2] +
                     // "05日 " + weekday.
                     symbols.shortMonths[date.month - 1] + date.day.toString().padStart(2, '0') + "日 " + weekday

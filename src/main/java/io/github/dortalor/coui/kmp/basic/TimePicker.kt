@@ -41,7 +41,7 @@ private val PlainLabel: (Int) -> String = { v -> v.toString() }
 /**
  * 时间轮选择器，由小时（0–23 或 1–12）、分钟（0–59）与十二小时制下的上午/下午三列拼成。
  *
- * 时间轴最大宽度取 [NumberPickerDefaults.pickersMaxWidth]，
+ * 时间轴最大宽度取 [NumberPickerDefaults.PickersMaxWidth]，
  * 使页面在宽屏上时间轮视觉上不会过宽。
  *
  * @param value 当前时间。
@@ -67,18 +67,18 @@ public fun TimePicker(
     amPmFirst: Boolean = TimePickerDefaults.localeAmPmFirst(),
     amLabel: String = TimePickerDefaults.amLabel(),
     pmLabel: String = TimePickerDefaults.pmLabel(),
-    hourUnit: String = TimePickerDefaults.hourUnit,
-    minuteUnit: String = TimePickerDefaults.minuteUnit,
+    hourUnit: String = TimePickerDefaults.HourUnit,
+    minuteUnit: String = TimePickerDefaults.MinuteUnit,
     visibleItemCount: Int = 3,
-    hourColumnWidth: Dp = TimePickerDefaults.hourColumnWidth,
-    minuteColumnWidth: Dp = TimePickerDefaults.minuteColumnWidth,
-    amPmColumnWidth: Dp = TimePickerDefaults.amPmColumnWidth,
+    hourColumnWidth: Dp = TimePickerDefaults.HourColumnWidth,
+    minuteColumnWidth: Dp = TimePickerDefaults.MinuteColumnWidth,
+    amPmColumnWidth: Dp = TimePickerDefaults.AmPmColumnWidth,
     colors: NumberPickerColors = NumberPickerDefaults.colors(),
     dividerColor: Color = COUITheme.colorScheme.divider,
     textStyle: TextStyle = COUITheme.textStyles.headlineM,
-    itemHeight: Dp = NumberPickerDefaults.itemHeight,
-    /** 内容区的内边距，默认 [TimePickerDefaults.insideMargin]。 */
-    insideMargin: PaddingValues = TimePickerDefaults.insideMargin,
+    itemHeight: Dp = NumberPickerDefaults.ItemHeight,
+    /** 内容区的内边距，默认 [TimePickerDefaults.InsideMargin]。 */
+    insideMargin: PaddingValues = TimePickerDefaults.InsideMargin,
 ) {
     // Out-of-range input is clamped rather than rejected, so 25:70 is shown and reported as 23:59.
     val coercedHour = value.hour.coerceIn(0, 23)
@@ -140,7 +140,7 @@ public fun TimePicker(
     // growing on wide ones.
     Row(
         modifier = modifier
-            .widthIn(max = NumberPickerDefaults.pickersMaxWidth)
+            .widthIn(max = NumberPickerDefaults.PickersMaxWidth)
             .fillMaxWidth()
             .numberPickerDividers(color = dividerColor)
             .padding(insideMargin),
@@ -170,26 +170,26 @@ public fun TimePicker(
             modifier = Modifier.width(hourColumnWidth),
             enabled = enabled,
             range = hourRange,
-            labelForValue = hourLabel,
+            label = hourLabel,
             unit = hourUnit,
             visibleItemCount = visibleItemCount,
-            infinite = true,
+            wrapAround = true,
             colors = colors,
             textStyle = textStyle,
             itemHeight = itemHeight,
         )
-        // Minutes wrap the same way. The step comes from TimePickerDefaults.minuteStepInterval.
+        // Minutes wrap the same way. The step comes from TimePickerDefaults.MinuteStepInterval.
         NumberPicker(
             value = coercedMinute,
             onValueChange = onMinuteChange,
             modifier = Modifier.width(minuteColumnWidth),
             enabled = enabled,
             range = 0..59,
-            labelForValue = TwoDigitLabel,
+            label = TwoDigitLabel,
             unit = minuteUnit,
             visibleItemCount = visibleItemCount,
-            infinite = true,
-            stepInterval = TimePickerDefaults.minuteStepInterval,
+            wrapAround = true,
+            longPressStepInterval = TimePickerDefaults.MinuteStepInterval,
             colors = colors,
             textStyle = textStyle,
             itemHeight = itemHeight,
@@ -233,12 +233,12 @@ private fun AmPmWheel(
         modifier = Modifier.width(columnWidth),
         enabled = enabled,
         range = 0..1,
-        labelForValue = labelForIndex,
+        label = labelForIndex,
         visibleItemCount = visibleItemCount,
-        infinite = false,
+        wrapAround = false,
         colors = colors,
         textStyle = textStyle,
-        unselectedTextSize = TimePickerDefaults.amPmUnselectedTextSize,
+        unselectedTextSize = TimePickerDefaults.AmPmUnselectedTextSize,
         itemHeight = itemHeight,
     )
 }
