@@ -128,9 +128,9 @@ private const val INTENT_FLING_MAX_VELOCITY = 8000f
 // 触发甩动的最小速度（px/s），低于此速度松手直接结束。
 private const val INTENT_FLING_MIN_VELOCITY = 100f
 
-private const val TAIL_SKIP_PROGRESS = 0.99f
+internal const val TAIL_SKIP_PROGRESS = 0.99f
 
-private const val ENLARGE_EPSILON = 1e-3f
+internal const val ENLARGE_EPSILON = 1e-3f
 
 /**
  * 水平 `IntentSlider` 组件。
@@ -151,7 +151,7 @@ private const val ENLARGE_EPSILON = 1e-3f
  * @param onValueChangeFinished 手势完成的回调。
  * @param onLoadingDragReturnComplete 加载中拖动松手回归完成后的回调。
  * @param size 尺寸规格（默认 [IntentSliderSize.Default]）。
- * @param horizontalPadding 轴两端各自向内缩进的留白（默认 [IntentSliderDefaults.horizontalPadding]）。
+ * @param horizontalPadding 轴两端各自向内缩进的留白（默认 [IntentSliderDefaults.HorizontalPadding]）。
  *   该留白同时决定可交互长度与 0/1 的滑块位置。
  * @param colors 颜色（默认按 [followSystemTheme] 取 [IntentSliderDefaults.intentSliderColors] 或
  *   [IntentSliderDefaults.fixedColors]）。
@@ -175,7 +175,7 @@ fun IntentSlider(
     onValueChangeFinished: (() -> Unit)? = null,
     onLoadingDragReturnComplete: (() -> Unit)? = null,
     size: IntentSliderSize = IntentSliderSize.Default,
-    horizontalPadding: Dp = IntentSliderDefaults.horizontalPadding,
+    horizontalPadding: Dp = IntentSliderDefaults.HorizontalPadding,
     colors: IntentSliderColors = if (followSystemTheme) {
         IntentSliderDefaults.intentSliderColors()
     } else {
@@ -309,7 +309,7 @@ fun IntentSlider(
     // is told not to paint its own background.
     val trackBackdropModifier = if (materialBackdropProvider != null) {
         remember(materialBackdropProvider) {
-            materialBackdropProvider.materialBackdrop(IntentSliderDefaults.backdropSpec, CircleShape)
+            materialBackdropProvider.materialBackdrop(IntentSliderDefaults.BackdropSpec, CircleShape)
         }
     } else {
         null
@@ -366,7 +366,7 @@ fun IntentSlider(
     val containerMinHeight = maxOf(
         size.maxTrackHeight.value,
         if (showThumb) size.thumbMaxRadius.value * 2f else 0f,
-        IntentSliderDefaults.minHeight.value
+        IntentSliderDefaults.MinHeight.value
     ).dp
 
     // The `graphicsLayer` comes before the caller's modifier, so the touch translation moves
@@ -380,8 +380,8 @@ fun IntentSlider(
                 state.width = trackSize.width
                 // The measured size of the whole container is shared with the touch motion state
                 // as well as with the slider state used for hit mapping.
-                touchMotionState.width = trackSize.width
-                touchMotionState.height = trackSize.height
+                touchMotionState.width = trackSize.width.toFloat()
+                touchMotionState.height = trackSize.height.toFloat()
             }
             .then(
                 if (enabled) {

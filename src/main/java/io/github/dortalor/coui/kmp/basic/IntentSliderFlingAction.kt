@@ -33,8 +33,7 @@ internal class IntentSliderFlingAction(
     suspend fun fling() {
         // The start fraction is passed as computed, and the RTL flag goes to flingSliderTrack
         // separately.
-        val startFraction = currentValue.value
-            .valueToIntentFraction(currentValueRange.value)
+        val startFraction = valueToIntentFraction(currentValue.value, currentValueRange.value)
         // For example, a lift velocity of 12000 is passed as 8000, and -9500 as -8000.
         flingSliderTrack(
             startFraction = startFraction,
@@ -43,12 +42,13 @@ internal class IntentSliderFlingAction(
             trackLengthPx = length,
             rtl = currentRtl.value,
         ) { fraction, _ ->
-            report(
-                state, feedback, couiHaptic,
-                currentValue, onValueChangeState, currentValueRange, currentHapticEffect,
-                fractionToValue(currentValueRange, if (currentRtl.value) 1f - fraction else fraction),
-                null,
-            )
+            // The value of the step's fraction, reported without a spec, since the decay already
+            // supplies the motion.
+            val range = currentValueRange.value
+            val newValue = range.start + (if (currentRtl.value) 1f - fraction else fraction) * (range.endInclusive - range.start)
+            state.pendingSpec = null
+            onValueChangeState.value(newValue)
+            feedback.perform(valueToIntentFraction(newValue, range), 0, state.isDragging, currentHapticEffect.value, couiHaptic)
         }
         // The callback is read from its State only at this point, so the function current when the
         // fling ends is the one invoked.

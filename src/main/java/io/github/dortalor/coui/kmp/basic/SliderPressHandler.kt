@@ -41,7 +41,7 @@ internal class SliderPressHandler(
                     currentOnValueChangeFinished.value?.invoke()
                 }
                 motion.press(eventPosition, eventTime)
-                touchMotion.down(this@invoke, eventPosition)
+                with(touchMotion) { this@invoke.down(eventPosition) }
                 if (spotLightEnabled.value) {
                     scope.launch {
                         sliderPressLaunch(motion, eventPosition)
@@ -50,7 +50,7 @@ internal class SliderPressHandler(
             },
             onMove = { eventPosition, eventTime ->
                 motion.velocityTracker.addPosition(eventTime, eventPosition)
-                touchMotion.move(this@invoke, eventPosition, scope)
+                with(touchMotion) { this@invoke.move(eventPosition, scope) }
                 if (spotLightEnabled.value) {
                     scope.launch {
                         sliderMoveLaunch(motion, eventPosition)
@@ -60,7 +60,7 @@ internal class SliderPressHandler(
             onRelease = { upPosition ->
                 motion.isPressed = false
                 val velocity = motion.velocityTracker.calculateVelocity()
-                touchMotion.release(this@invoke, velocity.x, velocity.y, scope)
+                with(touchMotion) { this@invoke.release(velocity.x, velocity.y, scope) }
                 scope.launch {
                     // The release animation runs in its own coroutine, so the value update below
                     // proceeds without waiting for it.

@@ -25,7 +25,7 @@ internal suspend fun sliderFling(
 ) {
     motion.isFlinging = true
     try {
-        val start = valueToFraction(currentValue.value, currentValueRange.value)
+        val start = valueToIntentFraction(currentValue.value, currentValueRange.value)
         val v = velocity.coerceIn(-FlingMaxVelocity, FlingMaxVelocity)
 
         flingSliderTrack(start, v, trackLength, currentReverse.value) { fraction, velAbs ->
@@ -33,7 +33,7 @@ internal suspend fun sliderFling(
             val nv = currentFractionToValue.value(logical)
             reportValue(nv, false)
             motion.onFlingStep(
-                valueToFraction(nv, currentValueRange.value),
+                valueToIntentFraction(nv, currentValueRange.value),
                 velAbs,
                 currentStartFromMiddle.value,
                 scope,

@@ -23,7 +23,7 @@ internal suspend fun verticalSliderFling(
 ) {
     isFlinging.value = true
     try {
-        val start = valueToFraction(currentValue.value, currentValueRange.value)
+        val start = valueToIntentFraction(currentValue.value, currentValueRange.value)
         val v = velocity.coerceIn(-FlingMaxVelocity, FlingMaxVelocity)
         // Y 轴需再取反松手方向。
         val velYAxis = -v

@@ -92,11 +92,11 @@ object IntentSliderDefaults {
      * callback is attached.
      */
     val BackdropSpec = MaterialBackdropSpec(
-        radius = 30f,
-        tintColor = Color(0x66333333),
-        tintBlendMode = BlendMode.Lighten,
-        noiseColor = Color(0x4DFFFFFF),
-        noiseBlendMode = BlendMode.Softlight,
+        blurRadiusPx = 30f,
+        layer1 = Color(0x66333333),
+        mode1 = BlendMode.Lighten,
+        layer2 = Color(0x4DFFFFFF),
+        mode2 = BlendMode.Softlight,
         onMaterialBackdropLayerReady = null,
     )
 }

@@ -65,32 +65,29 @@ internal class IntentSliderPressHandler(
                     onValueChangeFinishedState.value?.invoke()
                 }
                 state.press(pos, id)
-                touchMotion.down(this@invoke, pos)
+                with(touchMotion) { this@invoke.down(pos) }
             },
-            onDrag = { pos, id ->
+            onMove = { pos, id ->
                 state.velocityTracker.addPosition(id, pos)
-                touchMotion.move(this@invoke, pos, coroutineScope)
+                with(touchMotion) { this@invoke.move(pos, coroutineScope) }
             },
             onRelease = { pos ->
-                state.pressed = false
+                state.isPressed = false
                 if (!state.isDragging) state.draggingDuringLoading = false
                 val v = state.velocityTracker.calculateVelocity()
-                touchMotion.release(this@invoke, v.x, v.y, coroutineScope)
+                with(touchMotion) { this@invoke.release(v.x, v.y, coroutineScope) }
                 if (pos != null) {
                     // The release x is turned into a fraction using the current padding and RTL
                     // flag, then mapped into the current value range. The value is reported with
                     // IntentClickAnimationSpec, so a tap jumps to that spot with the click
                     // animation.
-                    report(
-                        state, feedback, couiHaptic,
-                        currentValue, onValueChangeState,
-                        currentValueRange, currentHapticEffect,
-                        fractionToValue(
-                            currentValueRange,
-                            positionToFraction(state, currentPadding, currentRtl, pos.x),
-                        ),
-                        IntentClickAnimationSpec,
-                    )
+                    val trackWidth = state.width - currentPadding.value * 2f
+                    val fraction = if (trackWidth <= 0f) 0f else ((pos.x - currentPadding.value) / trackWidth).coerceIn(0f, 1f)
+                    val range = currentValueRange.value
+                    val newValue = range.start + (if (currentRtl.value) 1f - fraction else fraction) * (range.endInclusive - range.start)
+                    state.pendingSpec = if (newValue == currentValue.value) null else IntentClickAnimationSpec
+                    onValueChangeState.value(newValue)
+                    feedback.perform(valueToIntentFraction(newValue, range), 0, state.isDragging, currentHapticEffect.value, couiHaptic)
                     // The finish callback fires only when the release carries a position. A null
                     // release still resets the pressed state and hands the velocity to the touch
                     // motion, but it reports no value and sends no finish.
