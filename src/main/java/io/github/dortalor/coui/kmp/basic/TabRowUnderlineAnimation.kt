@@ -67,7 +67,7 @@ private suspend fun animateUnderline(
     // Indices are moved before progress resets, so that progress 0 draws the fromLeft/fromRight
     // edges and 1 draws the new target's edges.
     progress.snapTo(0f)
-    strip.animateTo(scope, geometry.scrollTargetFor(selectedTabIndex), tween(300, easing = IndicatorEasing))
+    strip.animateTo(scope, geometry.scrollTargetFor(selectedTabIndex.toFloat()), tween(300, easing = IndicatorEasing))
     progress.animateTo(1f, tween(duration, easing = IndicatorEasing))
     previousIndex.intValue = -1
 }

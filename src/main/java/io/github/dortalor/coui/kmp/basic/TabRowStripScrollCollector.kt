@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TabRowStripScrollCollector(
+internal class TabRowStripScrollCollector(
     private val strip: TabStripScroller,
     private val currentGeometry: State<UnderlineTabGeometry>,
 ) : FlowCollector<Float> {

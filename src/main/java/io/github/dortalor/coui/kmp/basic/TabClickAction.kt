@@ -6,7 +6,7 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.runtime.State
 
-private class TabClickAction(
+internal class TabClickAction(
     private val index: Int,
     private val currentOnTabSelected: State<(Int) -> Unit>,
 ) : () -> Unit {

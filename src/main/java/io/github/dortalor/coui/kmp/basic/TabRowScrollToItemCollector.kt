@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Scrolls the list to the slot under the given strip offset. */
-private class TabRowScrollToItemCollector(
+internal class TabRowScrollToItemCollector(
     private val resolvedListState: LazyListState,
     private val currentGeometry: State<UnderlineTabGeometry>,
 ) : FlowCollector<Int> {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import io.github.dortalor.coui.kmp.utils.CouiHapticEffect
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UnderlineTabInteractionCollector(
+internal class UnderlineTabInteractionCollector(
     private val performHaptic: (CouiHapticEffect) -> Unit,
     private val currentEnabled: State<Boolean>,
     private val currentIsSelected: State<Boolean>

@@ -6,7 +6,7 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.ui.graphics.Color
 
-private class TabLabelColor(
+internal class TabLabelColor(
     private val labelColor: (Int, Boolean) -> Color,
     private val index: Int,
 ) : (Boolean) -> Color {
