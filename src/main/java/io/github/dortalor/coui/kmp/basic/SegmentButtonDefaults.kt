@@ -61,22 +61,22 @@ object SegmentButtonDefaults {
      * its highlight.
      */
     private val BackdropLight = MaterialBackdropSpec(
-        blurRadius = 25f,
-        highlightColor = Color(0x7F333333),
-        highlightBlendMode = BlendMode.ColorDodge,
-        luminosityColor = Color(0x99EFEFEF),
-        luminosityBlendMode = BlendMode.Luminosity,
+        blurRadiusPx = 25f,
+        layer1 = Color(0x7F333333),
+        mode1 = BlendMode.ColorDodge,
+        layer2 = Color(0x99EFEFEF),
+        mode2 = BlendMode.Luminosity,
     )
     /**
      * Differs from the light preset only in its two colors and in using Overlay instead of
      * ColorDodge for the highlight.
      */
     private val BackdropDark = MaterialBackdropSpec(
-        blurRadius = 25f,
-        highlightColor = Color(0x7F7F7F7F),
-        highlightBlendMode = BlendMode.Overlay,
-        luminosityColor = Color(0x99262626),
-        luminosityBlendMode = BlendMode.Luminosity,
+        blurRadiusPx = 25f,
+        layer1 = Color(0x7F7F7F7F),
+        mode1 = BlendMode.Overlay,
+        layer2 = Color(0x99262626),
+        mode2 = BlendMode.Luminosity,
     )
 
     /** 文本样式 */
@@ -122,5 +122,5 @@ object SegmentButtonDefaults {
      * parameters call it on every call, so the defaults follow the current theme.
      */
     @Composable
-    private fun isDarkScheme(): Boolean = COUITheme.colorScheme.isDark
+    private fun isDarkScheme(): Boolean = COUITheme.colorScheme.isDark()
 }

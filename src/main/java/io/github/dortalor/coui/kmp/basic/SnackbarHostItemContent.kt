@@ -50,7 +50,7 @@ internal class SnackbarHostItemContent(
     private val state: SnackbarHostState,
     private val canSwipeToDismiss: Boolean,
     private val content: @Composable (SnackbarHostState.SnackbarEntry) -> Unit
-) : @Composable (item: LazyItemScope, index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @kotlin.OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
