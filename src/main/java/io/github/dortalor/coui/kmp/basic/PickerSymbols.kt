@@ -56,9 +56,6 @@ fun rememberPickerSymbols(): PickerSymbols {
     }
 }
 
-@Composable
-fun isChineseLocale(): Boolean = Locale.current.language == "zh"
-
 /** Formats a date in the current locale; the date is taken as a calendar day, with no time zone. */
 @Composable
 fun rememberDateFormatter(format: PickerDateFormat): (DateValue) -> String {
