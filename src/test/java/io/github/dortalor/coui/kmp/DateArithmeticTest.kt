@@ -44,6 +44,7 @@ class DateArithmeticTest {
 
     @Test
     fun lunarDatesConvertBothWaysWithLeapMonths() {
+        assertEquals(LunarDate(1900, 1, 1, false), LunarCalendar.fromSolar(LunarCalendar.minSolarDate))
         assertEquals(LunarDate(2024, 1, 1, false), LunarCalendar.fromSolar(DateValue(2024, 2, 10)))
         assertEquals(LunarDate(2023, 12, 30, false), LunarCalendar.fromSolar(DateValue(2024, 2, 9)))
         assertEquals(2, LunarCalendar.leapMonth(2023))
