@@ -1,5 +1,7 @@
 package com.ralbevio.coui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -58,6 +60,18 @@ fun ComponentActivity.tap(label: String) {
     idle(16)
     view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, center.x, center.y, 0))
     idle(500)
+}
+
+/**
+ * The colour drawn at the fraction ([fx], [fy]) of the node labelled [label]'s bounds (the window
+ * is drawn to a bitmap; needs NATIVE graphics).
+ */
+fun ComponentActivity.pixel(label: String, fx: Float, fy: Float): Int {
+    val view = composeRoot().view
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    val bounds = node(label).boundsInRoot
+    return bitmap.getPixel((bounds.left + bounds.width * fx).toInt(), (bounds.top + bounds.height * fy).toInt())
 }
 
 /** A plain filled square, enough for an icon slot. */

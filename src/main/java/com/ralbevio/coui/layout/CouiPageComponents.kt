@@ -191,7 +191,6 @@ fun Item(
                         dark = dark,
                         interactionSource = interactionSource,
                         enabled = enabled,
-                        clipToRoundEnds = true,
                     )
                     .clickable(
                         interactionSource = interactionSource,

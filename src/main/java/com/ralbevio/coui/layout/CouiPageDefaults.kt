@@ -33,7 +33,7 @@ object CouiPageDefaults {
      */
     @Composable
     fun themeColors(dark: Boolean = CouiTheme.isDark): CouiPageColors {
-        return pageColors(CouiTheme.colorSchemeFor(dark))
+        return CouiTheme.colorSchemeFor(dark).pageColors()
     }
 
     /**
@@ -43,7 +43,7 @@ object CouiPageDefaults {
     fun colors(
         accent: Color,
         dark: Boolean,
-    ): CouiPageColors = pageColors(if (dark) CouiPresets.Dark else CouiPresets.Light).copy(
+    ): CouiPageColors = (if (dark) CouiPresets.Dark else CouiPresets.Light).pageColors().copy(
         accent = accent,
     )
 }

@@ -10,6 +10,7 @@ package com.ralbevio.coui.layout
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.MutableWindowInsets
 import androidx.compose.foundation.layout.PaddingValues
@@ -51,13 +52,14 @@ public val LocalScaffoldTopBarContainerColor: ProvidableCompositionLocal<Color> 
 /**
  * 页面根容器，负责把内容区、顶部栏、底部栏以及 insets 组织到同一套布局里。
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 public fun Scaffold(
     modifier: Modifier = Modifier,
     topBar: @Composable () -> Unit = {},
     bottomBar: @Composable () -> Unit = {},
     containerColor: Color = CouiTheme.colorScheme.background,
-    windowInsets: WindowInsets = WindowInsets.systemBars union WindowInsets.displayCutout,
+    windowInsets: WindowInsets = WindowInsets.systemBars.union(WindowInsets.displayCutout),
     floatingActionButton: (@Composable BoxScope.() -> Unit)? = null,
     content: @Composable (PaddingValues) -> Unit,
 ) {
@@ -86,7 +88,7 @@ public fun Scaffold(
             .onConsumedWindowInsetsChanged {
                 // Subtracts the insets that ancestors have already consumed, so that later reads
                 // only see what is still unhandled.
-                insets.setInsets(windowInsets.exclude(it))
+                insets.insets = windowInsets.exclude(it)
             }
             .drawBehind {
                 // Clamped so that the two strips never exceed the width: with width 100, left 30

@@ -47,7 +47,7 @@ fun RadioButton(
     modifier: Modifier = Modifier,
     selected: Boolean,
     enabled: Boolean = true,
-    colors: CouiRadioButtonColors                             = CouiRadioButtonDefaults.colors(CouiTheme.colorScheme.controlAccent, CouiTheme.isDark())
+    colors: CouiRadioButtonColors                             = CouiRadioButtonDefaults.colors(CouiTheme.colorScheme.controlAccent, CouiTheme.isDark)
 ) {
     val totalDuration = 300
     // Equal to 0.5, so the ring grows during the first 150 ms and shrinks back during the last 150

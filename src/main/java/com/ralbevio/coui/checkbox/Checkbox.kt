@@ -57,7 +57,7 @@ fun Checkbox(
     enabled: Boolean = true,
     shape: Shape = CouiCheckboxDefaults.shape,
     borderShape: Shape = CouiCheckboxDefaults.borderShape,
-    colors: CouiCheckboxColors = CouiCheckboxDefaults.colors(accent = CouiTheme.colorScheme.checkboxAccent, isDark = CouiTheme.isDark())
+    colors: CouiCheckboxColors = CouiCheckboxDefaults.colors(accentColor = CouiTheme.colorScheme.checkboxAccent, isDarkMode = CouiTheme.isDark)
 ) {
     // Parsed once and drawn filled in 24-unit space, only for the resting checked state.
     val path = remember {
