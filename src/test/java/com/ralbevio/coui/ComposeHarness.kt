@@ -7,24 +7,41 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.dp
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.awaitCancellation
 import java.time.Duration
 
+/**
+ * Infinite animations (a shown Popup polls its position on every frame) wait instead of asking for
+ * frames, as under a Compose test rule, so idling the looper comes to an end.
+ */
+private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+}
+
 /** Composes [content] in a fresh activity and lets the main looper settle. */
+@OptIn(InternalComposeUiApi::class)
 fun compose(content: @Composable () -> Unit): ComponentActivity {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    activity.setContent(content = content)
+    WindowRecomposerPolicy.withFactory({ view -> view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }) {
+        activity.setContent(content = content)
+    }
     idle()
     return activity
 }
@@ -40,21 +57,40 @@ fun ComponentActivity.composeRoot(): ViewRootForTest {
     return checkNotNull(walk(window.decorView))
 }
 
-/** The first unmerged semantics node whose text or content description is [label]. */
-fun ComponentActivity.node(label: String): SemanticsNode {
-    val all = generateSequence(listOf(composeRoot().semanticsOwner.unmergedRootSemanticsNode)) { level ->
-        level.flatMap { it.children }.ifEmpty { null }
-    }.flatten()
-    return all.first { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
-    }
+/** Compose roots of every window (activity, dialogs, popups), the most recently added first. */
+fun composeRoots(): List<ViewRootForTest> = WindowManagerGlobal.getInstance().windowViews.reversed().mapNotNull { window ->
+    generateSequence(listOf(window)) { level ->
+        level.flatMap { view -> (view as? ViewGroup)?.let { group -> (0 until group.childCount).map(group::getChildAt) } ?: emptyList() }
+            .ifEmpty { null }
+    }.flatten().firstNotNullOfOrNull { it as? ViewRootForTest }
 }
 
-/** Taps the centre of the node labelled [label] with a real down/up pair. */
+fun SemanticsNode.labelled(label: String) =
+    config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
+        config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
+
+/** Every semantics node of every window (unmerged unless [merged]) with the root it belongs to. */
+fun allNodes(merged: Boolean = false): Sequence<Pair<ViewRootForTest, SemanticsNode>> =
+    composeRoots().asSequence().flatMap { root ->
+        val top = if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode
+        generateSequence(listOf(top)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().map { root to it }
+    }
+
+/** The window root and first unmerged semantics node whose text or content description is [label]. */
+fun find(label: String): Pair<ViewRootForTest, SemanticsNode>? = allNodes().firstOrNull { it.second.labelled(label) }
+
+/** True while some window shows a node labelled [label]. */
+fun shown(label: String): Boolean = find(label) != null
+
+/** The first unmerged semantics node, in any window, whose text or content description is [label]. */
+@Suppress("UnusedReceiverParameter")
+fun ComponentActivity.node(label: String): SemanticsNode = checkNotNull(find(label)) { "no node \"$label\"" }.second
+
+/** Taps the centre of the node labelled [label], in whichever window shows it, with a real down/up pair. */
 fun ComponentActivity.tap(label: String) {
-    val center = node(label).boundsInRoot.center
-    val view = composeRoot().view
+    val (root, node) = checkNotNull(find(label)) { "no node \"$label\"" }
+    val center = node.boundsInRoot.center
+    val view = root.view
     val time = SystemClock.uptimeMillis()
     view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, center.x, center.y, 0))
     idle(16)

@@ -38,7 +38,7 @@ fun rememberCouiSpotlight(
     clip: Boolean = false,
     resetKey: Any? = null,
     diffuse: Float? = null,
-    inputTarget: ((Offset, Boolean) -> LayoutCoordinates)? = null,
+    inputTarget: ((Offset, Boolean) -> LayoutCoordinates?)? = null,
     diagnostic: (SpotlightDiagnostic) -> Unit = {},
 ): Pair<Modifier, DrawScope.() -> Unit> {
     if (preset == null) return Modifier to {}
