@@ -442,6 +442,7 @@ class MainActivityTest {
         assertEquals(1, shadowOf(page).goBackInvocations)
         shadowOf(page).setCanGoBack(false)
         back(activity)
+        Screen.settle(activity) { readerTitle(activity) != null }
         assertEquals("单摆周期的小实验", readerTitle(activity))
         back(activity)
         assertTrue("小林的工具箱" in shown(activity))
