@@ -7,6 +7,7 @@ package io.github.dortalor.coui.kmp.effect
 
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Color
 import io.github.dortalor.coui.kmp.shader.RuntimeShader
 
 /** Switches the material effects (stroke, spotlight, press motion) on or off for a subtree. */
@@ -69,6 +70,15 @@ enum class ContentButtonMaterialType(
         val p = if (isDark) dark else light
         return if (enabled) p else StrokeEffectParams(p.k * 0.3f, p.edge, p.cross, p.strength * 0.3f, 0.3f, 2f)
     }
+
+    /** The blurred backdrop behind a button filled with [color]: the fill as a tint, dimmed when disabled, under a light overlay. */
+    fun backdropSpec(isDark: Boolean, enabled: Boolean, color: Color): MaterialBackdropSpec = MaterialBackdropSpec(
+        blurRadius = 10f,
+        tintColor = if (enabled) color else color.copy(alpha = color.alpha * 0.3f),
+        tintBlendMode = BlendMode.SrcOver,
+        overlayColor = if (isDark) Color(0x19FFFFFF) else Color(0x1AFFFFFF),
+        overlayBlendMode = BlendMode.Overlay,
+    )
 }
 
 /**

@@ -51,6 +51,7 @@ import io.github.dortalor.coui.kmp.squircle.squircleSurface
 import io.github.dortalor.coui.kmp.theme.COUIRoundCorner
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.LocalContentColor
+import kotlinx.coroutines.CancellationException
 
 /**
  * Press and hover progress both use this spring. A damping ratio of 1 is critically damped, so
@@ -84,11 +85,11 @@ public fun Button(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     pressScaleEnabled: Boolean = true,
-    cornerRadius: Dp = ButtonDefaults.cornerRadius,
-    minWidth: Dp = ButtonDefaults.minWidth,
-    minHeight: Dp = ButtonDefaults.minHeight,
+    cornerRadius: Dp = ButtonDefaults.CornerRadius,
+    minWidth: Dp = ButtonDefaults.MinWidth,
+    minHeight: Dp = ButtonDefaults.MinHeight,
     colors: ButtonColors = ButtonDefaults.buttonColors(),
-    insideMargin: PaddingValues = ButtonDefaults.insideMargin,
+    insideMargin: PaddingValues = ButtonDefaults.InsideMargin,
     material: ButtonMaterial = ButtonMaterial.Auto,
     materialBackdrop: Boolean = LocalCOUIMaterialEffectEnabled.current,
     interactionSource: MutableInteractionSource? = null,
@@ -127,10 +128,10 @@ public fun CouiButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     pressScaleEnabled: Boolean = true,
-    cornerRadius: Dp = ButtonDefaults.cornerRadius,
-    minWidth: Dp = ButtonDefaults.minWidth,
-    minHeight: Dp = ButtonDefaults.minHeight,
-    insideMargin: PaddingValues = ButtonDefaults.insideMargin,
+    cornerRadius: Dp = ButtonDefaults.CornerRadius,
+    minWidth: Dp = ButtonDefaults.MinWidth,
+    minHeight: Dp = ButtonDefaults.MinHeight,
+    insideMargin: PaddingValues = ButtonDefaults.InsideMargin,
     backdropEnabled: Boolean = true,
     interactionSource: MutableInteractionSource? = null,
     indication: Indication? = null,
@@ -242,13 +243,13 @@ public fun CouiButton(
         cornerRadius == Dp.Unspecified -> Modifier.squircleSurface(
             color = surfaceBackground,
             cornerRadius = COUIRoundCorner.full,
-            roundnessWeight = COUIRoundCorner.capsuleWeight,
+            smoothing = COUIRoundCorner.capsuleWeight,
         )
 
         else -> Modifier.squircleSurface(
             color = surfaceBackground,
             cornerRadius = cornerRadius,
-            roundnessWeight = COUIRoundCorner.Large.weight,
+            smoothing = COUIRoundCorner.Large.weight,
         )
     }
     // With a backdrop, the visible state tint is drawn over it instead of the surface fill.
@@ -319,11 +320,11 @@ public fun TextButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     pressScaleEnabled: Boolean = true,
-    cornerRadius: Dp = ButtonDefaults.cornerRadius,
-    minWidth: Dp = ButtonDefaults.minWidth,
-    minHeight: Dp = ButtonDefaults.minHeight,
+    cornerRadius: Dp = ButtonDefaults.CornerRadius,
+    minWidth: Dp = ButtonDefaults.MinWidth,
+    minHeight: Dp = ButtonDefaults.MinHeight,
     colors: TextButtonColors = ButtonDefaults.textButtonColors(),
-    insideMargin: PaddingValues = ButtonDefaults.insideMargin,
+    insideMargin: PaddingValues = ButtonDefaults.InsideMargin,
     textStyle: TextStyle = COUITheme.textStyles.buttonL,
     maxLines: Int = 1,
     material: ButtonMaterial = ButtonMaterial.Auto,
@@ -378,11 +379,11 @@ public fun DescTextButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     pressScaleEnabled: Boolean = true,
-    cornerRadius: Dp = ButtonDefaults.cornerRadius,
-    minWidth: Dp = ButtonDefaults.minWidthDesc,
-    minHeight: Dp = ButtonDefaults.minHeight,
+    cornerRadius: Dp = ButtonDefaults.CornerRadius,
+    minWidth: Dp = ButtonDefaults.MinWidthDesc,
+    minHeight: Dp = ButtonDefaults.MinHeight,
     colors: TextButtonColors = ButtonDefaults.textButtonColors(),
-    insideMargin: PaddingValues = ButtonDefaults.insideMarginDesc,
+    insideMargin: PaddingValues = ButtonDefaults.InsideMarginDesc,
     material: ButtonMaterial = ButtonMaterial.Auto,
     materialBackdrop: Boolean = LocalCOUIMaterialEffectEnabled.current,
     interactionSource: MutableInteractionSource? = null,
@@ -463,3 +464,6 @@ private fun ButtonMaterial.toContentType(colors: ButtonColors): ContentButtonMat
         ButtonMaterial.None -> null
     }
 }
+
+/** Thrown from the press-tint frame callback to stop the rise once the tint is visible. */
+private class PressTintThresholdReached : CancellationException()

@@ -49,6 +49,7 @@ import androidx.compose.ui.text.intl.Locale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.Immutable
 import io.github.dortalor.coui.kmp.anim.folmeSpring
 import io.github.dortalor.coui.kmp.squircle.isSquircleEnabled
 import io.github.dortalor.coui.kmp.squircle.drawSquircleRect
@@ -204,12 +205,12 @@ fun InstallLoadProgress(
             val pressedFill = colors.fillColor(
                 colors.progressColor,
                 enabled,
-                brightness = 1f - (1f - InstallLoadProgressDefaults.pressedBrightness) * pressFactor,
+                brightness = 1f - (1f - InstallLoadProgressDefaults.PressedBrightness) * pressFactor,
             )
             val pressedTrack = colors.fillColor(
                 colors.trackColor,
                 enabled,
-                brightness = 1f - (1f - InstallLoadProgressDefaults.pressedBrightness) * pressFactor,
+                brightness = 1f - (1f - InstallLoadProgressDefaults.PressedBrightness) * pressFactor,
             )
             // Base layer: the track color normally, or the full fill color for failed and large
             // idle buttons.
@@ -228,7 +229,7 @@ fun InstallLoadProgress(
         // exactly.
         val textModifier = Modifier
             .padding(
-                horizontal = InstallLoadProgressDefaults.textPadding,
+                horizontal = InstallLoadProgressDefaults.TextPadding,
                 vertical = 0.dp,
             )
             .graphicsLayer {
@@ -320,7 +321,7 @@ private fun InstallLoadCircle(
     val squircleEnabled = isSquircleEnabled()
     Canvas(
         modifier = modifier
-            .size(InstallLoadProgressDefaults.circleSize)
+            .size(InstallLoadProgressDefaults.CircleSize)
             .semantics { contentDescription = text }
             .clickable(
                 interactionSource = source,
@@ -333,9 +334,9 @@ private fun InstallLoadCircle(
         // Called inside the draw lambda, so press frames redraw the circle without recomposing.
         val factor = pressFraction()
         // Radius shrinks to 0.9 of circleRadius at full press.
-        val radius = (InstallLoadProgressDefaults.circleRadius.toPx() *
+        val radius = (InstallLoadProgressDefaults.CircleRadius.toPx() *
                 (1f - (1f - CirclePressedScale) * factor))
-        val brightness = 1f - (1f - InstallLoadProgressDefaults.pressedBrightness) * factor
+        val brightness = 1f - (1f - InstallLoadProgressDefaults.PressedBrightness) * factor
         val backgroundColor = colors.fillColor(
             if (isActive) colors.progressColor else colors.trackColor,
             enabled,
@@ -344,7 +345,7 @@ private fun InstallLoadCircle(
         // Draws a square of side 2 × radius around the center, rounded by circleCornerRadius.
         drawSquircleRect(
             color = backgroundColor,
-            cornerRadius = InstallLoadProgressDefaults.circleCornerRadius.toPx(),
+            cornerRadius = InstallLoadProgressDefaults.CircleCornerRadius.toPx(),
             topLeft = Offset(center.x - radius, center.y - radius),
             size = Size(radius * 2f, radius * 2f),
             cornerWeight = COUIRoundCorner.UnspecifiedWeight,
@@ -467,4 +468,28 @@ private fun Color.scaleLightness(factor: Float): Color {
         lightness = (lightness * factor).coerceIn(0f, 1f),
         alpha = alpha,
     )
+}
+
+/** The icon of the circle shape: an arrow to start or resume, a pause bar while loading. */
+private enum class CircleIcon { Arrow, Pause }
+
+enum class InstallLoadState { Idle, Loading, Paused, Failed }
+
+enum class InstallLoadStyle { Small, Large, Circle }
+
+/**
+ * Colours of the install button: the progress fill, the track under it, the fill when disabled, and
+ * the label on the track and on the fill. fillColor darkens a fill by a brightness factor (1 keeps
+ * it), as a press does.
+ */
+@Immutable
+class InstallLoadProgressColors(
+    val progressColor: Color,
+    val trackColor: Color,
+    val disabledColor: Color,
+    val contentColor: Color,
+    val onProgressContentColor: Color,
+) {
+    fun fillColor(color: Color, enabled: Boolean, brightness: Float): Color =
+        if (enabled) color.scaleLightness(brightness) else disabledColor
 }

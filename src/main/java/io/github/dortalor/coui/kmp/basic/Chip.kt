@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -60,6 +61,7 @@ import io.github.dortalor.coui.kmp.squircle.squircleSurface
 import io.github.dortalor.coui.kmp.theme.COUIRoundCorner
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.LocalContentColor
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun Chip(
@@ -72,12 +74,12 @@ fun Chip(
     icon: @Composable (() -> Unit)? = null,
     onClose: (() -> Unit)? = null,
     count: String? = null,
-    cornerRadius: Dp = ChipDefaults.cornerRadius,
-    minWidth: Dp = ChipDefaults.minWidth,
-    minHeight: Dp = ChipDefaults.minHeight,
-    maxWidth: Dp = ChipDefaults.maxWidth,
+    cornerRadius: Dp = ChipDefaults.CornerRadius,
+    minWidth: Dp = ChipDefaults.MinWidth,
+    minHeight: Dp = ChipDefaults.MinHeight,
+    maxWidth: Dp = ChipDefaults.MaxWidth,
     colors: ChipColors = ChipDefaults.chipColors(),
-    insideMargin: PaddingValues = ChipDefaults.insideMargin,
+    insideMargin: PaddingValues = ChipDefaults.InsideMargin,
     interactionSource: MutableInteractionSource? = null,
     indication: Indication? = null
 ) {
@@ -117,12 +119,12 @@ fun SuggestionChip(
     icon: @Composable (() -> Unit)? = null,
     onClose: (() -> Unit)? = null,
     count: String? = null,
-    cornerRadius: Dp = ChipDefaults.suggestionCornerRadius,
-    minWidth: Dp = ChipDefaults.minWidth,
-    minHeight: Dp = ChipDefaults.suggestionMinHeight,
-    maxWidth: Dp = ChipDefaults.maxWidth,
+    cornerRadius: Dp = ChipDefaults.SuggestionCornerRadius,
+    minWidth: Dp = ChipDefaults.MinWidth,
+    minHeight: Dp = ChipDefaults.SuggestionMinHeight,
+    maxWidth: Dp = ChipDefaults.MaxWidth,
     colors: ChipColors = ChipDefaults.chipColors(),
-    insideMargin: PaddingValues = ChipDefaults.insideMargin,
+    insideMargin: PaddingValues = ChipDefaults.InsideMargin,
     interactionSource: MutableInteractionSource? = null,
     indication: Indication? = null
 ) {
@@ -174,10 +176,10 @@ fun IconChip(
         icon = icon,
         onClose = null,
         count = null,
-        cornerRadius = ChipDefaults.collapsableSize / 2f,
-        minWidth = ChipDefaults.collapsableSize,
-        minHeight = ChipDefaults.collapsableSize,
-        maxWidth = ChipDefaults.collapsableSize,
+        cornerRadius = ChipDefaults.CollapsableSize / 2f,
+        minWidth = ChipDefaults.CollapsableSize,
+        minHeight = ChipDefaults.CollapsableSize,
+        maxWidth = ChipDefaults.CollapsableSize,
         colors = colors,
         insideMargin = PaddingValues(),
         metrics = CollapsableChipMetrics,
@@ -352,7 +354,7 @@ private fun ChipImpl(
             .squircleSurface(
                 color = displayedContainerColor,
                 cornerRadius = cornerRadius,
-                smoothing = COUIRoundCorner.unspecifiedWeight
+                smoothing = COUIRoundCorner.UnspecifiedWeight
             )
             .then(
                 if (selectable) {
@@ -470,7 +472,7 @@ private fun ChipImpl(
                             // the chip.
                             Text(
                                 text = label,
-                                modifier = Modifier.widthIn(max = ChipDefaults.textMaxWidth),
+                                modifier = Modifier.widthIn(max = ChipDefaults.TextMaxWidth),
                                 color = contentColor.value,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
@@ -480,7 +482,7 @@ private fun ChipImpl(
                         if (count != null) {
                             Text(
                                 text = count,
-                                modifier = Modifier.padding(start = ChipDefaults.countSpacing),
+                                modifier = Modifier.padding(start = ChipDefaults.CountSpacing),
                                 color = if (colors.countColor == Color.Unspecified) {
                                     contentColor.value
                                 } else {
@@ -508,15 +510,15 @@ private fun ChipImpl(
                                 onClick = onClose
                             )
                             .padding(
-                                start = ChipDefaults.closeIconStartPadding,
-                                end = ChipDefaults.closeIconEndPadding
+                                start = ChipDefaults.CloseIconStartPadding,
+                                end = ChipDefaults.CloseIconEndPadding
                             ),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
                             imageVector = ChipCloseIcon,
                             contentDescription = null,
-                            modifier = Modifier.size(ChipDefaults.closeIconSize),
+                            modifier = Modifier.size(ChipDefaults.CloseIconSize),
                             tint = if (colors.closeIconColor == Color.Unspecified) {
                                 contentColor.value
                             } else {
@@ -563,19 +565,19 @@ private fun animateChipColor(
  * icon-only chips have an empty label.
  */
 private val SelectionChipMetrics = ChipMetrics(
-    iconSize = ChipDefaults.iconSize,
+    iconSize = ChipDefaults.IconSize,
     iconStartPadding = 0.dp,
-    iconEndPadding = ChipDefaults.iconSpacing
+    iconEndPadding = ChipDefaults.IconSpacing
 )
 
 private val SuggestionChipMetrics = ChipMetrics(
-    iconSize = ChipDefaults.suggestionIconSize,
+    iconSize = ChipDefaults.SuggestionIconSize,
     iconStartPadding = 12.dp,
-    iconEndPadding = ChipDefaults.iconSpacing
+    iconEndPadding = ChipDefaults.IconSpacing
 )
 
 private val CollapsableChipMetrics = ChipMetrics(
-    iconSize = ChipDefaults.collapsableIconSize,
+    iconSize = ChipDefaults.CollapsableIconSize,
     iconStartPadding = 6.dp,
     iconEndPadding = 6.dp
 )
@@ -618,3 +620,6 @@ private val ChipPressFeedbackSpring = spring<Float>(
  * shows a visible tint.
  */
 private val ChipPressedTintMinVisibleProgress = 0.7f
+
+/** Thrown from the press-tint frame callback to stop the rise once the tint is visible. */
+private class ChipPressTintThresholdReached : CancellationException()

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.dortalor.coui.kmp.icon.COUIIcons
@@ -769,4 +770,63 @@ private fun DropdownHorizontalCell(
             )
         }
     }
+}
+
+/** Sizes, paddings, line limits and colours of dropdown rows in popups and dialogs. */
+object DropdownDefaults {
+    val popupItemMinHeight: Dp = 48.dp
+    val insideHorizontalPadding: Dp = 20.dp
+    val middleVerticalPadding: Dp = 12.dp
+    val minHeight: Dp = 56.dp
+    val minWidth: Dp = 120.dp
+    val dialogHorizontalPadding: Dp = 24.dp
+    val maxItemTextWidth: Dp = 240.dp
+    val checkIconSize: Dp = 24.dp
+    val checkIconStartPadding: Dp = 8.dp
+    val hintEndPadding: Dp = 4.dp
+    val hintMaxWidth: Dp = 120.dp
+    val iconEndPadding: Dp = 12.dp
+    val iconMinSize: Dp = 24.dp
+    val arrowSize: Dp = 16.dp
+    const val titleMaxLines: Int = 2
+    const val titleWithSummaryMaxLines: Int = 1
+    const val summaryMaxLines: Int = 2
+    const val headerMaxLines: Int = 1
+    val popupHeaderTopPadding: Dp = 12.dp
+    val popupGroupDividerThickness: Dp = 8.dp
+    val popupGroupDividerLineThickness: Dp = 0.5.dp
+    val popupGroupDividerMargin: Dp = 16.dp
+    val popupGroupDividerColor: Color
+        @Composable get() = COUITheme.colorScheme.divider
+    val horizontalTextEdgeMargin: Dp = 16.dp
+    val horizontalIconEdgeMargin: Dp = 16.dp
+    val horizontalTextSpacing: Dp = 16.dp
+    val horizontalIconSpacing: Dp = 16.dp
+    val horizontalMinSpacing: Dp = 4.dp
+    val horizontalTextMinWidth: Dp = 72.dp
+    val horizontalTextMinHeight: Dp = 64.dp
+    val horizontalTextPadding: Dp = 8.dp
+    val horizontalTextMaskRadius: Dp = 12.dp
+    val horizontalIconCellSize: Dp = 48.dp
+    val horizontalIconMaskRadius: Dp = 24.dp
+    val horizontalIconSize: Dp = 24.dp
+    val horizontalIconTitleGap: Dp = 4.dp
+
+    @Composable
+    fun dropdownColors(
+        contentColor: Color = COUITheme.colorScheme.labelPrimary,
+        summaryColor: Color = COUITheme.colorScheme.labelSecondary,
+        containerColor: Color = Color.Transparent,
+        selectedContentColor: Color = COUITheme.colorScheme.primary,
+        selectedSummaryColor: Color = COUITheme.colorScheme.primary,
+        selectedContainerColor: Color = Color.Transparent,
+        selectedIndicatorColor: Color = COUITheme.colorScheme.primary,
+        disabledContentColor: Color = COUITheme.colorScheme.disabledNeutral,
+        alertContentColor: Color = COUITheme.colorScheme.error,
+        headerColor: Color = COUITheme.colorScheme.labelTertiary,
+        submenuIndicatorColor: Color = COUITheme.colorScheme.labelTertiary,
+    ): DropdownColors = rememberDropdownColorsImpl(
+        contentColor, summaryColor, containerColor, selectedContentColor, selectedSummaryColor, selectedContainerColor,
+        selectedIndicatorColor, disabledContentColor, alertContentColor, headerColor, submenuIndicatorColor,
+    )
 }

@@ -73,7 +73,7 @@ fun CompProgressIndicator(
                 RotatingProgressIndicator(
                     color = color,
                     size = indicatorSize,
-                    ringSize = indicatorSize * RotatingSpinnerRingRatio,
+                    ringDiameter = indicatorSize * RotatingSpinnerRingRatio,
                     strokeWidth = indicatorSize * RotatingSpinnerStrokeRatio
                 )
             }
@@ -88,7 +88,7 @@ fun CompProgressIndicator(
                 RotatingProgressIndicator(
                     color = color,
                     size = indicatorSize,
-                    ringSize = indicatorSize * RotatingSpinnerRingRatio,
+                    ringDiameter = indicatorSize * RotatingSpinnerRingRatio,
                     strokeWidth = indicatorSize * RotatingSpinnerStrokeRatio
                 )
                 // Without a label the Row holds only the spinner, which Arrangement.Center keeps
@@ -116,7 +116,7 @@ fun CompProgressIndicator(
                 RotatingProgressIndicator(
                     color = color,
                     size = indicatorSize,
-                    ringSize = indicatorSize * RotatingSpinnerRingRatio,
+                    ringDiameter = indicatorSize * RotatingSpinnerRingRatio,
                     strokeWidth = indicatorSize * RotatingSpinnerStrokeRatio
                 )
                 // The label sits below the spinner, wraps to at most two lines and is then

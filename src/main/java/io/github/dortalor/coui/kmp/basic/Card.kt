@@ -53,6 +53,7 @@ import io.github.dortalor.coui.kmp.theme.LocalContentColor
 import io.github.dortalor.coui.kmp.utils.PressFeedbackType
 import io.github.dortalor.coui.kmp.utils.TiltFeedback
 import io.github.dortalor.coui.kmp.utils.pressable
+import kotlinx.coroutines.CancellationException
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -279,7 +280,7 @@ private fun BasicCard(
                 .squircleSurface(
                     color = color,
                     cornerRadius = cornerRadius,
-                    cornerSmoothing = COUIRoundCorner.Normal.weight,
+                    smoothing = COUIRoundCorner.Normal.weight,
                 ),
             propagateMinConstraints = true,
             contentAlignment = Alignment.TopStart
@@ -348,3 +349,6 @@ private fun Modifier.cardShadow(shadow: CardShadow, shape: Shape): Modifier {
             ),
         )
 }
+
+/** Thrown from the press-tint frame callback to stop the rise once the tint is visible. */
+private class CardPressTintThresholdReached : CancellationException()

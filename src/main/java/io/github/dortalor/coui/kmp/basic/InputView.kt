@@ -83,14 +83,14 @@ fun InputView(
     showClearButton: Boolean = false,
     showPasswordToggle: Boolean = false,
     errorMessage: String = "",
-    cornerRadius: Dp = InputViewDefaults.cornerRadius,
+    cornerRadius: Dp = InputViewDefaults.CornerRadius,
     colors: InputViewColors = InputViewDefaults.inputViewColors(),
     textFieldColors: TextFieldColors = InputViewDefaults.textFieldColors(),
     textStyle: TextStyle = InputViewDefaults.textStyle(),
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     keyboardActions: KeyboardActions = KeyboardActions.Default,
     singleLine: Boolean = true,
-    maxLines: Int = if (singleLine) 1 else InputViewDefaults.maxLines,
+    maxLines: Int = if (singleLine) 1 else InputViewDefaults.MaxLines,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     leadingIcon: (@Composable () -> Unit)? = null,
     trailingIcon: (@Composable () -> Unit)? = null,
@@ -124,19 +124,19 @@ fun InputView(
                 .squircleBackground(
                     color = colors.cardColor,
                     radius = cornerRadius,
-                    cornerSmoothing = COUIRoundCorner.Normal.weight,
+                    weight = COUIRoundCorner.Normal.weight,
                 )
-                .padding(horizontal = InputViewDefaults.contentPadding)
+                .padding(horizontal = InputViewDefaults.ContentPadding)
         ) {
             if (showTitle) {
                 Text(
                     text = title,
                     modifier = Modifier
                         .padding(
-                            top = InputViewDefaults.titlePaddingTop,
-                            bottom = InputViewDefaults.titlePaddingBottom
+                            top = InputViewDefaults.TitlePaddingTop,
+                            bottom = InputViewDefaults.TitlePaddingBottom
                         )
-                        .defaultMinSize(minHeight = InputViewDefaults.titleMinHeight),
+                        .defaultMinSize(minHeight = InputViewDefaults.TitleMinHeight),
                     color = colors.titleColor(enabled),
                     style = InputViewDefaults.titleTextStyle()
                 )
@@ -151,7 +151,7 @@ fun InputView(
                 mode = TextFieldMode.None,
                 containerSize = DpSize(0.dp, 0.dp),
                 colors = textFieldColors,
-                labelResId = label,
+                label = label,
                 enabled = enabled,
                 readOnly = readOnly,
                 isError = hasError,
@@ -181,9 +181,9 @@ fun InputView(
                     Modifier
                         .fillMaxWidth()
                         .padding(
-                            top = if (showTitle) 0.dp else InputViewDefaults.fieldPaddingVertical,
-                            bottom = if (showTitle) InputViewDefaults.fieldPaddingBottomWithTitle
-                            else InputViewDefaults.fieldPaddingVertical
+                            top = if (showTitle) 0.dp else InputViewDefaults.FieldPaddingVertical,
+                            bottom = if (showTitle) InputViewDefaults.FieldPaddingBottomWithTitle
+                            else InputViewDefaults.FieldPaddingVertical
                         )
                 )
             } else {
@@ -213,13 +213,13 @@ fun InputView(
             Text(
                 text = lastError,
                 modifier = Modifier.padding(
-                    start = InputViewDefaults.contentPadding,
-                    top = InputViewDefaults.errorPaddingTop,
-                    end = InputViewDefaults.contentPadding,
+                    start = InputViewDefaults.ContentPadding,
+                    top = InputViewDefaults.ErrorPaddingTop,
+                    end = InputViewDefaults.ContentPadding,
                     bottom = 0.dp
                 ),
                 color = colors.errorColor,
-                fontSize = InputViewDefaults.errorFontSize
+                fontSize = InputViewDefaults.ErrorFontSize
             )
         }
     }
@@ -250,8 +250,8 @@ private fun MultiInputArea(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .height(InputViewDefaults.multiInputHeight)
-            .padding(bottom = InputViewDefaults.multiCountMarginBottom)
+            .height(InputViewDefaults.MultiInputHeight)
+            .padding(bottom = InputViewDefaults.MultiCountMarginBottom)
     ) {
         // 上半区：内部输入框，点击任意位置均可聚焦输入
         Box(
@@ -279,8 +279,8 @@ private fun MultiInputArea(
                     .fillMaxWidth()
                     .focusRequester(focusRequester)
                     .padding(
-                        top = InputViewDefaults.multiFieldPadding,
-                        bottom = if (countVisible) 0.dp else InputViewDefaults.multiFieldPadding
+                        top = InputViewDefaults.MultiFieldPadding,
+                        bottom = if (countVisible) 0.dp else InputViewDefaults.MultiFieldPadding
                     )
             )
         }
@@ -319,6 +319,6 @@ private fun MultiInputViewCount(length: Int, maxCount: Int, atLimit: Boolean, co
     )
     // The counter is right-aligned in the full-width row.
     Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-        Text(text = "$length/$maxCount", color = color, fontSize = InputViewDefaults.multiCountFontSize)
+        Text(text = "$length/$maxCount", color = color, fontSize = InputViewDefaults.MultiCountFontSize)
     }
 }

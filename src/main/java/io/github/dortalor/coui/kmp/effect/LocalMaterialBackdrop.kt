@@ -1,0 +1,17 @@
+/*
+ * The backdrop that material surfaces blur and tint. A screen that records what lies behind its
+ * surfaces provides a MaterialBackdrop here; without one (the default) each surface paints its own
+ * flat fill instead.
+ */
+package io.github.dortalor.coui.kmp.effect
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Shape
+
+/** Draws the recorded backdrop inside [shape] as [spec] asks. */
+interface MaterialBackdrop {
+    fun materialBackdrop(spec: MaterialBackdropSpec, shape: Shape): Modifier
+}
+
+val LocalMaterialBackdrop = staticCompositionLocalOf<MaterialBackdrop?> { null }
