@@ -52,20 +52,24 @@ class ComposeHarness(content: @Composable () -> Unit) {
         return bitmap.getPixel(c.x.toInt(), c.y.toInt())
     }
 
+    /** Bounds of the node showing [text], or described by it (icons). */
     fun bounds(text: String): Rect =
-        nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInRoot
+        nodes().first { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
+        }.boundsInRoot
 
-    /** Touches down on the node showing [text], moves by [dy] px in steps, runs [beforeUp], then lifts. */
-    fun drag(text: String, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
+    /** Touches down on the node showing [text], moves by ([dx], [dy]) px in steps, runs [beforeUp], then lifts. */
+    fun drag(text: String, dx: Float = 0f, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
         val c = bounds(text).center
         val t = SystemClock.uptimeMillis()
-        fun send(action: Int, at: Long, y: Float) {
-            root.view.dispatchTouchEvent(MotionEvent.obtain(t, at, action, c.x, y, 0))
+        fun send(action: Int, at: Long, x: Float, y: Float) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(t, at, action, x, y, 0))
             idle()
         }
-        send(MotionEvent.ACTION_DOWN, t, c.y)
-        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, t + 16L * i, c.y + dy * i / steps)
+        send(MotionEvent.ACTION_DOWN, t, c.x, c.y)
+        for (i in 1..steps) send(MotionEvent.ACTION_MOVE, t + 16L * i, c.x + dx * i / steps, c.y + dy * i / steps)
         beforeUp()
-        send(MotionEvent.ACTION_UP, t + 16L * (steps + 1), c.y + dy)
+        send(MotionEvent.ACTION_UP, t + 16L * (steps + 1), c.x + dx, c.y + dy)
     }
 }

@@ -11,6 +11,17 @@
  */
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.MutatePriority
+import androidx.compose.foundation.MutatorMutex
+import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.delay
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.spring
@@ -107,7 +118,7 @@ fun SwipeActionItem(
     fastDeleteEnabled: Boolean = false,
     deleteContentDescription: String? = null,
     menuStyle: SwipeActionMenuStyle = SwipeActionMenuStyle.Rect,
-    actionMinWidth: Dp = SwipeActionItemDefaults.actionMinWidth,
+    actionMinWidth: Dp = SwipeActionItemDefaults.ActionMinWidth,
     colors: SwipeActionItemColors = SwipeActionItemDefaults.swipeActionItemColors(),
     textStyle: TextStyle = SwipeActionItemDefaults.textStyle(),
     content: @Composable () -> Unit
@@ -254,16 +265,16 @@ fun SwipeActionItem(
                 if (isRoundRect) {
                     // Margins are converted to pixels exactly as in the measure block, so the
                     // painted rects match the placed slots.
-                    val start = SwipeActionItemDefaults.roundRectStartMargin.roundToPx()
-                    val gap = SwipeActionItemDefaults.roundRectActionGap.roundToPx()
+                    val start = SwipeActionItemDefaults.RoundRectStartMargin.roundToPx()
+                    val gap = SwipeActionItemDefaults.RoundRectActionGap.roundToPx()
                     // The radius is capped at half the height, so short rows get fully rounded
                     // ends.
                     val radius = (size.height / 2f).coerceAtMost(
-                        SwipeActionItemDefaults.roundRectCornerRadius.roundToPx().toFloat()
+                        SwipeActionItemDefaults.RoundRectCornerRadius.roundToPx().toFloat()
                     )
                     if (state.isDeleting && !anyCustomColor) {
                         // 删除中且无自定义颜色：整条菜单以容器色绘制为一个圆角块
-                        val end = SwipeActionItemDefaults.roundRectEndMargin.roundToPx()
+                        val end = SwipeActionItemDefaults.RoundRectEndMargin.roundToPx()
                         // The block spans from the revealed edge plus the start margin to the item
                         // edge minus the end margin, e.g. width 400, reveal 150 and margins 8 give
                         // 258 to 392.
@@ -350,12 +361,12 @@ fun SwipeActionItem(
             actionWidths[i] = placeable.width.toFloat()
             menuWidth += placeable.width
         }
-        val start = if (isRoundRect) SwipeActionItemDefaults.roundRectStartMargin.roundToPx() else 0
-        val gap = if (isRoundRect) SwipeActionItemDefaults.roundRectActionGap.roundToPx() else 0
+        val start = if (isRoundRect) SwipeActionItemDefaults.RoundRectStartMargin.roundToPx() else 0
+        val gap = if (isRoundRect) SwipeActionItemDefaults.RoundRectActionGap.roundToPx() else 0
         if (isRoundRect && count > 0) {
             // E.g. three slots of 80 with start 8, gap 4 and end 8 give 240 + 8 + 2 * 4 + 8 = 264.
             menuWidth += start + (count - 1) * gap +
-                    SwipeActionItemDefaults.roundRectEndMargin.roundToPx()
+                    SwipeActionItemDefaults.RoundRectEndMargin.roundToPx()
         }
         // Stored in state so settle, drawing and the reveal logic see the current menu size.
         state.menuWidth = menuWidth
@@ -405,7 +416,7 @@ private fun SwipeActionSlot(
                 onClickLabel = action.contentDescription,
                 onClick = onClick
             )
-            .padding(horizontal = SwipeActionItemDefaults.actionTextPadding),
+            .padding(horizontal = SwipeActionItemDefaults.ActionTextPadding),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -586,8 +597,8 @@ private fun settle(
 
     if (canFastDelete) {
         // Dp values become pixels by multiplying by density, which is pixels per dp.
-        val overSlide = SwipeActionItemDefaults.fastDeleteOverSlide.value * density
-        val quickSlideSlop = SwipeActionItemDefaults.fastDeleteQuickSlop.value * density
+        val overSlide = SwipeActionItemDefaults.FastDeleteOverSlide.value * density
+        val quickSlideSlop = SwipeActionItemDefaults.FastDeleteQuickSlop.value * density
         // 快速甩出并越过菜单一段距离，或拖过足够远，直接删除
         if (velocity > FLING_VELOCITY &&
             reveal > quickSlideSlop + menuWidth || reveal > overSlide + menuWidth) {
@@ -634,4 +645,86 @@ private val SlideDeleteIcon: ImageVector by lazy {
         )
     }
     builder.build()
+}
+
+/** One action behind a swipeable row: an icon and/or a label, a description for accessibility, and its own fill (Unspecified uses the container colour). */
+@Immutable
+data class SwipeAction(
+    val icon: ImageVector? = null,
+    val label: String? = null,
+    val contentDescription: String? = null,
+    val color: Color = Color.Unspecified,
+)
+
+/** Rect: one continuous fill behind the row; RoundRect: a rounded block per action. */
+enum class SwipeActionMenuStyle { Rect, RoundRect }
+
+@Immutable
+class SwipeActionItemColors(val containerColor: Color, val contentColor: Color)
+
+/**
+ * How far a swipeable row is open: revealOffset is how far its content has moved aside (0 when
+ * closed). Dragging past the menu width is damped. A delete slides the content out, folds the row's
+ * height away and then calls back; every animation of the reveal runs one at a time, so a new drag
+ * stops a running one.
+ */
+@Stable
+class SwipeActionItemState {
+    var revealOffset by mutableFloatStateOf(0f)
+        private set
+    var heightFraction by mutableFloatStateOf(1f)
+        private set
+    var isDeleting by mutableStateOf(false)
+        private set
+    /** The reveal at which a fast delete began, or -1 for other deletes. */
+    var fastDeleteUpOffset by mutableFloatStateOf(-1f)
+        private set
+    var menuWidth = 0f
+        internal set
+    var itemWidth = 0
+        internal set
+
+    val isOpen: Boolean get() = revealOffset > 0f
+
+    private val mutex = MutatorMutex()
+
+    internal fun dragBy(delta: Float) {
+        val next = revealOffset + delta
+        revealOffset = when {
+            next <= 0f -> 0f
+            next <= menuWidth || delta < 0f -> next
+            // Past the menu each pixel of finger moves the content by OVER_SLIDE_DAMPING.
+            else -> maxOf(revealOffset, menuWidth) + (next - maxOf(revealOffset, menuWidth)) * OVER_SLIDE_DAMPING
+        }
+    }
+
+    /** Stops a running open, close or collapse animation where it is. */
+    internal suspend fun stopCollapseAnimation() = mutex.mutate(MutatePriority.UserInput) {}
+
+    suspend fun animateRevealTo(target: Float, spec: AnimationSpec<Float> = SettleSpring, velocity: Float = 0f) = mutex.mutate {
+        animate(revealOffset, target, velocity, spec) { value, _ -> revealOffset = value }
+    }
+
+    /** Closes the menu, as a tap on the open row does. */
+    suspend fun collapse() {
+        delay(COLLAPSE_DELAY_MILLIS)
+        animateRevealTo(0f, tween(COLLAPSE_DURATION_MILLIS, easing = SlideEase))
+    }
+
+    /** Slides the row out and folds it away, then calls [onDelete]; [isFinal] marks a fast-delete swipe. */
+    internal suspend fun startDelete(isFinal: Boolean, onDelete: (() -> Unit)?) {
+        isDeleting = true
+        fastDeleteUpOffset = if (isFinal) revealOffset else -1f
+        try {
+            animateRevealTo(itemWidth.toFloat(), tween(SLIDE_OUT_DURATION_MILLIS, easing = DeleteEase))
+            animate(1f, 0f, 0f, tween(SHRINK_MAX_DURATION_MILLIS, easing = DeleteEase)) { value, _ -> heightFraction = value }
+            onDelete?.invoke()
+        } finally {
+            // A row that stays (its caller kept the item) comes back closed.
+            revealOffset = 0f
+            heightFraction = 1f
+            fastDeleteUpOffset = -1f
+            isDeleting = false
+        }
+    }
 }

@@ -12,9 +12,9 @@ internal class SwipeAnchorsConfigLambda(
     private val width: Float,
 ) : (DraggableAnchorsConfig<SnackbarSwipeToDismissValue>) -> Unit {
     override fun invoke(config: DraggableAnchorsConfig<SnackbarSwipeToDismissValue>) {
-        config.at(SnackbarSwipeToDismissValue.Settled, 0f)
-        config.at(SnackbarSwipeToDismissValue.StartToEnd, width)
+        with(config) { SnackbarSwipeToDismissValue.Settled at 0f }
+        with(config) { SnackbarSwipeToDismissValue.StartToEnd at width }
         // With width 300f, the anchors are -300f, 0f and 300f.
-        config.at(SnackbarSwipeToDismissValue.EndToStart, -width)
+        with(config) { SnackbarSwipeToDismissValue.EndToStart at -width }
     }
 }

@@ -72,7 +72,7 @@ public val LocalNavigationRailDisplayMode: ProvidableCompositionLocal<Navigation
  *
  * Visual characteristics:
  * - Width [minWidth]
- * - Items centered horizontally, evenly distributed across the [NavigationRailDefaults.itemAreaFraction]
+ * - Items centered horizontally, evenly distributed across the [NavigationRailDefaults.ItemAreaFraction]
  *   of the rail height below [header]
  * - Optionally shows a built-in VerticalDivider at the end of the rail
  *
@@ -106,7 +106,7 @@ public fun NavigationRail(
     color: Color = COUITheme.colorScheme.backgroundWithCard,
     showDivider: Boolean = true,
     defaultWindowInsetsPadding: Boolean = true,
-    minWidth: Dp = NavigationRailDefaults.minWidth,
+    minWidth: Dp = NavigationRailDefaults.MinWidth,
     mode: NavigationRailDisplayMode = NavigationRailDisplayMode.IconAndText,
     content: @Composable () -> Unit,
 ) {
@@ -203,7 +203,7 @@ public fun navigationRailItemGap(
     // This is the part of the item area (rail height times the fraction) not covered by items; the
     // header's height is not subtracted. It turns negative when the items are taller than that
     // area, and minGap then wins.
-    val residual = (railHeight * NavigationRailDefaults.itemAreaFraction) - itemHeights
+    val residual = (railHeight * NavigationRailDefaults.ItemAreaFraction) - itemHeights
     // The residual is split into itemCount + 1 gaps: one above the first item, one between each
     // pair and one below the last. For example, with a rail of 1000 px, a fraction of 0.6 and
     // three items totalling 300 px: (600 - 300) / 4 = 75. With zero items the divisor is 1, so it
@@ -259,7 +259,7 @@ private class NavigationRailMeasurePolicy(
             railHeight = railHeight,
             itemHeights = sumItemsHeight,
             itemCount = itemPlaceables.size,
-            minGap = NavigationRailDefaults.minGapBetweenItems.roundToPx(),
+            minGap = NavigationRailDefaults.MinItemSpacing.roundToPx(),
         )
 
         // There are N + 1 gaps, matching the divisor in navigationRailItemGap: one above the first
@@ -335,10 +335,10 @@ public fun NavigationRailItem(
     // There are four tint cases: pressed-selected, pressed-unselected, selected (full
     // labelPrimary) and unselected, each picking its own alpha from NavigationRailDefaults.
     val color = if (isPressed) {
-        if (selected) baseColor.copy(alpha = NavigationRailDefaults.selectedPressedAlpha)
-        else baseColor.copy(alpha = NavigationRailDefaults.unselectedPressedAlpha)
+        if (selected) baseColor.copy(alpha = NavigationRailDefaults.SelectedPressedAlpha)
+        else baseColor.copy(alpha = NavigationRailDefaults.UnselectedPressedAlpha)
     } else {
-        if (selected) baseColor else baseColor.copy(alpha = NavigationRailDefaults.unselectedAlpha)
+        if (selected) baseColor else baseColor.copy(alpha = NavigationRailDefaults.UnselectedAlpha)
     }
 
     val fontWeight = FontWeight.Medium
@@ -347,7 +347,7 @@ public fun NavigationRailItem(
     val localMode = LocalNavigationRailDisplayMode.current
     // labelFontSize is a Dp and is converted with the current density. Dp.toSp divides by the font
     // scale, so the label renders at that fixed Dp size whatever the user's font scale.
-    val localLabelFontSizeSp = with(LocalDensity.current) { NavigationRailDefaults.labelFontSize.toSp() }
+    val localLabelFontSizeSp = with(LocalDensity.current) { NavigationRailDefaults.LabelFontSize.toSp() }
 
     // The padding comes after selectable, so the clickable area includes the vertical padding.
     // animateContentSize animates height changes, such as the label appearing in
@@ -364,7 +364,7 @@ public fun NavigationRailItem(
                 role = Role.Tab,
                 onClick = onClick,
             )
-            .padding(vertical = NavigationRailDefaults.itemVerticalPadding)
+            .padding(vertical = NavigationRailDefaults.ItemVerticalPadding)
             .animateContentSize(),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -378,10 +378,10 @@ public fun NavigationRailItem(
                 Image(
                     imageVector = icon,
                     contentDescription = label,
-                    modifier = Modifier.size(NavigationRailDefaults.iconSize),
+                    modifier = Modifier.size(NavigationRailDefaults.IconSize),
                     colorFilter = ColorFilter.tint(color)
                 )
-                Spacer(Modifier.height(NavigationRailDefaults.iconTextSpacing))
+                Spacer(Modifier.height(NavigationRailDefaults.IconTextSpacing))
                 Text(
                     text = label,
                     color = color,
@@ -394,13 +394,13 @@ public fun NavigationRailItem(
                 Image(
                     imageVector = icon,
                     contentDescription = label,
-                    modifier = Modifier.size(NavigationRailDefaults.iconSize),
+                    modifier = Modifier.size(NavigationRailDefaults.IconSize),
                     colorFilter = ColorFilter.tint(color)
                 )
                 // The label and its spacer are only composed while selected, so selecting or
                 // deselecting changes the item's height.
                 if (selected) {
-                    Spacer(Modifier.height(NavigationRailDefaults.iconTextSpacing))
+                    Spacer(Modifier.height(NavigationRailDefaults.IconTextSpacing))
                     Text(
                         text = label,
                         color = color,
@@ -416,9 +416,9 @@ public fun NavigationRailItem(
             NavigationRailDisplayMode.TextOnly -> {
                 Text(
                     text = label,
-                    modifier = Modifier.padding(vertical = NavigationRailDefaults.textOnlyVerticalPadding),
+                    modifier = Modifier.padding(vertical = NavigationRailDefaults.TextOnlyVerticalPadding),
                     color = color,
-                    fontSize = NavigationRailDefaults.textOnlyFontSize,
+                    fontSize = NavigationRailDefaults.TextOnlyFontSize,
                     fontWeight = fontWeight,
                     textAlign = TextAlign.Center,
                 )
@@ -427,7 +427,7 @@ public fun NavigationRailItem(
                 Image(
                     imageVector = icon,
                     contentDescription = label,
-                    modifier = Modifier.size(NavigationRailDefaults.iconSize),
+                    modifier = Modifier.size(NavigationRailDefaults.IconSize),
                     colorFilter = ColorFilter.tint(color)
                 )
             }
