@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import io.github.dortalor.coui.kmp.basic.CircularPressIndication
 import io.github.dortalor.coui.kmp.basic.Text
 import io.github.dortalor.coui.kmp.utils.COUIIndication
 import org.junit.Assert.assertEquals
@@ -38,5 +39,22 @@ class IndicationTest {
         assertTrue("pressed ${Integer.toHexString(pressed)}", Color.red(pressed) in 200..235)
         ui.advance(2_000)
         assertEquals(255, Color.red(ui.pixelAt("x")))
+    }
+
+    @Test
+    fun circularPressIndicationDrawsACircleWhilePressedAndFadesAfter() {
+        val ui = ComposeHarness {
+            val source = remember { MutableInteractionSource() }
+            Box(
+                Modifier.size(48.dp).background(ComposeColor.White)
+                    .clickable(source, CircularPressIndication(radius = 24.dp, color = ComposeColor.Black)) {},
+                contentAlignment = Alignment.Center,
+            ) { Text("o", color = ComposeColor.White) }
+        }
+        var pressed = 0
+        ui.drag("o") { ui.advance(500); pressed = ui.pixelAt("o") }
+        assertEquals(0, Color.red(pressed))
+        ui.advance(1_000)
+        assertEquals(255, Color.red(ui.pixelAt("o")))
     }
 }

@@ -63,7 +63,7 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  * @param statementMaxHeight 正文区域最大高度，避免内容过多时撑满屏幕。
  * @param colors 页面用到的颜色集合，默认为 [FullPageStatementDefaults.fullPageStatementColors]。
  * @param primaryButtonColors 主按钮颜色集合，默认为 [ButtonDefaults.buttonColorsPrimary]。
- * @param contentPadding 正文的内边距，默认为 [FullPageStatementDefaults.contentPadding]。
+ * @param contentPadding 正文的内边距，默认为 [FullPageStatementDefaults.ContentPadding]。
  * @param scrollState 控制正文滚动的状态，默认使用 [rememberScrollState]。
  */
 @Composable
@@ -76,10 +76,10 @@ fun FullPageStatement(
     secondaryButtonText: String? = null,
     onSecondaryButtonClick: (() -> Unit)? = null,
     primaryButtonWidth: Dp? = null,
-    statementMaxHeight: Dp = FullPageStatementDefaults.statementMaxHeight,
+    statementMaxHeight: Dp = FullPageStatementDefaults.StatementMaxHeight,
     colors: FullPageStatementColors = FullPageStatementDefaults.fullPageStatementColors(),
     primaryButtonColors: ButtonColors = ButtonDefaults.buttonColorsPrimary(),
-    contentPadding: PaddingValues = FullPageStatementDefaults.contentPadding,
+    contentPadding: PaddingValues = FullPageStatementDefaults.ContentPadding,
     scrollState: ScrollState = rememberScrollState(),
 ) {
     // The window container size is used, not this composable's own bounds, so the layout flags
@@ -90,10 +90,10 @@ fun FullPageStatement(
     // width is not greater than height. A 700 x 360 window qualifies only if its smaller side,
     // 360, is below smallLandSmallestWidth.
     val isLandscape =
-        minOf(windowSize.width, windowSize.height) < FullPageStatementDefaults.smallLandSmallestWidth && windowSize.width > windowSize.height
+        minOf(windowSize.width, windowSize.height) < FullPageStatementDefaults.SmallLandSmallestWidth && windowSize.width > windowSize.height
     // This flag only swaps title margins and primary-button margins for their short variants; it
     // does not change which button layout is used.
-    val isShortWindow = windowSize.height < FullPageStatementDefaults.shortWindowHeight
+    val isShortWindow = windowSize.height < FullPageStatementDefaults.ShortWindowHeight
     // The cap scales with window height and is applied to the title box, so a long title scrolls
     // inside that cap instead of pushing the body and buttons down.
     val titleMaxHeight = FullPageStatementDefaults.titleMaxHeight(windowSize.height)
@@ -113,14 +113,14 @@ fun FullPageStatement(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(
-                    top = if (isShortWindow) FullPageStatementDefaults.titleMarginShort else FullPageStatementDefaults.titleMarginTop,
-                    start = FullPageStatementDefaults.titleMarginHorizontal,
-                    end = FullPageStatementDefaults.titleMarginHorizontal,
-                    bottom = if (isShortWindow) FullPageStatementDefaults.titleMarginShort  else FullPageStatementDefaults.titleMarginBottom
+                    top = if (isShortWindow) FullPageStatementDefaults.TitleMarginShort else FullPageStatementDefaults.TitleMarginTop,
+                    start = FullPageStatementDefaults.TitleMarginHorizontal,
+                    end = FullPageStatementDefaults.TitleMarginHorizontal,
+                    bottom = if (isShortWindow) FullPageStatementDefaults.TitleMarginShort  else FullPageStatementDefaults.TitleMarginBottom
                 )
                 // 這裡限制標題的最大高度，超過則啟用內部滾動
                 .heightIn(max = titleMaxHeight)
-                .verticalFadingEdges(titleScrollState, FullPageStatementDefaults.scrollFadeLength)
+                .verticalFadingEdges(titleScrollState, FullPageStatementDefaults.ScrollFadeLength)
                 .verticalScroll(titleScrollState)
         ) {
             // The font size comes from headlineXS, but no style is passed, so the other text
@@ -141,7 +141,7 @@ fun FullPageStatement(
                 .fillMaxWidth()
                 .weight(1f, fill = false)
                 .heightIn(max = statementMaxHeight)
-                .verticalFadingEdges(scrollState, FullPageStatementDefaults.scrollFadeLength)
+                .verticalFadingEdges(scrollState, FullPageStatementDefaults.ScrollFadeLength)
                 .verticalScroll(scrollState)
         ) {
             // The padding is applied inside the scrolling box, so it scrolls with the text and is
@@ -163,12 +163,12 @@ fun FullPageStatement(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(
-                        start = FullPageStatementDefaults.landButtonMarginHorizontal,
-                        end = FullPageStatementDefaults.landButtonMarginHorizontal,
-                        top = FullPageStatementDefaults.landButtonMarginTop,
-                        bottom = FullPageStatementDefaults.landButtonMarginBottom
+                        start = FullPageStatementDefaults.LandButtonMarginHorizontal,
+                        end = FullPageStatementDefaults.LandButtonMarginHorizontal,
+                        top = FullPageStatementDefaults.LandButtonMarginTop,
+                        bottom = FullPageStatementDefaults.LandButtonMarginBottom
                     ),
-                horizontalArrangement = Arrangement.spacedBy(FullPageStatementDefaults.landButtonSpacing),
+                horizontalArrangement = Arrangement.spacedBy(FullPageStatementDefaults.LandButtonSpacing),
                 verticalAlignment = Alignment.Top
             ) {
                 // The secondary button is placed first so it sits at the start and the primary
@@ -180,7 +180,7 @@ fun FullPageStatement(
                     StatementButton(
                         modifier = Modifier
                             .weight(1f)
-                            .height(FullPageStatementDefaults.landButtonHeight),
+                            .height(FullPageStatementDefaults.LandButtonHeight),
                         text = secondaryButtonText,
                         onClick = { onSecondaryButtonClick?.invoke() },
                         colors = ButtonDefaults.buttonColors()
@@ -192,7 +192,7 @@ fun FullPageStatement(
                 StatementButton(
                     modifier = Modifier
                         .weight(1f)
-                        .height(FullPageStatementDefaults.landButtonHeight),
+                        .height(FullPageStatementDefaults.LandButtonHeight),
                     text = primaryButtonText,
                     onClick = onPrimaryButtonClick,
                     colors = primaryButtonColors
@@ -217,8 +217,8 @@ fun FullPageStatement(
                     StatementButton(
                         modifier = Modifier
                             .padding(
-                                top = if(isShortWindow) FullPageStatementDefaults.primaryButtonMarginTopShort  else FullPageStatementDefaults.primaryButtonMarginTop,
-                                bottom = if(isShortWindow) FullPageStatementDefaults.primaryButtonMarginBottomShort else FullPageStatementDefaults.primaryButtonMarginBottom
+                                top = if(isShortWindow) FullPageStatementDefaults.PrimaryButtonMarginTopShort  else FullPageStatementDefaults.PrimaryButtonMarginTop,
+                                bottom = if(isShortWindow) FullPageStatementDefaults.PrimaryButtonMarginBottomShort else FullPageStatementDefaults.PrimaryButtonMarginBottom
                             )
                             .width(buttonWidth),
                         text = primaryButtonText,
@@ -235,7 +235,7 @@ fun FullPageStatement(
                         Text(
                             // 取消次級按鈕的點擊水波紋效果
                             modifier = Modifier
-                            .padding(bottom = FullPageStatementDefaults.secondaryButtonMarginBottom)
+                            .padding(bottom = FullPageStatementDefaults.SecondaryButtonMarginBottom)
                             .clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null, // 禁用水波紋
