@@ -37,7 +37,7 @@ object FloatingActionButtonDefaults {
     @Composable
     fun disabledContainerColor(): Color {
         val colorScheme = COUITheme.colorScheme
-        val base = if (colorScheme.isDark) DisabledBaseDark else DisabledBaseLight
+        val base = if (colorScheme.isDark()) DisabledBaseDark else DisabledBaseLight
         // Layering disable over an opaque base chosen by dark mode makes the result opaque
         // whatever alpha disable carries.
         return colorScheme.disable.compositeOver(base)

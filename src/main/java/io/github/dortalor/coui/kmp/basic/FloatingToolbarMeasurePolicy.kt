@@ -34,9 +34,9 @@ private class FloatingToolbarMeasurePolicy(
         val groupSpacing = FloatingToolbarDefaults.minGroupSpacing.roundToPx()
         val placeables = measureFloatingToolbarGroups(
             measurables = measurables,
-            availableWidth = availableWidth,
-            groupSpacing = groupSpacing,
-            targetWidth = FloatingToolbarDefaults.minGroupWidth.roundToPx()
+            available = availableWidth,
+            groupSpace = groupSpacing,
+            minGroupWidth = FloatingToolbarDefaults.minGroupWidth.roundToPx()
         )
         val measuredHeight = max(
             FloatingToolbarDefaults.minHeight.roundToPx(),
@@ -50,9 +50,9 @@ private class FloatingToolbarMeasurePolicy(
         val contentHeight = measuredHeight + bottomInset
         val placementX = floatingToolbarGroupPositions(
             widths = placeables.map { it.width },
-            sidePadding = horizontalPadding,
-            availableWidth = availableWidth,
-            groupSpacing = groupSpacing,
+            start = horizontalPadding,
+            available = availableWidth,
+            groupSpace = groupSpacing,
             arrangement = groupArrangement
         )
         // Width always fills the incoming max width. Height is the band plus the inset, so a 56px

@@ -16,7 +16,7 @@ import io.github.dortalor.coui.kmp.theme.COUIRoundCorner
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object FloatingEditToolbarDefaults {
-    val CornerRadius = COUIRoundCorner.Full
+    val CornerRadius = COUIRoundCorner.full
     val MinHeight = 88.dp
     val CompactWidthBreakpoint = 600.dp
     val ExpandedWidthBreakpoint = 840.dp
@@ -40,7 +40,7 @@ object FloatingEditToolbarDefaults {
     val IconLabelSpacingHorizontal = 4.dp
     val LabelTextSizeVertical = 10.dp
     val LabelTextSizeHorizontal = 14.dp
-    val ShadowElevation = FloatingNavigationBarDefaults.ShadowElevation
+    val ShadowElevation = FloatingNavigationBarDefaults.shadowElevation
 
     @Composable
     fun color(): Color = FloatingNavigationBarDefaults.color()

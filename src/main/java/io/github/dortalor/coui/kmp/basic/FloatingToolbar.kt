@@ -186,7 +186,7 @@ public fun FloatingToolbar(
     // With the material effect off, no backdrop is looked up, so backdropModifier stays null and
     // the plain colour fill is used.
     val backdrop = if (materialEffect) LocalMaterialBackdrop.current else null
-    val isDark = COUITheme.colorScheme.isDark
+    val isDark = COUITheme.colorScheme.isDark()
     val backdropModifier = backdrop?.let { provider ->
         val spec = FloatingToolbarDefaults.backdropSpec(isDark)
         // The backdrop is cut to the same squircle outline as the background, so the two shapes
@@ -243,7 +243,7 @@ public fun FloatingToolbar(
     Box(
         modifier = modifier
             .padding(outSidePadding)
-            .graphicsLayerWithOverflow(if (hasShadow) layerOverflow(shadow) else 0.dp) {
+            .graphicsLayerWithOverflow(if (hasShadow) shadow.layerOverflow() else 0.dp) {
                 // Negative spring values are clamped to 0. A scale of 0 hides the toolbar visually
                 // but keeps its space in layout.
                 val progress = visibilityProgress.value.coerceAtLeast(0f)
@@ -330,7 +330,7 @@ private fun Modifier.floatingToolbarMaterial(
         if (progress > 0f) {
             val position = spotLight.position.value
             val spotRadius = SpotLightShader.radius(
-                animationProgress = progress,
+                progress = progress,
                 extinguishing = spotLight.extinguishing,
                 endRadius = spotLightType.endRadius,
             )
@@ -440,7 +440,7 @@ public fun FloatingToolbar(
         ) {
             MeasurePolicy { measurables, constraints ->
                 val lateralPadding = layoutPadding.roundToPx()
-                val groupSpace = FloatingToolbarDefaults.itemGroupSpace.roundToPx()
+                val groupSpace = FloatingToolbarDefaults.minGroupSpacing.roundToPx()
                 // Bottom padding uses the larger of the navigation-bar and caption-bar bottom
                 // insets, and it is added below the groups as extra layout height.
                 val bottomPadding = if (defaultWindowInsetsPadding) {
@@ -522,7 +522,7 @@ public fun FloatingToolbar(
 }
 
 /** Measures one to three group capsules, sharing the available width between them. */
-private fun measureFloatingToolbarGroups(
+internal fun measureFloatingToolbarGroups(
     measurables: List<Measurable>,
     available: Int,
     groupSpace: Int,
@@ -870,8 +870,10 @@ private fun FloatingToolbarItemView(
                 )
             }
             val dotPlaceable = measurables.getOrNull(1)?.measure(Constraints())
-            // The item is at least itemMinWidth wide, and its content is centred inside it.
-            val width = max(minimumWidth, contentPlaceable.width)
+            // The item is at least itemMinWidth wide, and its content is centred inside it. A title
+            // item is also at least titleMinWidth wide: an intrinsic measurement (the width the
+            // group is offered) does not apply that minimum to the title for us.
+            val width = max(if (icon == null) max(minimumWidth, FloatingToolbarDefaults.titleMinWidth.roundToPx()) else minimumWidth, contentPlaceable.width)
 
             layout(width, height) {
                 contentPlaceable.placeRelative(
@@ -922,4 +924,12 @@ private fun FloatingToolbarItemView(
         },
         measurePolicy = itemMeasurePolicy,
     )
+}
+
+/** The three shaders of a toolbar capsule's material: the stroke's shadow pass, its edge pass and the touch spotlight. */
+private class FloatingToolbarShaders(val shadowPass: RuntimeShader, val edgePass: RuntimeShader, val spotLight: RuntimeShader)
+
+/** The items of a capsule that did not fit, as the last placement left them, for the overflow menu. */
+private class FloatingToolbarOverflowHolder {
+    var hiddenItems: List<FloatingToolbarItem> by mutableStateOf(emptyList())
 }

@@ -11,6 +11,8 @@
  */
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.ui.geometry.Size
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.LocalIndication
@@ -95,7 +97,7 @@ public fun FloatingAccessoryNavigationBar(
     // measure policy and accessoryState, which is built from it on the next line.
     val navigationBarState = remember { FloatingNavigationBarState() }
     val accessoryState = remember { FloatingAccessoryBarState(navigationBarState) }
-    val isDark = COUITheme.colorScheme.isDark
+    val isDark = COUITheme.colorScheme.isDark()
     // An accessory is present only when its lambda is non-null and its visible flag is true. A
     // non-null but hidden accessory is still composed below, marked inactive, so its scale and
     // alpha can still be applied while it is hidden.
@@ -214,14 +216,14 @@ public fun FloatingAccessoryNavigationBar(
         ) {
             // Recreated when the padding, the accessory lambdas or the presence flags change. The
             // two state objects are remembered, so the same instances are always passed.
-            FloatingAccessoryBarMeasurePolicy(
+            AccessoryMeasurePolicy(
                 horizontalOutSidePadding = horizontalOutSidePadding,
                 startAccessory = startAccessory,
                 endAccessory = endAccessory,
-                navigationBarState = navigationBarState,
-                hasStartAccessory = hasStartAccessory,
-                hasEndAccessory = hasEndAccessory,
-                accessoryState = accessoryState,
+                menuState = navigationBarState,
+                startActive = hasStartAccessory,
+                endActive = hasEndAccessory,
+                state = accessoryState,
             )
         },
         content = {
@@ -331,7 +333,7 @@ public fun FloatingNavigationBarAccessory(
     iconTint: Color = FloatingAccessoryNavigationBarDefaults.iconTint(),
     shadowElevation: Dp = FloatingNavigationBarDefaults.shadowElevation,
 ) {
-    val isDark = COUITheme.colorScheme.isDark
+    val isDark = COUITheme.colorScheme.isDark()
     val interactionSource = remember { MutableInteractionSource() }
     val coroutineScope = rememberCoroutineScope()
     val backdrop = if (materialEffect) LocalMaterialBackdrop.current else null
@@ -381,10 +383,10 @@ public fun FloatingNavigationBarAccessory(
     // act inside the clipped circle. The default indication is used only without shaders, because
     // otherwise the spotlight gives the touch feedback.
     val decoratedModifier = modifier
-        .size(FloatingAccessoryNavigationBarDefaults.accessorySize)
+        .size(FloatingAccessoryNavigationBarDefaults.AccessorySize)
         .couiTouchMotion(
             interactionSource = interactionSource,
-            isEnabled = enabled,
+            enabled = enabled,
         )
         .then(
             if (shadowElevation > 0.dp) {
@@ -436,7 +438,7 @@ public fun FloatingNavigationBarAccessory(
                                 x = position.x,
                                 y = position.y,
                                 radius = SpotLightShader.radius(strength, spotlight.extinguishing),
-                                strength = spotLightType.endIntensity(isDark) * strength,
+                                intensity = spotLightType.endIntensity(isDark) * strength,
                             )
                             drawRect(brush = shaders.third.asBrush(), blendMode = spotLightType.blendMode(isDark))
                         }
@@ -572,3 +574,18 @@ internal data class FloatingAccessoryBarPositions(
     val spotlightEnd: Int,
     val contentRight: Int,
 )
+
+/**
+ * One accessory slot: the laid-out size of its button and its scale, full while present and
+ * ACCESSORY_HIDDEN_SCALE once it has gone (then it is no longer placed).
+ */
+internal class FloatingAccessorySide {
+    var size = Size.Zero
+    val scale = Animatable(1f, 0.001f)
+
+    suspend fun settleScale(present: Boolean) {
+        scale.animateTo(if (present) 1f else ACCESSORY_HIDDEN_SCALE, AccessoryBoundsSpring)
+    }
+
+    fun settledHidden(isActive: Boolean): Boolean = !isActive && !scale.isRunning && scale.value == ACCESSORY_HIDDEN_SCALE
+}

@@ -47,7 +47,7 @@ internal class AccessoryMeasurePolicy(
         val contentEnd = max(horizontalOutsidePadding, availableWidth - horizontalOutsidePadding)
         val verticalOutsidePadding = FloatingNavigationBarDefaults.verticalOutSidePadding.roundToPx()
         val height = FloatingNavigationBarDefaults.height.roundToPx()
-        val accessorySize = FloatingAccessoryNavigationBarDefaults.accessorySize.roundToPx()
+        val accessorySize = FloatingAccessoryNavigationBarDefaults.AccessorySize.roundToPx()
         val spacing = FloatingNavigationBarDefaults.expansionSpacing.roundToPx()
         val hasStart = startAccessory != null
         val hasEnd = endAccessory != null
@@ -69,27 +69,27 @@ internal class AccessoryMeasurePolicy(
         )
         val targetCapsuleWidth = menuState.capsuleTargetWidth
         val positions = floatingAccessoryBarPositions(
-            horizontalOutsidePadding = horizontalOutsidePadding,
-            availableWidth = contentEnd,
-            capsuleTargetWidth = targetCapsuleWidth,
-            accessorySize = accessorySize,
+            left = horizontalOutsidePadding,
+            right = contentEnd,
+            menuWidth = targetCapsuleWidth.roundToInt(),
+            slotSize = accessorySize,
             spacing = spacing,
             hasStart = hasStart,
             hasEnd = hasEnd,
-            compactWidth = compact,
+            compact = compact,
         )
         // An inactive start accessory sits at the capsule's left edge instead of its own slot.
-        val start = if (startActive) positions.startLeft else positions.menuLeft
+        val start = if (startActive) positions.spotlightEnd else positions.contentLeft
         // An inactive end accessory lines its right edge up with the capsule's right edge.
-        val end = if (endActive) positions.endLeft else positions.menuLeft + targetCapsuleWidth - accessorySize
-        val menuLeft = positions.menuLeft.toFloat()
+        val end = if (endActive) positions.contentRight else positions.contentLeft + targetCapsuleWidth - accessorySize
+        val menuLeft = positions.contentLeft.toFloat()
         val targets = FloatingAccessoryBarTargets(availableWidth, menuLeft, targetCapsuleWidth, start.toFloat(), end.toFloat())
         if (state.targets != targets) state.targets = targets
 
         val settled = menuState.initialized
         // Once initialized, the capsule follows the animated menuLeft; before that it uses the
         // computed position.
-        val x = if (settled) menuState.menuLeft.value.roundToInt() else positions.menuLeft
+        val x = if (settled) menuState.menuLeft.value.roundToInt() else positions.contentLeft
         val rtl = layoutDirection == LayoutDirection.Rtl
         // placeRelative mirrors on its own, but the large icon and capsuleRect need absolute x;
         // e.g. width 400, x 20 and capsule 200 give 180 in RTL.
@@ -130,11 +130,11 @@ internal class AccessoryMeasurePolicy(
                 bottom = verticalOutsidePadding.toFloat() + capsulePlaceable.height,
             )
             state.availableWidth = availableWidth
-            state.isRtl = rtl
+            state.rtl = rtl
             // The slot is vertically centered: the top padding plus half the height left over
             // after the accessory.
             state.slotTop = verticalOutsidePadding.toFloat() + (height - accessorySize) / 2f
-            state.slotSize = accessorySize
+            state.slotSize = accessorySize.toFloat()
             placeAccessory(
                 accessorySize = accessorySize,
                 scope = this,

@@ -16,7 +16,7 @@ import io.github.dortalor.coui.kmp.effect.TouchMotion
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private class FloatingAccessoryIcons(initial: ImageVector) {
+internal class FloatingAccessoryIcons(initial: ImageVector) {
     var current by mutableStateOf(initial)
     var outgoing by mutableStateOf<ImageVector?>(null)
 

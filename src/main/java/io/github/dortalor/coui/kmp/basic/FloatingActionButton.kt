@@ -10,6 +10,15 @@
  */
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.SpringSpec
@@ -111,10 +120,10 @@ internal fun FloatingActionButton(
     containerColor: Color = COUITheme.colorScheme.primary,
     disabledContainerColor: Color = FloatingActionButtonDefaults.disabledContainerColor(),
     contentColor: Color = COUITheme.colorScheme.onPrimary,
-    shadowElevation: Dp = FloatingActionButtonDefaults.shadowElevation,
-    shadowColor: Color = containerColor.copy(alpha = FloatingActionButtonDefaults.shadowAlpha),
-    minWidth: Dp = FloatingActionButtonDefaults.minWidth,
-    minHeight: Dp = FloatingActionButtonDefaults.minHeight,
+    shadowElevation: Dp = FloatingActionButtonDefaults.ShadowElevation,
+    shadowColor: Color = containerColor.copy(alpha = FloatingActionButtonDefaults.ShadowAlpha),
+    minWidth: Dp = FloatingActionButtonDefaults.MinWidth,
+    minHeight: Dp = FloatingActionButtonDefaults.MinHeight,
     interactionSource: MutableInteractionSource? = null,
     content: @Composable () -> Unit,
 ) {
@@ -140,7 +149,7 @@ internal fun FloatingActionButton(
     // though it is still drawn.
     val clickEnabled = enabled && visible
     val interaction = interactionSource ?: remember { MutableInteractionSource() }
-    val isDark = COUITheme.colorScheme.isDark
+    val isDark = COUITheme.colorScheme.isDark()
     val themePrimary = COUITheme.colorScheme.primary
     // Checked once per composition lifetime; when unsupported, every material effect below falls
     // back to a plain filled, clipped button with the normal indication.
@@ -190,8 +199,8 @@ internal fun FloatingActionButton(
                 fabSpotShadowOffsetY(
                     centerY = centerYPx,
                     elevation = elevationPx,
-                    lightY = FloatingActionButtonDefaults.shadowLightY.toPx(),
-                    lightZ = FloatingActionButtonDefaults.shadowLightZ.toPx(),
+                    lightY = FloatingActionButtonDefaults.ShadowLightY.toPx(),
+                    lightZ = FloatingActionButtonDefaults.ShadowLightZ.toPx(),
                 ),
             )
             // The default shadowColor is the container colour at the defaults' shadow alpha, so
@@ -478,7 +487,7 @@ public fun fabSpotShadowOffsetY(centerY: Float, elevation: Float, lightY: Float,
 /** 记住绑定到当前组合协程作用域的 [FloatingActionButtonScrollState]。 */
 @Composable
 public fun rememberFloatingActionButtonScrollState(
-    autoShowDelayMillis: Long = FloatingActionButtonDefaults.autoShowDelayMillis,
+    autoShowDelayMillis: Long = FloatingActionButtonDefaults.AutoShowDelayMillis,
 ): FloatingActionButtonScrollState {
     // The state is tied to this composition's scope, so its coroutines end when the caller leaves
     // composition.
@@ -511,7 +520,7 @@ public fun ExpandableFloatingActionButton(
     containerColor: Color = COUITheme.colorScheme.primary,
     disabledContainerColor: Color = FloatingActionButtonDefaults.disabledContainerColor(),
     contentColor: Color = COUITheme.colorScheme.onPrimary,
-    rotation: Float = FloatingActionButtonDefaults.expandedRotation,
+    rotation: Float = FloatingActionButtonDefaults.ExpandedRotation,
     content: @Composable () -> Unit,
 ) {
     // 保持菜单内容在收起动画（总时长约 300 + 50*(count-1) 毫秒）期间处于可组合状态。
@@ -732,7 +741,7 @@ private fun ExpandableFabItem(
     val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     // 未指定的颜色回退到主题主色或白色。
     val themePrimary = COUITheme.colorScheme.primary
-    val themeDark = COUITheme.colorScheme.isDark
+    val themeDark = COUITheme.colorScheme.isDark()
     // Unspecified means the item did not choose a colour; the button then uses the theme primary
     // like the root button.
     val effectiveContainer = if (item.containerColor == Color.Unspecified) themePrimary else item.containerColor
@@ -783,8 +792,8 @@ private fun ExpandableFabItem(
                         // The label shadow uses fixed elevation and offset values and a shadow
                         // tinted from the label container colour.
                         radius = FloatingActionButtonDefaults.shadowPenumbra(FabLabelShadowElevation).toPx()
-                        offset = Offset(0f, FabLabelShadowOffsetY.toPx())
-                        color = effectiveLabelContainer.copy(alpha = FloatingActionButtonDefaults.shadowAlpha)
+                        this.offset = Offset(0f, FabLabelShadowOffsetY.toPx())
+                        color = effectiveLabelContainer.copy(alpha = FloatingActionButtonDefaults.ShadowAlpha)
                     },
                 enabled = item.enabled,
                 minWidth = 0.dp,
@@ -795,7 +804,7 @@ private fun ExpandableFabItem(
                     effectiveLabelColor,
                     if (themeDark) FabLabelDisabledTextColorDark else FabLabelDisabledTextColorLight,
                 ),
-                contentPadding = FabLabelInsideMargin,
+                insideMargin = FabLabelInsideMargin,
                 material = if (material) ButtonMaterial.Primary else ButtonMaterial.None,
             ) {
                 // Text longer than 220 dp wraps once and is then ellipsized at the end of the
@@ -895,7 +904,7 @@ private val FabStrokeDisabledDark = StrokeEffectParams(0.12f, 2.5f, 0f, 0.09f, 0
 // 展开曲线。
 private val FabExpandEasing: CubicBezierEasing = CubicBezierEasing(0.25f, 0.10f, 0.25f, 1.0f)
 // 收起曲线。
-private val FabCollapseEasing: CubicBezierEasing = CubicBezierEasing(0.30f, 0.00f, 0.10f, 1.0f)
+internal val FabCollapseEasing: CubicBezierEasing = CubicBezierEasing(0.30f, 0.00f, 0.10f, 1.0f)
 /**
  * Drives only the item offset on expand; the damping is below 1, so items may overshoot their
  * final place slightly.
@@ -951,3 +960,55 @@ private val FabItemLayerOverflow: Dp = 32.dp
  * around an edge.
  */
 private val FabLabelLayerOverflow: Dp = 8.dp
+
+/**
+ * One entry of an expandable floating action button's menu: its icon, an optional label shown
+ * beside it, its click, and colours (Unspecified takes the theme's primary, white for the label).
+ */
+@Immutable
+data class FloatingActionButtonItem(
+    val icon: @Composable () -> Unit,
+    val onClick: () -> Unit,
+    val label: String? = null,
+    val enabled: Boolean = true,
+    val containerColor: Color = Color.Unspecified,
+    val labelContainerColor: Color = Color.Unspecified,
+    val labelColor: Color = Color.Unspecified,
+)
+
+/**
+ * Hides a floating action button while the content under it scrolls toward its end and shows it
+ * again when the scroll turns back (a move of more than FAB_SCROLL_THRESHOLD_PX either way), or
+ * once the scrolling has rested for autoShowDelayMillis. Connect nestedScrollConnection to the
+ * scrolling content and pass visible to the button.
+ */
+@Stable
+class FloatingActionButtonScrollState(private val scope: CoroutineScope, private val autoShowDelayMillis: Long) {
+    var visible by mutableStateOf(true)
+        private set
+    private var autoShow: Job? = null
+
+    val nestedScrollConnection: NestedScrollConnection = object : NestedScrollConnection {
+        override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+            when {
+                consumed.y < -FAB_SCROLL_THRESHOLD_PX -> hide()
+                consumed.y > FAB_SCROLL_THRESHOLD_PX -> show()
+            }
+            return Offset.Zero
+        }
+    }
+
+    private fun hide() {
+        visible = false
+        autoShow?.cancel()
+        autoShow = scope.launch {
+            delay(autoShowDelayMillis)
+            visible = true
+        }
+    }
+
+    private fun show() {
+        autoShow?.cancel()
+        visible = true
+    }
+}
