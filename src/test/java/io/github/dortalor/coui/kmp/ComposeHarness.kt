@@ -30,6 +30,9 @@ class ComposeHarness(content: @Composable () -> Unit) {
     /** Lets [millis] of frames run, for animations. */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Lets [millis] pass on the wall clock too, for coroutine delays, which keep real time. */
+    fun advanceReal(millis: Long) = repeat((millis / 16).toInt()) { Thread.sleep(16); advance(16) }
+
     private val root: ViewRootForTest
         get() = generateSequence(listOf<View>(activity.window.decorView)) { views ->
             views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }

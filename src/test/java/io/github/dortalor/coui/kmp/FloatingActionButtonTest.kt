@@ -37,7 +37,7 @@ class FloatingActionButtonTest {
         }
         assertFalse("Share" in ui.texts())
         ui.drag("Add")
-        ui.advance(1_000)
+        ui.advanceReal(800)
         assertTrue(expanded)
         assertTrue(ui.texts().toString(), ui.texts().containsAll(listOf("Share", "More")))
         ui.drag("Share")

@@ -1,5 +1,8 @@
 package io.github.dortalor.coui.kmp
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import io.github.dortalor.coui.kmp.basic.CompProgressIndicator
@@ -9,6 +12,7 @@ import io.github.dortalor.coui.kmp.basic.InstallLoadState
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,14 +20,18 @@ import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class ProgressTest {
+    @After
+    fun framesRunFreelyAgain() = ShadowChoreographer.setPaused(false)
+
     @Test
     fun spinnerWithLabelAndInstallBarShowTheirProgress() {
         // The spinner never stops turning: frames must wait for the clock, or idling never ends.
         ShadowChoreographer.setPaused(true)
         var taps = 0
+        var syncing by mutableStateOf(true)
         val ui = ComposeHarness {
             COUITheme {
-                CompProgressIndicator(type = CompProgressIndicatorType.SmallWithTextHorizontal, text = "Syncing")
+                if (syncing) CompProgressIndicator(type = CompProgressIndicatorType.SmallWithTextHorizontal, text = "Syncing")
                 InstallLoadProgress(text = "40%", onClick = { taps++ }, state = InstallLoadState.Loading, progress = 0.4f)
             }
         }
@@ -34,5 +42,8 @@ class ProgressTest {
         ui.drag("40%")
         ui.advance(100)
         assertEquals(1, taps)
+        // Stopping the spinner lets the last frames run out before frames run freely again.
+        syncing = false
+        ui.advance(100)
     }
 }
