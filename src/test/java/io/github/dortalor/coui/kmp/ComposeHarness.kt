@@ -33,13 +33,29 @@ class ComposeHarness(content: @Composable () -> Unit) {
     /** Lets [millis] pass on the wall clock too, for coroutine delays, which keep real time. */
     fun advanceReal(millis: Long) = repeat((millis / 16).toInt()) { Thread.sleep(16); advance(16) }
 
-    private val root: ViewRootForTest
-        get() = generateSequence(listOf<View>(activity.window.decorView)) { views ->
-            views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
-        }.flatten().first { it is ViewRootForTest } as ViewRootForTest
+    /** The Compose roots of every window: the activity's, then popups' (which have windows of their own). */
+    private val roots: List<ViewRootForTest>
+        get() {
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+            return (views as List<*>).filterIsInstance<View>().flatMap { window ->
+                generateSequence(listOf(window)) { l -> l.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null } }
+                    .flatten().filterIsInstance<ViewRootForTest>().toList()
+            }
+        }
 
-    private fun nodes(): List<SemanticsNode> =
+    private fun nodesOf(root: ViewRootForTest): List<SemanticsNode> =
         generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+
+    private fun nodes(): List<SemanticsNode> = roots.flatMap(::nodesOf)
+
+    /** The node showing [text], or described by it (icons), in the topmost window that has one, with that window's root. */
+    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode> = roots.asReversed().firstNotNullOf { root ->
+        nodesOf(root).firstOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
+        }?.let { root to it }
+    }
 
     /** Every value of semantics property [key] in the tree, in drawing order. */
     fun <T> values(key: SemanticsPropertyKey<T>): List<T> = nodes().mapNotNull { it.config.getOrNull(key) }
@@ -55,16 +71,13 @@ class ComposeHarness(content: @Composable () -> Unit) {
         return bitmap.getPixel(c.x.toInt(), c.y.toInt())
     }
 
-    /** Bounds of the node showing [text], or described by it (icons). */
-    fun bounds(text: String): Rect =
-        nodes().first { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
-        }.boundsInRoot
+    /** Bounds, in its window, of the node showing [text] or described by it. */
+    fun bounds(text: String): Rect = find(text).second.boundsInRoot
 
     /** Touches down on the node showing [text], moves by ([dx], [dy]) px in steps, runs [beforeUp], then lifts. */
     fun drag(text: String, dx: Float = 0f, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
-        val c = bounds(text).center
+        val (root, node) = find(text)
+        val c = node.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
         fun send(action: Int, at: Long, x: Float, y: Float) {
             root.view.dispatchTouchEvent(MotionEvent.obtain(t, at, action, x, y, 0))

@@ -1,5 +1,6 @@
 package io.github.dortalor.coui.kmp
 
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -16,12 +17,18 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProgressTest {
+    /** Frames run freely again, and the one still waiting for the clock runs now, so the next test's frames aren't held up. */
     @After
-    fun framesRunFreelyAgain() = ShadowChoreographer.setPaused(false)
+    fun framesRunFreelyAgain() {
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
 
     @Test
     fun spinnerWithLabelAndInstallBarShowTheirProgress() {
