@@ -1,6 +1,7 @@
 /*
- * The backdrop that material surfaces blur, handed down by the screen that records it. A
- * component that finds none draws its plain colour instead.
+ * The backdrop that material surfaces blur and tint. A screen that records what lies behind its
+ * surfaces provides a MaterialBackdrop here; without one (the default) each surface paints its own
+ * flat fill instead.
  */
 package io.github.dortalor.coui.kmp.effect
 
@@ -8,7 +9,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 
-/** Records what lies behind the surfaces and draws it, as [MaterialBackdropSpec] says, inside a shape. */
+/** Draws the recorded backdrop inside [shape] as [spec] asks. */
 interface MaterialBackdrop {
     fun materialBackdrop(spec: MaterialBackdropSpec, shape: Shape): Modifier
 }

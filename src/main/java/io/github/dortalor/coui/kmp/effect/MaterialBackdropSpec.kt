@@ -1,7 +1,8 @@
 /*
- * How a material surface draws the backdrop behind it: blurred by blurRadiusPx, then two colour
- * layers, each composited with its own blend mode. onMaterialBackdropLayerReady, when set,
- * receives the layer the blurred backdrop was recorded into.
+ * How a material surface treats what lies behind it: a blur radius, then colour layers each drawn
+ * with its blend mode (two plain layers, or a tint and an overlay). The *Defaults objects build
+ * these for chip tabs, the floating bars and the floating action button. onMaterialBackdropLayerReady,
+ * when set, receives the layer the blurred backdrop was recorded into.
  */
 package io.github.dortalor.coui.kmp.effect
 
@@ -12,10 +13,15 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 
 @Immutable
 data class MaterialBackdropSpec(
-    val blurRadiusPx: Float,
-    val layer1: Color,
-    val mode1: BlendMode,
-    val layer2: Color,
-    val mode2: BlendMode,
+    val blurRadius: Float = 0f,
+    val blurRadiusPx: Float = blurRadius,
+    val layer1: Color = Color.Transparent,
+    val mode1: BlendMode = BlendMode.SrcOver,
+    val layer2: Color = Color.Transparent,
+    val mode2: BlendMode = BlendMode.SrcOver,
+    val tintColor: Color = Color.Transparent,
+    val tintBlendMode: BlendMode = BlendMode.SrcOver,
+    val overlayColor: Color = Color.Transparent,
+    val overlayBlendMode: BlendMode = BlendMode.SrcOver,
     val onMaterialBackdropLayerReady: ((GraphicsLayer) -> Unit)? = null,
 )

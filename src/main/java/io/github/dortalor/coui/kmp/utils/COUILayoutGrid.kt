@@ -1,7 +1,8 @@
 /*
- * The COUI responsive layout grid: a window has 4, 8 or 12 columns, with outer margins and gutters
- * between them, by its width (a short landscape window keeps the 4-column grid). gridWidth is how
- * wide a span of columns is.
+ * The COUI responsive layout grid: a window falls into a Small, Medium or Large tier by its width
+ * (below 600 dp, below 840 dp, the rest), and has 4, 8 or 12 columns with outer margins and gutters
+ * between them (a short landscape window keeps the 4-column grid). Components size themselves by
+ * the tier; gridWidth is how wide a span of columns is.
  */
 package io.github.dortalor.coui.kmp.utils
 
@@ -9,11 +10,24 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object COUILayoutGrid {
+    enum class ScreenTier { Small, Medium, Large }
+
+    private val MediumMinWidth = 600.dp
+    private val LargeMinWidth = 840.dp
+
+    /** The tier of a window [width] × [height]; only the width decides it. */
+    @Suppress("UNUSED_PARAMETER")
+    fun screenTier(width: Dp, height: Dp): ScreenTier = when {
+        width < MediumMinWidth -> ScreenTier.Small
+        width < LargeMinWidth -> ScreenTier.Medium
+        else -> ScreenTier.Large
+    }
+
     /** The width of [columns] grid columns and the gutters between them, at most the whole grid. */
     fun gridWidth(columns: Int, windowWidth: Dp, windowHeight: Dp): Dp {
         val (count, margin, gutter) = when {
-            windowWidth < 600.dp || windowHeight < 480.dp -> Triple(4, 16.dp, 12.dp)
-            windowWidth < 840.dp -> Triple(8, 24.dp, 16.dp)
+            windowWidth < MediumMinWidth || windowHeight < 480.dp -> Triple(4, 16.dp, 12.dp)
+            windowWidth < LargeMinWidth -> Triple(8, 24.dp, 16.dp)
             else -> Triple(12, 40.dp, 24.dp)
         }
         val column = (windowWidth - margin * 2 - gutter * (count - 1)) / count

@@ -1,6 +1,7 @@
 /*
- * Haptic feedback kinds of the components, played on the host view. The platform's haptics take
- * no strength, so the scaled performer picks the lighter or the firmer tick by its intensity.
+ * Haptic feedback kinds of the components, played on the host view (honouring the system's haptic
+ * setting). Press is the light tick of a key press. The platform's haptics take no strength, so the
+ * scaled performer picks the lighter or the firmer tick by its intensity.
  */
 package io.github.dortalor.coui.kmp.utils
 
@@ -11,6 +12,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalView
 
 enum class CouiHapticEffect {
+    /** A key-like press. */
+    Press,
+
     /** A selection moved to another item. */
     Switch,
 
@@ -19,6 +23,7 @@ enum class CouiHapticEffect {
 }
 
 private fun CouiHapticEffect.constant(intensity: Float): Int = when {
+    this == CouiHapticEffect.Press -> HapticFeedbackConstants.VIRTUAL_KEY
     Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> HapticFeedbackConstants.CLOCK_TICK
     this == CouiHapticEffect.Switch || intensity >= 0.75f -> HapticFeedbackConstants.SEGMENT_TICK
     else -> HapticFeedbackConstants.SEGMENT_FREQUENT_TICK
