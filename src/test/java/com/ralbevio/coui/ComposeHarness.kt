@@ -51,6 +51,16 @@ fun idle(millis: Long = 0) {
     if (millis > 0) looper.idleFor(Duration.ofMillis(millis)) else looper.idle()
 }
 
+/**
+ * Measures and lays out every window's Compose tree, as the Compose test rule does while idling:
+ * Robolectric draws no window, and a tree that changed without a change of size is otherwise laid
+ * out only when its window draws.
+ */
+fun layOut() {
+    composeRoots().forEach { it.measureAndLayoutForTest() }
+    idle()
+}
+
 fun ComponentActivity.composeRoot(): ViewRootForTest {
     fun walk(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { walk(group.getChildAt(it)) } }
@@ -96,6 +106,23 @@ fun ComponentActivity.tap(label: String) {
     idle(16)
     view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, center.x, center.y, 0))
     idle(500)
+}
+
+/**
+ * Drags from the centre of the node labelled [label] by ([dx], [dy]) px in [steps] moves 16 ms
+ * apart, then lifts there.
+ */
+fun ComponentActivity.drag(label: String, dx: Float, dy: Float = 0f, steps: Int = 10) {
+    val (root, node) = checkNotNull(find(label)) { "no node \"$label\"" }
+    val start = node.boundsInRoot.center
+    val time = SystemClock.uptimeMillis()
+    fun send(action: Int, step: Int) = root.view.dispatchTouchEvent(
+        MotionEvent.obtain(time, time + 16L * step, action, start.x + dx * step / steps, start.y + dy * step / steps, 0),
+    ).also { idle(16) }
+    send(MotionEvent.ACTION_DOWN, 0)
+    for (step in 1..steps) send(MotionEvent.ACTION_MOVE, step)
+    send(MotionEvent.ACTION_UP, steps)
+    idle(1000)
 }
 
 /**

@@ -2,7 +2,7 @@
  * Renders a switch whose track and thumb are drawn from the state of a CouiSwitchMotion, with taps
  * handled by toggleable and an optional drag gesture. The drag gesture feeds window-space pointer
  * positions and a fling velocity into the motion. The motion then reports a committed value
- * through setOnCommit, and onDragCheckedChange is called only when that value differs from
+ * through onCommit, and onDragCheckedChange is called only when that value differs from
  * checked. The composable and the gesture coroutine share two pieces of state: the interacting
  * flag, which drives touch feedback, and hostCoordinates, which maps positions when no MotionEvent
  * is available. A separate CouiSwitchLoadingMotion scales the thumb and animates the glyph while
@@ -103,11 +103,11 @@ fun Switch(
     DisposableEffect(loadingMotion) { onDispose(loadingMotion::dispose) }
     val density = LocalDensity.current
     val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
-    val trackWidthPx = with(density) { CouiSwitchDefaults.Width.roundToPx() }
+    val trackWidthPx = with(density) { CouiSwitchDefaults.width.roundToPx() }
     // The thumb size is truncated to whole pixels, which keeps the travel and the cached thumb
     // path on integer sizes.
-    val thumbSizePx = with(density) { CouiSwitchDefaults.ThumbSize.toPx().toInt().toFloat() }
-    val thumbPaddingPx = with(density) { CouiSwitchDefaults.ThumbPadding.roundToPx() }.toFloat()
+    val thumbSizePx = with(density) { CouiSwitchDefaults.thumbSize.toPx().toInt().toFloat() }
+    val thumbPaddingPx = with(density) { CouiSwitchDefaults.thumbPadding.roundToPx() }.toFloat()
     // Travel is the track width minus padding on both sides minus the thumb. For example, a 100px
     // track with 4px padding and a 40px thumb gives 52px. The floor of 1 keeps the later division
     // by travel from reaching zero.
@@ -130,9 +130,9 @@ fun Switch(
     SideEffect {
         // The callback is re-registered on each composition. Haptics run before the drag callback,
         // and nothing fires when the committed value equals the current checked value.
-        motion.setOnCommit { commitChecked ->
+        motion.onCommit = { commitChecked ->
             if (commitChecked != currentChecked.value) currentOnDragChange.value?.let { change ->
-                performCouiHapticFeedback(view, CouiHapticFeedback.Switch, hapticFeedbackEnabled)
+                view.performCouiHapticFeedback(CouiHapticFeedback.Switch, hapticFeedbackEnabled)
                 change(commitChecked)
             }
         }
@@ -183,7 +183,7 @@ fun Switch(
                 role = Role.Switch,
                 onValueChange = {
                     currentOnChange.value?.let { change ->
-                        performCouiHapticFeedback(view, CouiHapticFeedback.Switch, hapticFeedbackEnabled)
+                        view.performCouiHapticFeedback(CouiHapticFeedback.Switch, hapticFeedbackEnabled)
                         // If the latest onCheckedChange is null, the tap produces neither haptics
                         // nor a change.
                         change(it)
@@ -230,7 +230,7 @@ fun Switch(
         }
     }
 
-    val couiShape = CouiSwitchDefaults.Shape
+    val couiShape = CouiSwitchDefaults.shape
     // Semantics, gestures and onGloballyPositioned sit before wrapContentSize, so they cover the
     // outer (at least 48dp) box, while the drawing is fixed to the switch size and centred inside
     // it.
@@ -238,7 +238,7 @@ fun Switch(
         .then(semanticsModifier)
         .onGloballyPositioned { coordinates -> hostCoordinates.value = coordinates }
         .wrapContentSize(align = Alignment.Center)
-        .requiredSize(width = CouiSwitchDefaults.Width, height = CouiSwitchDefaults.Height)
+        .requiredSize(width = CouiSwitchDefaults.width, height = CouiSwitchDefaults.height)
         .couiSwitchFocusOutline(
             source,
             enabled,
@@ -274,7 +274,7 @@ fun Switch(
         ),
         contentAlignment = Alignment.TopStart,
     ) {
-        Canvas(modifier = Modifier.requiredSize(width = CouiSwitchDefaults.Width, height = CouiSwitchDefaults.Height)) {
+        Canvas(modifier = Modifier.requiredSize(width = CouiSwitchDefaults.width, height = CouiSwitchDefaults.height)) {
             // The thumb is drawn as a cached Android path on the native canvas.
             trackPaint.color = (if (enabled) colors.thumb else colors.disabledThumb).toArgb()
             if (enabled) {
@@ -393,7 +393,7 @@ private suspend fun AwaitPointerEventScope.measureDirectDrag(
     try {
         while (true) {
             val event = awaitPointerEvent(PointerEventPass.Initial)
-            if (event.isCouiTouchCancelled) break
+            if (event.isCouiTouchCancelled()) break
             // Every break here ends tracking; the finally block then cancels any begun drag that
             // was not released.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break

@@ -6,6 +6,7 @@
 package com.ralbevio.coui.switch_
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import com.ralbevio.coui.shape.CouiCapsuleShape
@@ -16,7 +17,7 @@ object CouiSwitchDefaults {
     val height = 24.dp
     val thumbSize = 18.dp
     val thumbPadding = 3.dp
-    val shape = CouiCapsuleShape
+    val shape: Shape = CouiCapsuleShape
 
     /**
      * This is how far the pointer must move, in pixels, on either axis before a release fling may

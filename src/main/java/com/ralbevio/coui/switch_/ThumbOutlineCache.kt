@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.ralbevio.coui.shape.CouiCapsuleShape
 
 /** Reuses the thumb path whenever the measured size is unchanged. */
-private class ThumbOutlineCache {
+internal class ThumbOutlineCache {
     private var previousSize: Size = Size.Zero
     private var cachedPath: android.graphics.Path = android.graphics.Path()
 

@@ -40,8 +40,8 @@ class CouiSwitchMotion(
 
     private val drag = CouiSwitchDrag(
         travel = travel,
-        onDragUpdate = { value -> updatePosition(value, toggling = false) },
-        onSettle = ::finishAttachment,
+        onPositionChanged = { value -> updatePosition(value, toggling = false) },
+        onAttached = ::finishAttachment,
     )
 
     /** Called with the state a finished drag settles on. */
@@ -156,11 +156,11 @@ class CouiSwitchMotion(
         if (!toggle.isRunning) toggle.snapTo(translation)
         val target = endpoint(checked)
         toggle.animateTo(
-            targetValue = target,
-            dampingRatio = 0.4f,
-            stiffness = 0.3f,
+            target = target,
+            response = CouiSwitchDefaults.toggleResponse,
+            bounce = CouiSwitchDefaults.toggleBounce,
             onFrame = { value -> updatePosition(value, toggling = true) },
-            onComplete = {
+            onEnd = {
                 stretch = 1f
                 settled++
             },

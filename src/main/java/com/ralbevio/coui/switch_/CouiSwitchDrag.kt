@@ -30,7 +30,7 @@ internal class CouiSwitchDrag(
      */
     private var deltaSatisfied = false
 
-    fun isActive() = phase != Phase.Idle
+    val isActive get() = phase != Phase.Idle
 
     fun begin(position: Float, x: Float, y: Float) {
         horizontal.snapTo(position)
@@ -59,8 +59,8 @@ internal class CouiSwitchDrag(
             target = target,
             response = CouiSwitchDefaults.dragResponse,
             bounce = CouiSwitchDefaults.dragBounce,
-            initialVelocity = if (horizontal.isRunning) null else 0f,
-            onValueChange = onPositionChanged,
+            velocity = if (horizontal.isRunning) null else 0f,
+            onFrame = onPositionChanged,
         )
     }
 
@@ -90,9 +90,9 @@ internal class CouiSwitchDrag(
             target = target,
             response = CouiSwitchDefaults.attachResponse,
             bounce = CouiSwitchDefaults.attachBounce,
-            initialVelocity = inputVelocity.coerceIn(-1000f, 1000f),
-            onValueChange = onPositionChanged,
-            onComplete = ::finishAttachment,
+            velocity = inputVelocity.coerceIn(-1000f, 1000f),
+            onFrame = onPositionChanged,
+            onEnd = ::finishAttachment,
         )
         // Nothing here reads the vertical spring's value; it only keeps the attachment open until
         // the vertical velocity settles.
@@ -101,8 +101,8 @@ internal class CouiSwitchDrag(
             target = 0f,
             response = CouiSwitchDefaults.attachResponse,
             bounce = CouiSwitchDefaults.attachBounce,
-            initialVelocity = inputVelocityY.coerceIn(-1000f, 1000f),
-            onComplete = ::finishAttachment,
+            velocity = inputVelocityY.coerceIn(-1000f, 1000f),
+            onEnd = ::finishAttachment,
         )
     }
 
