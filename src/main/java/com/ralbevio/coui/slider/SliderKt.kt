@@ -69,7 +69,7 @@ fun Slider(
     value: Float,
     onValueChange: (Float) -> Unit,
     colors: CouiSliderColors? = null,
-    dark: Boolean = CouiTheme.isDark(),
+    dark: Boolean = CouiTheme.isDark,
     shape: Shape = CouiCapsuleShape,
     valueRange: ClosedFloatingPointRange<Float> = 0f..1f,
     steps: Int = 0,
@@ -78,7 +78,7 @@ fun Slider(
     onValueChangeFinished: () -> Unit = {},
 ) {
     val resolvedColors = colors ?: CouiSliderDefaults.colors(
-        accent = CouiTheme.colorSchemeFor(dark).controlAccent,
+        primary = CouiTheme.colorSchemeFor(dark).controlAccent,
         dark = dark,
         enabled = enabled,
     )
@@ -119,7 +119,7 @@ fun Slider(
             },
         )
     }
-    val touch = remember(scope, scale) { CouiTouchMotion(scope, scale, reverseOffset = false) }
+    val touch = remember(scope, scale) { CouiTouchMotion(scope, scale) }
     val renderer = remember(scale, shape, layoutDirection) { CouiSliderRenderer(scale, shape, layoutDirection) }
     val (spotlightModifier, spotlightEffect) =
         rememberCouiSpotlight(enabled = realEnabled, preset = SpotlightPreset.OpaqueMedium1, dark = dark)
@@ -215,7 +215,7 @@ fun Slider(
                         val event = awaitPointerEvent()
                         // Breaking without setting completed sends control to the finally block,
                         // which cancels the gesture.
-                        if (event.isCouiTouchCancelled) break
+                        if (event.isCouiTouchCancelled()) break
                         val current = event.changes.firstOrNull { it.id == id } ?: break
                         // When the tracked pointer lifts while another finger is still down,
                         // tracking moves to that finger instead of ending the gesture.
@@ -327,7 +327,7 @@ fun Slider(
                 colors = resolvedColors,
                 enabled = realEnabled,
                 rtl = rtl,
-                tickPoints = if (showTickMarks) steps + 1 else 0,
+                tickCount = if (showTickMarks) steps + 1 else 0,
             )
             spotlightEffect?.let { effect ->
                 val saved = canvas.save()
