@@ -51,7 +51,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.drawscope.record
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
@@ -92,7 +91,7 @@ fun MessageInputBar(
     state: TextFieldState,
     onSubmit: () -> Unit,
     enabled: Boolean = true,
-    dark: Boolean = CouiTheme.isDark(),
+    dark: Boolean = CouiTheme.isDark,
     backdrop: CouiBackdrop =
         LocalCouiBackdrop.current
             ?: error("消息输入栏需要所属页面的正文背景源"),
@@ -100,7 +99,7 @@ fun MessageInputBar(
     colors: CouiMessageInputBarColors = CouiMessageInputBarDefaults.colors(dark),
     material: CouiFloatingMaterial = CouiMessageInputBarDefaults.material(dark).copy(themeTint = CouiTheme.materialTintFor(dark)),
     contourGlowEnabled: Boolean = LocalCouiContourGlowEnabled.current,
-    shape: CouiShape = CouiMessageInputBarDefaults.Shape,
+    shape: CouiShape = CouiMessageInputBarDefaults.shape,
     textStyle: TextStyle = TextStyle.Default,
     placeholder: String = "",
     inputTransformation: InputTransformation? = null,
@@ -145,11 +144,10 @@ fun MessageInputBar(
             }
         } else {
             material.copy(
-                background = CouiMessageInputBarDefaults.backgroundColor(dark),
-                blendMode = BlendMode.SRC_OVER,
-                tint = Color.Transparent,
-                tintBlendMode = BlendMode.SRC_OVER,
-                tintAlpha = 0f,
+                firstColor = CouiMessageInputBarDefaults.backgroundColor(dark),
+                firstBlendMode = BlendMode.SRC_OVER,
+                secondColor = Color.Transparent,
+                secondBlendMode = BlendMode.SRC_OVER,
                 themeTint = Color.Transparent,
             )
         }
@@ -158,7 +156,7 @@ fun MessageInputBar(
     // Keyed on `state`, so passing a different `TextFieldState` resets the flag to single-line
     // until `onTextLayout` reports the new line count.
     val isMultiLine = remember(state) { mutableStateOf(false) }
-    val rawTextInset = with(density) { CouiMessageInputBarDefaults.TextPadding.roundToPx() }
+    val rawTextInset = with(density) { CouiMessageInputBarDefaults.textPadding.roundToPx() }
     // At font scale 1 or below the full inset is always used. Above it, single-line text gets no
     // vertical inset and multi-line text gets a scaled one that is truncated to whole pixels. For
     // example, a 10 px inset at scale 1.3 becomes 13 px.
@@ -205,10 +203,10 @@ fun MessageInputBar(
     // Linear interpolation between the two start insets. At progress 0.5 the text starts halfway
     // between `TextStart` and `TextStartWithLeadingAction`.
     val textStart =
-        CouiMessageInputBarDefaults.TextStart +
+        CouiMessageInputBarDefaults.textStart +
             (
-                CouiMessageInputBarDefaults.TextStartWithLeadingAction -
-                    CouiMessageInputBarDefaults.TextStart
+                CouiMessageInputBarDefaults.textStartWithLeadingAction -
+                    CouiMessageInputBarDefaults.textStart
             ) * leadingActionProgress
 
     // Counts only the end-side actions, jumping straight to the target. The width change is
@@ -218,13 +216,13 @@ fun MessageInputBar(
     val actionSlots = (if (hasTrailing) 1 else 0) + (if (hasPrimary) 1 else 0)
     val textEnd =
         if (actionSlots == 0) {
-            CouiMessageInputBarDefaults.TextEnd
+            CouiMessageInputBarDefaults.textEnd
         } else {
             // 文字区末端为所有末端动作按钮及其间距预留空间。
-            CouiMessageInputBarDefaults.ActionsEnd +
-                CouiMessageInputBarDefaults.ActionSize * actionSlots +
-                CouiMessageInputBarDefaults.ActionSpacing * (actionSlots - 1) +
-                CouiMessageInputBarDefaults.TextActionSpacing
+            CouiMessageInputBarDefaults.actionsEnd +
+                CouiMessageInputBarDefaults.actionSize * actionSlots +
+                CouiMessageInputBarDefaults.actionSpacing * (actionSlots - 1) +
+                CouiMessageInputBarDefaults.textActionSpacing
         }
     val animatedTextEnd by animateDpAsState(
         targetValue = textEnd,
@@ -285,9 +283,9 @@ fun MessageInputBar(
     ) { surfaceBackdrop ->
         val surfaceModifier =
             Modifier
-                .padding(CouiMessageInputBarDefaults.SurfacePadding)
+                .padding(CouiMessageInputBarDefaults.surfacePadding)
                 .fillMaxWidth()
-                .heightIn(min = CouiMessageInputBarDefaults.MinHeight)
+                .heightIn(min = CouiMessageInputBarDefaults.minHeight)
                 .onSizeChanged { fieldSize = it }
                 .couiFloatingSurface(
                     backdrop = surfaceBackdrop,
@@ -296,12 +294,12 @@ fun MessageInputBar(
                     shadow = shadow,
                     shape = shape,
                     contentLayer = contentLayer,
-                    stroke = contourGlow,
-                    significantChangeKey = true,
-                    null,
-                    false,
-                    true,
-                    surfaceProvider =
+                    contourGlowEnabled = contourGlow,
+                    foregroundComposition = true,
+                    beforeContent = null,
+                    useMenuLightEdge = false,
+                    sampleDrawnSurfaces = true,
+                    surface =
                         remember(shape, density) {
                             {
                                 // Remembered only on `shape` and `density`, yet it stays current.
@@ -309,9 +307,9 @@ fun MessageInputBar(
                                 // call builds the rectangle from the latest measured size. Before
                                 // the first measurement the rectangle is zero-sized.
                                 CouiFloatingSurface(
-                                    size = Rect(Offset.Zero, fieldSize.toSize()),
-                                    stretch = shape.cornerWeight,
-                                    maxRadiusPx = with(density) { shape.radius.toPx() },
+                                    bounds = Rect(Offset.Zero, fieldSize.toSize()),
+                                    cornerWeight = shape.cornerWeight,
+                                    cornerRadius = with(density) { shape.radius.toPx() },
                                 )
                             }
                         },
@@ -324,7 +322,7 @@ fun MessageInputBar(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .drawWithContent { record(contentLayer) { this@drawWithContent.drawContent() } }
+                        .drawWithContent { contentLayer.record { this@drawWithContent.drawContent() } }
                         .clip(shape),
             ) {
                 // The start and end padding keep the text clear of the action buttons. Both follow
@@ -335,7 +333,7 @@ fun MessageInputBar(
                         Modifier
                             .fillMaxWidth()
                             .padding(start = textStart, end = animatedTextEnd)
-                            .heightIn(min = CouiMessageInputBarDefaults.MinHeight),
+                            .heightIn(min = CouiMessageInputBarDefaults.minHeight),
                     contentAlignment = Alignment.CenterStart,
                 ) {
                     // 提示文字通过 decorator 绘制；Send 动作仅在启用时提交。
@@ -370,7 +368,7 @@ fun MessageInputBar(
                         Modifier
                             .align(Alignment.BottomStart)
                             .width(textStart)
-                            .height(CouiMessageInputBarDefaults.MinHeight)
+                            .height(CouiMessageInputBarDefaults.minHeight)
                             .clipToBounds(),
                 ) {
                     MessageAction(
@@ -379,9 +377,9 @@ fun MessageInputBar(
                                 .align(Alignment.BottomStart)
                                 .wrapContentSize(Alignment.BottomStart, unbounded = true)
                                 .padding(
-                                    start = CouiMessageInputBarDefaults.LeadingActionStart,
-                                    bottom = CouiMessageInputBarDefaults.LeadingActionBottom,
-                                ).size(CouiMessageInputBarDefaults.LeadingActionSize),
+                                    start = CouiMessageInputBarDefaults.leadingActionStart,
+                                    bottom = CouiMessageInputBarDefaults.leadingActionBottom,
+                                ).size(CouiMessageInputBarDefaults.leadingActionSize),
                         action = leadingAction,
                         color = colors.content,
                         enabled = enabled,
@@ -397,7 +395,7 @@ fun MessageInputBar(
                         Modifier
                             .align(Alignment.BottomEnd)
                             .width(animatedTextEnd)
-                            .height(CouiMessageInputBarDefaults.MinHeight)
+                            .height(CouiMessageInputBarDefaults.minHeight)
                             .clipToBounds(),
                 ) {
                     // 主动作出现时，次要动作向起始方向让出一个按钮位。
@@ -407,14 +405,14 @@ fun MessageInputBar(
                                 .align(Alignment.BottomEnd)
                                 .wrapContentSize(Alignment.BottomEnd, unbounded = true)
                                 .padding(
-                                    end = CouiMessageInputBarDefaults.ActionsEnd,
-                                    bottom = CouiMessageInputBarDefaults.ActionsBottom,
+                                    end = CouiMessageInputBarDefaults.actionsEnd,
+                                    bottom = CouiMessageInputBarDefaults.actionsBottom,
                                 ).offset(
                                     x = -(
-                                        CouiMessageInputBarDefaults.ActionSize +
-                                            CouiMessageInputBarDefaults.ActionSpacing
+                                        CouiMessageInputBarDefaults.actionSize +
+                                            CouiMessageInputBarDefaults.actionSpacing
                                     ) * primaryActionProgress,
-                                ).size(CouiMessageInputBarDefaults.ActionSize),
+                                ).size(CouiMessageInputBarDefaults.actionSize),
                         action = trailingAction,
                         color = colors.content,
                         enabled = enabled,
@@ -431,9 +429,9 @@ fun MessageInputBar(
                                 .align(Alignment.BottomEnd)
                                 .wrapContentSize(Alignment.BottomEnd, unbounded = true)
                                 .padding(
-                                    end = CouiMessageInputBarDefaults.ActionsEnd,
-                                    bottom = CouiMessageInputBarDefaults.ActionsBottom,
-                                ).size(CouiMessageInputBarDefaults.ActionSize),
+                                    end = CouiMessageInputBarDefaults.actionsEnd,
+                                    bottom = CouiMessageInputBarDefaults.actionsBottom,
+                                ).size(CouiMessageInputBarDefaults.actionSize),
                         action = primaryAction,
                         color = colors.content,
                         enabled = enabled,
@@ -515,7 +513,7 @@ private fun MessageAction(
         CouiIcon(
             modifier =
                 Modifier
-                    .size(CouiMessageInputBarDefaults.IconSize)
+                    .size(CouiMessageInputBarDefaults.iconSize)
                     .graphicsLayer {
                         // At `presence` 0.5 the icon is half transparent and scaled to 0.9. The
                         // scale runs from 0.8 at 0 to 1.0 at 1.
@@ -524,7 +522,7 @@ private fun MessageAction(
                         scaleX = scale
                         scaleY = scale
                     },
-            source = animatedAction.icon,
+            painter = animatedAction.icon,
             contentDescription = null,
             tint = actionColor,
         )

@@ -9,6 +9,7 @@
 package com.ralbevio.coui.messageinput
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.MutableWindowInsets
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -32,6 +33,7 @@ import com.ralbevio.coui.backdrop.CouiBackdrop
 import com.ralbevio.coui.backdrop.couiBackdrop
 import com.ralbevio.coui.backdrop.rememberCouiBackdrop
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun MessageInputBarSurface(
     modifier: Modifier,
@@ -51,9 +53,7 @@ internal fun MessageInputBarSurface(
         modifier = modifier
             .fillMaxWidth()
             .onConsumedWindowInsetsChanged { consumedInsets ->
-                contentWindowInsets.setInsets(
-                    surfaceWindowInsets.exclude(consumedInsets)
-                )
+                contentWindowInsets.insets = surfaceWindowInsets.exclude(consumedInsets)
             }
     ) {
         Spacer(
@@ -66,7 +66,7 @@ internal fun MessageInputBarSurface(
                         .coerceAtMost(size.height)
                     // Clamping bottomInset to the height above keeps this value at zero or above.
                     val opaqueBottom = size.height - bottomInset
-                    val gradientTopPx = CouiMessageInputBarDefaults.SurfaceGradientTop.toPx()
+                    val gradientTopPx = CouiMessageInputBarDefaults.surfaceGradientTop.toPx()
                     // With height 100, inset 30 and gradient top 20, the gradient spans 20 to 70
                     // and the solid band spans 70 to 100; a top at or below 70 collapses the
                     // gradient.

@@ -31,7 +31,7 @@ object CouiMessageInputBarDefaults {
     const val actionDurationMillis = 280
 
     val cornerRadius: Dp = 24.dp
-    val shape: CouiShape = CouiShape(cornerRadius, smoothness = 2f)
+    val shape: CouiShape = CouiShape(cornerRadius, cornerWeight = 2f)
 
     val minHeight: Dp = 50.dp
     val surfacePadding: PaddingValues = PaddingValues(start = 16.dp, top = 28.dp, end = 16.dp, bottom = 16.dp)
@@ -72,13 +72,13 @@ object CouiMessageInputBarDefaults {
     }
 
     @Composable
-    fun colors(dark: Boolean = CouiTheme.isDark()): CouiMessageInputBarColors {
+    fun colors(dark: Boolean = CouiTheme.isDark): CouiMessageInputBarColors {
         val scheme = CouiTheme.colorSchemeFor(dark)
         return CouiMessageInputBarColors(
-            background = scheme.onSurface,
-            border = scheme.onSurface.copy(alpha = if (dark) 0.30f else 0.26f),
-            action = scheme.accent,
-            placeholder = scheme.onSurface.copy(alpha = 0.54117647f),
+            content = scheme.onSurface,
+            pressedIcon = scheme.onSurface.copy(alpha = if (dark) 0.30f else 0.26f),
+            cursor = scheme.accent,
+            hint = scheme.onSurface.copy(alpha = 0.54117647f),
         )
     }
 
@@ -92,11 +92,11 @@ object CouiMessageInputBarDefaults {
             val font = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             val typeface = Typeface.create(font, 500, false)
             val style = couiTextStyle(
-                fontFamily = typeface,
-                fontVariationWeight = 500,
-                fontPxSize = with(density) { 16.dp.toPx() },
-                fontRatio = 1f,
-                forceLetterSpacing = true,
+                typeface = typeface,
+                weight = 500,
+                pixels = with(density) { 16.dp.toPx() },
+                lineSpacing = 1f,
+                includeFontPadding = true,
                 density = density,
             )
             // A font family from the theme body style replaces the built typeface when it is not
@@ -116,11 +116,11 @@ object CouiMessageInputBarDefaults {
             val font = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             val typeface = Typeface.create(font, 500, false)
             val style = couiTextStyle(
-                fontFamily = typeface,
-                fontVariationWeight = 500,
-                fontPxSize = with(density) { 16.sp.toPx() },
-                fontRatio = 1f,
-                forceLetterSpacing = true,
+                typeface = typeface,
+                weight = 500,
+                pixels = with(density) { 16.sp.toPx() },
+                lineSpacing = 1f,
+                includeFontPadding = true,
                 density = density,
             )
             style.copy(fontFamily = fontFamily ?: style.fontFamily)
@@ -129,14 +129,14 @@ object CouiMessageInputBarDefaults {
 
     fun material(dark: Boolean): CouiFloatingMaterial =
         CouiFloatingMaterial(
-            baseColor = Color(if (dark) 0x80666666 else 0xB3666666),
-            colorBlendMode = if (dark) BlendMode.OVERLAY else BlendMode.COLOR_DODGE,
-            backdropColor = Color(if (dark) 0xB3262626 else 0x99F5F5F5),
-            contrast = if (dark) 0.80f else 0.25f,
-            saturation = if (dark) 0.03f else 0.10f,
-            backdropBlendMode = BlendMode.LUMINOSITY,
+            firstColor = Color(if (dark) 0x80666666 else 0xB3666666),
+            firstBlendMode = if (dark) BlendMode.OVERLAY else BlendMode.COLOR_DODGE,
+            secondColor = Color(if (dark) 0xB3262626 else 0x99F5F5F5),
+            edgeAlpha = if (dark) 0.80f else 0.25f,
+            innerGlowAlpha = if (dark) 0.03f else 0.10f,
+            secondBlendMode = BlendMode.LUMINOSITY,
             blurRadius = 25f,
-            lightnessAdjustment = 2.5f,
+            edgeWidthDp = 2.5f,
         )
 
     /**
@@ -147,15 +147,15 @@ object CouiMessageInputBarDefaults {
      */
     fun shadow(dark: Boolean, density: Float, contourGlowEnabled: Boolean): CouiFloatingShadow =
         CouiFloatingShadow(
-            radius = pixelSize(density, if (contourGlowEnabled) 24f else 350f),
+            elevation = pixelSize(density, if (contourGlowEnabled) 24f else 350f),
             color = Color.Black.copy(alpha = (if (contourGlowEnabled) 45f else if (dark) 120f else 40f) / 255f),
-            y = pixelSize(density, if (contourGlowEnabled) -320f else -160f),
-            x = if (contourGlowEnabled) 0f else pixelSize(density, 10000f),
-            yInside = pixelSize(density, if (contourGlowEnabled) 1600f else 2000f),
-            fillColor = Color(0x42FFFFFF),
-            cropOffset = Rect(0f, 0f, 0f, (4.9f * density).toInt().toFloat()),
-            previewRadiusScale = 10.4f * density,
-            enabled = true,
+            lightY = pixelSize(density, if (contourGlowEnabled) -320f else -160f),
+            lightZ = if (contourGlowEnabled) 0f else pixelSize(density, 10000f),
+            lightRadius = pixelSize(density, if (contourGlowEnabled) 1600f else 2000f),
+            causticColor = Color(0x42FFFFFF),
+            layout = Rect(0f, 0f, 0f, (4.9f * density).toInt().toFloat()),
+            sdf = 10.4f * density,
+            smoothCorner = true,
         )
 
     // Scales by density and rounds half away from zero to whole pixels.
