@@ -3,4 +3,4 @@ package com.ralbevio.coui.floatingtoolbar
 /**
  * Identity key for the overflow item.
  */
-private object OverflowKey
+internal object OverflowKey

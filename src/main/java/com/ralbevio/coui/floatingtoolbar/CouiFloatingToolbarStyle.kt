@@ -6,7 +6,7 @@ import com.ralbevio.coui.effect.CouiFloatingMaterial
 import com.ralbevio.coui.effect.CouiFloatingShadow
 
 /** 悬浮操作栏自己的表面、阴影和内容色契约。 */
-internal data class CouiFloatingToolbarStyle(
+data class CouiFloatingToolbarStyle(
     val dark: Boolean,
     val shape: Shape,
     val material: CouiFloatingMaterial,

@@ -3,4 +3,4 @@
  */
 package com.ralbevio.coui.floatingtoolbar
 
-private class ToolbarItemData(val id: Any)
+internal class ToolbarItemData(val id: Any)

@@ -89,14 +89,13 @@ internal fun ToolbarLayout(
                 widths.measured.keys.retainAll(ids.toSet())
             }
 
-            val frame = frame(
-                batch = batch,
+            val frame = batch.frame(
                 widths = widths.measured,
-                spacing = spacing,
-                inset = inset,
+                spacingPx = spacing,
+                insetPx = inset,
                 progress = progress,
-                gapProgress = animation.gapFraction(batch),
-                rtl = layoutDirection == LayoutDirection.Rtl
+                elongation = animation.gapFraction(batch),
+                reversed = layoutDirection == LayoutDirection.Rtl
             )
             // For example, a frame width of 203.6 gives a layout width of 204 when the constraints
             // allow it.

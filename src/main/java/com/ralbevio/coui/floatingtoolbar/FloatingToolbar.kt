@@ -158,14 +158,14 @@ internal fun ToolbarSurface(
         }
     // Touch motion is disabled while hidden. It provides the scaleX, scaleY, translationX and
     // translationY values used below.
-    val motion = rememberCouiTouchMotion(enabled = visible)
+    val motion = rememberCouiTouchMotion(expanded = visible)
     val press = rememberCouiPressMotion()
     val (spotlight, spotlightDraw) =
         rememberCouiSpotlight(
-            visible = visible,
+            enabled = visible,
             preset = SpotlightPreset.OpaqueSmall2,
-            contentDark = style.dark,
-            containerColor = style.lightColor,
+            dark = style.dark,
+            color = style.lightColor,
         )
     // Receives a recording of the toolbar content in drawWithContent and is handed to
     // couiFloatingSurface as its layer.
@@ -205,12 +205,12 @@ internal fun ToolbarSurface(
                         material = style.material,
                         shadow = style.shadow,
                         shape = surfaceShape,
-                        layer = surfaceLayer,
-                        contourEnabled = style.contourGlowEnabled,
-                        true,
-                        null,
-                        scaleWithContainer = false,
-                        localLiftDirectPress = true,
+                        contentLayer = surfaceLayer,
+                        contourGlowEnabled = style.contourGlowEnabled,
+                        foregroundComposition = true,
+                        beforeContent = null,
+                        useMenuLightEdge = false,
+                        sampleDrawnSurfaces = true,
                     ) {
                         // The press scale is added as an offset around 1, then the result is
                         // multiplied by the visibility scale. For example, motion 1.05 with press
@@ -244,7 +244,7 @@ internal fun ToolbarSurface(
                                     ),
                                 scaleX = surfaceScaleX,
                                 scaleY = surfaceScaleY,
-                                contourCornerWeight =
+                                cornerWeight =
                                     (surfaceShape as? CouiShape)
                                         ?.cornerWeight
                                         ?: if (isSingleItem) 2f else 1f,
@@ -300,7 +300,7 @@ internal fun ToolbarSurface(
                                 motion,
                                 visible,
                                 false,
-                                surfaceMode = true,
+                                consumeDrag = true,
                             )
                             .couiPressMotion(press, visible)
                             .then(spotlight)
@@ -326,8 +326,8 @@ internal fun ToolbarSurface(
                             .clip(surfaceShape)
                             .drawBehind { spotlightDraw?.invoke(this) },
                         animation = animation,
-                        items = batch,
-                        onWidthMeasured = { width, height ->
+                        batch = batch,
+                        onGeometry = { width, height ->
                             measuredContentWidth.floatValue = width
                             measuredContentHeight.intValue = height
                         },
@@ -398,11 +398,11 @@ internal fun ToolbarButton(
         if (effectiveInteractive) {
             Modifier
                 .couiToolbarFeedback(
-                    contentDark = style.dark,
-                    source = source,
+                    dark = style.dark,
+                    interactionSource = source,
                     enabled = enabled,
-                    localLiftDirectPress = true,
-                    feedbackInset = feedbackInset,
+                    pressFeedback = true,
+                    maskInset = feedbackInset,
                 )
                 .clickable(
                     interactionSource = source,

@@ -51,9 +51,6 @@ import com.ralbevio.coui.menu.rememberCouiWindowBackdrop
 import com.ralbevio.coui.theme.CouiIcon
 import com.ralbevio.coui.theme.CouiTheme
 
-/** 溢出按钮的稳定条目键；真实动作条目用 [ToolbarAction] 实例，二者永不相等。 */
-private object OverflowKey
-
 /**
  * COUI 悬浮操作栏。
  *
@@ -70,7 +67,7 @@ private object OverflowKey
  * @param themeTint 主题色调；材质带模糊且与材质色调不同时覆盖材质色调。
  */
 @Composable
-fun <T> FloatingToolbar(
+fun <T : Any> FloatingToolbar(
     modifier: Modifier = Modifier,
     items: List<CouiFloatingToolbarItem<T>>,
     onItemClick: (T) -> Unit,
@@ -114,15 +111,15 @@ fun <T> FloatingToolbar(
         // A lone item gets no edge inset, and this is the same more-than-one-item condition that
         // is passed to ToolbarGroup below.
         val edgeInset = if (items.size > 1) {
-            with(density) { CouiFloatingToolbarDefaults.EdgeInset.roundToPx() }
+            with(density) { CouiFloatingToolbarDefaults.edgeInset.roundToPx() }
         } else {
             0
         }
         // For a single item at density 3 in a narrow window, a 1080px maxWidth leaves 1080 - (0 +
         // 48) * 2 = 984px.
         val availableWidth = constraints.maxWidth - (edgeInset + margin) * 2
-        val itemPx = with(density) { CouiFloatingToolbarDefaults.ItemSize.roundToPx() }
-        val gapPx = with(density) { CouiFloatingToolbarDefaults.ItemSpacing.roundToPx() }
+        val itemPx = with(density) { CouiFloatingToolbarDefaults.itemSize.roundToPx() }
+        val gapPx = with(density) { CouiFloatingToolbarDefaults.itemSpacing.roundToPx() }
         val directCount = toolbarDirectCount(
             items.size, availableWidth,
             itemPx, gapPx,
@@ -186,7 +183,7 @@ fun <T> FloatingToolbar(
                         // Disabled items always use the theme content colour; enabled ones use
                         // iconTint when it is set.
                         CouiIcon(
-                            Modifier.size(CouiFloatingToolbarDefaults.IconSize),
+                            Modifier.size(CouiFloatingToolbarDefaults.iconSize),
                             item.icon,
                             item.label,
                             if (item.enabled) {
@@ -215,7 +212,7 @@ fun <T> FloatingToolbar(
  * 三点 overflow 按钮：点击后以 COUI 菜单（[Menu]）列出 [items]。
  */
 @Composable
-private fun <T> ToolbarOverflowButton(
+private fun <T : Any> ToolbarOverflowButton(
     items: List<CouiFloatingToolbarItem<T>>,
     active: Boolean,
     margin: Int,
@@ -242,7 +239,7 @@ private fun <T> ToolbarOverflowButton(
         val color = CouiTheme.contentColor
         Canvas(
             Modifier
-                .size(CouiFloatingToolbarDefaults.IconSize)
+                .size(CouiFloatingToolbarDefaults.iconSize)
                 .semantics { contentDescription = more },
         ) {
             // 按 24 单位的画布绘制三个横排圆点。
@@ -271,7 +268,7 @@ private fun <T> ToolbarOverflowButton(
                 items = itemsState.value.map { item ->
                     CouiMenuItem(
                         value = item.value,
-                        label = item.label,
+                        text = item.label,
                         icon = item.icon,
                         enabled = item.enabled,
                         iconTint = item.iconTint,

@@ -5,7 +5,7 @@ package com.ralbevio.coui.floatingtoolbar
 
 import androidx.compose.runtime.State
 
-private class ToolbarAction(
+internal class ToolbarAction(
     item: State<CouiFloatingToolbarItem<*>>,
     val onClick: () -> Unit
 ) {

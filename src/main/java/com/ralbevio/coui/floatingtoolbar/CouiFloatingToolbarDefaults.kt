@@ -35,7 +35,7 @@ internal object CouiFloatingToolbarDefaults {
 
     @Composable
     fun style(
-        dark: Boolean = CouiTheme.isDark(),
+        dark: Boolean = CouiTheme.isDark,
         themeTint: Color = CouiTheme.materialTintFor(dark),
         containerColor: Color = Color.Unspecified,
     ): CouiFloatingToolbarStyle {
@@ -57,16 +57,16 @@ internal object CouiFloatingToolbarDefaults {
                 BlendMode.SRC_OVER,
                 0f,
                 1,
-                contentColor = Color.Transparent,
+                themeTint = Color.Transparent,
             )
         } else {
             // 未指定容器色时在导航栏的玻璃材质上调整着色、模糊半径与饱和度
             CouiNavigationBarDefaults.material(dark, themeTint = themeTint).copy(
-                tintAlpha = if (dark) 0.8f else 0.2f,
-                luminosityAlpha = if (dark) 0.03f else 0.1f,
+                edgeAlpha = if (dark) 0.8f else 0.2f,
+                innerGlowAlpha = if (dark) 0.03f else 0.1f,
                 blurRadius = FloatingToolbarBlurRadius,
-                blurPasses = 1,
-                saturation = if (dark) 2.5f else 2.3f,
+                strokeType = 1,
+                edgeWidthDp = if (dark) 2.5f else 2.3f,
             )
         }
 

@@ -5,7 +5,7 @@
 package com.ralbevio.coui.floatingtoolbar
 
 // 量測寬度登記簿
-private class ToolbarWidths {
+internal class ToolbarWidths {
   val measured = mutableMapOf<Any, Int>()
   var before = emptyMap<Any, Int>()
     private set
