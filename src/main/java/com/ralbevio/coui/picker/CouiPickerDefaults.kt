@@ -16,7 +16,7 @@ object CouiPickerDefaults {
     val dateMonthWidth = 96.dp
 
     @Composable
-    fun wheelColors(dark: Boolean = CouiTheme.isDark()): CouiWheelColors {
+    fun wheelColors(dark: Boolean = CouiTheme.isDark): CouiWheelColors {
         val onSurface = CouiTheme.colorSchemeFor(dark).onSurface
         return CouiWheelColors(
             normal = onSurface.copy(alpha = if (dark) 0.30f else 0.26f),

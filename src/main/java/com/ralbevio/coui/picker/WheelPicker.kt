@@ -73,7 +73,7 @@ fun WheelPicker(
     onValueChange: (Int) -> Unit,
     valueRange: IntRange,
     label: String,
-    dark: Boolean = CouiTheme.isDark(),
+    dark: Boolean = CouiTheme.isDark,
     enabled: Boolean = true,
     wrap: Boolean = true,
     textSize: Dp = 16.dp,
@@ -132,7 +132,7 @@ fun WheelPicker(
     // view and callback, then tells the motion the caller's value. A disabled picker is snapped
     // back to that value.
     SideEffect {
-        motion.setOnChange { newValue ->
+        motion.onChange = { newValue: Int ->
             currentOnValueChange.value(newValue)
             // Vendor-specific feedback types first, clock tick as the last fallback.
             if (!view.performHapticFeedback(308) &&
@@ -156,7 +156,7 @@ fun WheelPicker(
     // color, so each row sets all three before drawing.
     val paint = remember(textPixels, clockTypeface) {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            textSize = textPixels.toFloat()
+            this.textSize = textPixels.toFloat()
             textAlign = Paint.Align.CENTER
             typeface = if (clockTypeface) {
                 // The clock face asks for weight 500 of the named family; otherwise the medium
@@ -171,7 +171,7 @@ fun WheelPicker(
     val focusColor = colors.focus
     // Font metrics are taken at the normal text size only and are used to centre the baseline
     // vertically.
-    val metrics = remember(textPixels) { Paint().apply { textSize = textPixels.toFloat() }.fontMetrics }
+    val metrics = remember(textPixels) { Paint().apply { this.textSize = textPixels.toFloat() }.fontMetrics }
     // Offscreen compositing makes the DstIn gradient scale only the picker's own pixels, so the
     // top and bottom fade to transparent instead of covering what lies behind.
     val fade = if (verticalFading) {
@@ -274,7 +274,7 @@ fun WheelPicker(
                         // The gesture ends if the first pointer disappears, the platform reports a
                         // cancel, or another handler consumed a change that is still pressed.
                         val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                        if (isCouiTouchCancelled(event)) break
+                        if (event.isCouiTouchCancelled()) break
                         if (change.isConsumed && change.pressed) break
                         velocity.addPosition(change.uptimeMillis, change.position)
                         // Moving past touch slop turns the press into a drag and stops the pending

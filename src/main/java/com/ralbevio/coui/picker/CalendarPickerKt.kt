@@ -23,8 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.YearMonth
@@ -37,8 +37,7 @@ import kotlinx.coroutines.launch
 private val CalendarBodyHeight = 280.dp
 
 /**
- * calendarSelectionUpdate compares this anchor with the counter to detect a just-closed editor,
- * and launchPageScroll passes it to the pager scroll.
+ * calendarSelectionUpdate compares this anchor with the counter to detect a just-closed editor.
  */
 private fun readAnchor(state: MutableIntState): Int = state.intValue
 
@@ -48,7 +47,13 @@ private fun readAnchor(state: MutableIntState): Int = state.intValue
 private fun readSelection(state: MutableState<Pair<LocalDate, LocalDate>?>): Pair<LocalDate, LocalDate>? = state.value
 
 
+private fun writeAnchor(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun writeSelection(state: MutableState<Pair<LocalDate, LocalDate>?>, value: Pair<LocalDate, LocalDate>?) { state.value = value }
+
 private fun readPageIndex(state: MutableIntState): Int = state.intValue
+
+private fun writePageIndex(state: MutableIntState, value: Int) { state.intValue = value }
 
 /**
  * Internal, so other code in the module can read the page index.
@@ -79,8 +84,10 @@ private fun writePicking(state: MutableState<Boolean>, value: Boolean) { state.v
  */
 private fun readCounter(state: MutableIntState): Int = state.intValue
 
+private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
+
 /** Selection end date commit: sync to state.selectedDate + set anchorDate. */
-private fun calendarSelectionUpdate(
+internal fun calendarSelectionUpdate(
     state: CouiCalendarSelectionMotion,
     date: LocalDate,
     isEditingState: MutableState<Boolean>,
@@ -132,7 +139,7 @@ private fun calendarSelectionUpdate(
 /**
  * Calculate page distance from [month] to the month containing [date] (in months).
  */
-private fun pageOf(month: YearMonth, date: LocalDate): Int {
+internal fun pageOf(month: YearMonth, date: LocalDate): Int {
     // A month two months before the date's month gives 2; a date in an earlier month gives a
     // negative count.
     return ChronoUnit.MONTHS.between(month, YearMonth.from(date)).toInt()
@@ -141,7 +148,7 @@ private fun pageOf(month: YearMonth, date: LocalDate): Int {
 /**
  * Opens the date editor, or closes it and moves the page index to the month of [date].
  */
-private fun toggleEditor(
+internal fun toggleEditor(
     date: LocalDate,
     isEditingState: MutableState<Boolean>,
     editorShownState: MutableState<Boolean>,
@@ -169,16 +176,17 @@ private fun toggleEditor(
 }
 
 /**
- * Launches a pager scroll on [scope].
+ * Launches a pager scroll on [scope] to the page before the header's ([anchorDateState]).
  */
-private fun launchPageScroll(scope: kotlinx.coroutines.CoroutineScope, pagerState: androidx.compose.foundation.pager.PagerState, anchorDateState: MutableIntState) {
-    // The anchor is read inside the coroutine, so the scroll uses its value when the coroutine
-    // runs, not when it is launched.
-    scope.launch { pagerState.calendarPageScroll(readAnchor(anchorDateState)) }
+internal fun launchPageScroll(scope: kotlinx.coroutines.CoroutineScope, pagerState: androidx.compose.foundation.pager.PagerState, anchorDateState: MutableIntState) {
+    // The header page is read inside the coroutine, so the scroll uses its value when the
+    // coroutine runs, not when it is launched.
+    scope.launch { moveHeaderToPreviousPage(pagerState, anchorDateState) }
 }
 
-private fun launchPageScrollTo(scope: kotlinx.coroutines.CoroutineScope, page: Int, pagerState: androidx.compose.foundation.pager.PagerState, anchorDateState: MutableIntState) {
-    scope.launch { pagerState.calendarPageScrollTo(page) }
+/** Launches a pager scroll on [scope] to the page after the header's, below [page] pages. */
+internal fun launchPageScrollTo(scope: kotlinx.coroutines.CoroutineScope, page: Int, pagerState: androidx.compose.foundation.pager.PagerState, anchorDateState: MutableIntState) {
+    scope.launch { moveHeaderToNextPage(page, pagerState, anchorDateState) }
 }
 
 /**
@@ -192,7 +200,7 @@ private fun AnimatedContentScope.calendarAnimatedContent(
     colors: CouiCalendarColors, onDateChange: (LocalDate) -> Unit,
     pagerState: PagerState, flingBehavior: CouiCalendarFlingBehavior, anchorDateState: MutableIntState,
     month: YearMonth, driver: CouiCalendarSelectionMotion, today: LocalDate,
-    fontSize: TextUnit, font: FontFamily, dateFormat: DateTimeFormatter,
+    accent: Color, font: FontFamily, dateFormat: DateTimeFormatter,
     selectionHistoryState: MutableState<Pair<LocalDate, LocalDate>?>,
     isEditing: Boolean,
 ) {
@@ -220,8 +228,8 @@ private fun AnimatedContentScope.calendarAnimatedContent(
         ) {
             // The handler is remembered per pagerState, so it is rebuilt only when the pager state
             // changes; it also captures the anchor state.
-            val pagerPointerHandler = remember(pagerState) { calendarPointerHandler(pagerState, anchorDateState) }
-            // Each page index from the pager is passed to calendarPageContent together with the
+            val pagerPointerHandler = remember(pagerState) { CalendarPagerPressHandler(pagerState, anchorDateState) }
+            // Each page index from the pager is passed to calendarPickerPage together with the
             // base month, the selection motion and the pending pair state.
             HorizontalPager(
                 state = pagerState,
@@ -230,10 +238,9 @@ private fun AnimatedContentScope.calendarAnimatedContent(
                     .pointerInput(pagerState, pagerPointerHandler),
                 flingBehavior = flingBehavior,
             ) { page ->
-                calendarPageContent(
-                    month, driver, today, minDate, maxDate, locale, colors,
-                    fontSize, font, dateFormat, selectedDate, onDateChange,
-                    selectionHistoryState, page,
+                calendarPickerPage(
+                    page, month, selectedDate, today, minDate, maxDate, driver, locale!!, font,
+                    colors, dateFormat, accent, onDateChange, selectionHistoryState,
                 )
             }
         }

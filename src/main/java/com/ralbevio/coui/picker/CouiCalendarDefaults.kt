@@ -13,13 +13,13 @@ object CouiCalendarDefaults {
     fun colors(isDark: Boolean = CouiTheme.isDark): CouiCalendarColors {
         val scheme = CouiTheme.colorSchemeFor(isDark)
         return CouiCalendarColors(
-            title = scheme.onSurface,
-            weekday = scheme.onSurfaceVariant,
-            weekend = scheme.onSurface.copy(alpha = 0.4f),
-            adjacentMonth = scheme.onSurface.copy(alpha = if (isDark) 0.3f else 0.26f),
-            today = Color(if (isDark) 0x7F707070 else 0x7FD0D0D0),
-            selectedCircle = scheme.outlineVariant,
-            selectedCircleOnToday = scheme.onAccent,
+            foreground = scheme.onSurface,
+            secondary = scheme.onSurfaceVariant,
+            weekday = scheme.onSurface.copy(alpha = 0.4f),
+            hint = scheme.onSurface.copy(alpha = if (isDark) 0.3f else 0.26f),
+            highlight = Color(if (isDark) 0x7F707070 else 0x7FD0D0D0),
+            divider = scheme.outlineVariant,
+            onAccent = scheme.onAccent,
         )
     }
 }

@@ -74,14 +74,14 @@ class CouiCalendarSelectionMotion(
         currentJob = scope.launch {
             launch {
                 val enterAnimatable = Animatable(0f)
-                enterAnimatable.animateTo(1f, tween(280, easing = couiCalendarPageEasing)) {
+                enterAnimatable.animateTo(1f, tween(280, easing = CouiCalendarPageEasing)) {
                     if (generation == token) { enter = value }
                 }
             }
             if (oldDateAfterSwitch != null) {
                 launch {
                     val exitAnimatable = Animatable(1f)
-                    exitAnimatable.animateTo(0f, tween(150, easing = couiCalendarExitEasing)) {
+                    exitAnimatable.animateTo(0f, tween(150, easing = CouiCalendarExitEasing)) {
                         if (generation == token) { exit = value }
                     }
                     // The old date is cleared only after the exit finishes and no newer call has

@@ -19,6 +19,6 @@ internal suspend fun moveHeaderToNextPage(
     pager.animateScrollToPage(
         page = targetPage,
         pageOffsetFraction = 0f,
-        animationSpec = tween(durationMillis = 300, delayMillis = 0, easing = couiCalendarPageEasing),
+        animationSpec = tween(durationMillis = 300, delayMillis = 0, easing = CouiCalendarPageEasing),
     )
 }
