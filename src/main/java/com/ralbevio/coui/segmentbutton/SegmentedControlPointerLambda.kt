@@ -207,7 +207,7 @@ private class SegmentedControlPointerLambda(
             // This covers breaks, cancellation and lifting outside all segments: the touch effect
             // settles with zero velocity and the light is turned off.
             if (!releasedOnSegment) {
-                session.setAllowLight(false)
+                session.allowLight = false
                 touch.release(Offset.Zero)
             }
             press.release()

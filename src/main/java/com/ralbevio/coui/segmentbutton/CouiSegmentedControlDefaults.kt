@@ -44,15 +44,15 @@ object CouiSegmentedControlDefaults {
      * so one material never mixes light and dark values.
      */
     fun material(dark: Boolean) = CouiFloatingMaterial(
-        color = Color(if (dark) 0x7F7F7F7F else 0x7F333333),
-        colorBlendMode = if (dark) BlendMode.OVERLAY else BlendMode.COLOR_DODGE,
-        edgeHighlightColor = Color(if (dark) 0x99262626 else 0x99EFEFEF),
-        edgeHighlightSpread = if (dark) 0.8f else 0.6f,
-        edgeHighlightWidth = if (dark) 0.05f else 0.15f,
-        edgeHighlightBlendMode = BlendMode.LUMINOSITY,
+        firstColor = Color(if (dark) 0x7F7F7F7F else 0x7F333333),
+        firstBlendMode = if (dark) BlendMode.OVERLAY else BlendMode.COLOR_DODGE,
+        secondColor = Color(if (dark) 0x99262626 else 0x99EFEFEF),
+        edgeAlpha = if (dark) 0.8f else 0.6f,
+        innerGlowAlpha = if (dark) 0.05f else 0.15f,
+        secondBlendMode = BlendMode.LUMINOSITY,
         25f,
         1,
-        edgeShadowSpread = if (dark) 1.0f else 1.15f,
+        innerGlowScale = if (dark) 1.0f else 1.15f,
     )
 
     @Composable
@@ -67,12 +67,12 @@ object CouiSegmentedControlDefaults {
             couiTextStyle(
                 typeface = typeface,
                 weight = 500,
-                textSizePx = couiAdaptFontSize(
-                    with(density) { 14.sp.toPx() }.roundToInt(),
+                pixels = couiAdaptFontSize(
+                    with(density) { 14.sp.toPx() }.roundToInt().toFloat(),
                     configuration,
                     1.35f,
                 ),
-                lineHeightFactor = if (Build.VERSION.SDK_INT >= 35) 1.2245f else 1.1f,
+                lineSpacing = if (Build.VERSION.SDK_INT >= 35) 1.2245f else 1.1f,
                 false,
                 density,
             ).copy(letterSpacing = 0.sp)

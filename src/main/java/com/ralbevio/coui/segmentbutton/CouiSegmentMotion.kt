@@ -17,6 +17,13 @@ import kotlin.math.pow
 import kotlin.math.sign
 
 internal class CouiSegmentMotion {
+    // CouiSpring takes a response where these springs give only a damping ratio: 0.4 s, a
+    // stiffness of about 246.7, as the chip row's reveal spring.
+    private companion object {
+        const val SpringResponse = 0.4f
+    }
+
+
     private val position = CouiSpring(0f)
     private val width = CouiSpring(0f)
     private val height = CouiSpring(0f)
@@ -112,10 +119,10 @@ internal class CouiSegmentMotion {
         val positionInitialSpeed = if (active) velocity else null
         position.animateTo(
             target = next.center(index),
-            dampingRatio = 0.4f,
-            minimumVisibleChange = positionFloor,
-            initialSpeed = positionInitialSpeed,
-            onFinish = { resetRubberOrigin = true },
+            response = SpringResponse, bounce = 1f - 0.4f,
+            minimumChange = positionFloor,
+            velocity = positionInitialSpeed,
+            onEnd = { resetRubberOrigin = true },
         )
         // Width 100 shrinking to 50 gives ratio 0.5, squared 0.25, so damping is 0.6 - 0.2 * 0.25
         // = 0.55; larger changes move it toward 0.4.
@@ -123,16 +130,16 @@ internal class CouiSegmentMotion {
         val widthFloor = if (expanding) 0.5f else dynamic(width.value, target, critical = 0.5f, overshoot = 0.1f, exponent = 2f)
         width.animateTo(
             target = target,
-            dampingRatio = widthDamping,
-            minimumVisibleChange = widthFloor,
-            initialSpeed = 1000f,
+            response = SpringResponse, bounce = 1f - widthDamping,
+            minimumChange = widthFloor,
+            velocity = 1000f,
         )
         val heightTarget = next.indicatorHeight
         height.animateTo(
             target = heightTarget,
-            dampingRatio = 0.6f,
-            minimumVisibleChange = 0.5f,
-            initialSpeed = -500f,
+            response = SpringResponse, bounce = 1f - 0.6f,
+            minimumChange = 0.5f,
+            velocity = -500f,
         )
     }
 
@@ -178,13 +185,13 @@ internal class CouiSegmentMotion {
         // anchor plus the resisted offset.
         rubber.animateTo(
             target = rubberAnchor - position.value + value,
-            dampingRatio = .6f,
+            response = SpringResponse, bounce = 1f - .6f,
         )
     }
 
     fun release() {
         if (disposed) return
-        rubber.animateTo(0f, dampingRatio = .6f)
+        rubber.animateTo(0f, response = SpringResponse, bounce = 1f - .6f)
     }
 
     // Moves from critical towards overshoot the more old and new differ relative to the larger one.
