@@ -114,3 +114,40 @@ fun ComponentActivity.pixel(label: String, fx: Float, fy: Float): Int {
 val squareIcon: ImageVector = ImageVector.Builder("square", 24.dp, 24.dp, 24f, 24f)
     .addPath(PathBuilder().moveTo(4f, 4f).lineTo(20f, 4f).lineTo(20f, 20f).lineTo(4f, 20f).close().nodes)
     .build()
+
+/**
+ * Drags from the centre of the node labelled [label] by ([dx], [dy]) px in ten moves over 160 ms
+ * and, if [lift], lifts the finger, leaving the looper just after the lift. Returns the lift.
+ */
+fun ComponentActivity.swipe(label: String, dx: Float, dy: Float, lift: Boolean = true): () -> Unit {
+    val (root, node) = checkNotNull(find(label)) { "no node \"$label\"" }
+    val start = node.boundsInRoot.center
+    val view = root.view
+    val time = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, start.x, start.y, 0))
+    for (step in 1..10) {
+        idle(16)
+        view.dispatchTouchEvent(
+            MotionEvent.obtain(time, time + step * 16L, MotionEvent.ACTION_MOVE, start.x + dx * step / 10, start.y + dy * step / 10, 0),
+        )
+    }
+    val up = {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, start.x + dx, start.y + dy, 0))
+        idle(16)
+    }
+    if (lift) up()
+    return up
+}
+
+/**
+ * Lets [millis] of frames run, laying out every window after each one as a drawn frame would (the
+ * looper alone recomposes but does not lay out nodes that a recomposition added).
+ */
+fun frames(millis: Long) {
+    var left = millis
+    do {
+        idle(minOf(16L, left))
+        composeRoots().forEach { it.measureAndLayoutForTest() }
+        left -= 16
+    } while (left > 0)
+}

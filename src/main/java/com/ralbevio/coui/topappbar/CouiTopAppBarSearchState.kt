@@ -37,7 +37,7 @@ public class CouiTopAppBarSearchState internal constructor(
  */
 /** 为顶栏搜索创建状态，每次组合后同步展开目标，离开组合时释放动画。 */
 @Composable
-internal fun rememberCouiTopAppBarSearchState(
+fun rememberCouiTopAppBarSearchState(
     expanded: Boolean,
     renderer: CouiFloatingRenderer = remember { CouiFloatingRenderer.standalone() },
 ): CouiTopAppBarSearchState {

@@ -1,0 +1,46 @@
+package com.ralbevio.coui.scroll
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.ralbevio.coui.compose
+import com.ralbevio.coui.frames
+import com.ralbevio.coui.node
+import com.ralbevio.coui.swipe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CouiVerticalScrollTest {
+    @Test
+    fun aPullPastTheTopStretchesAndSpringsBackAndADragScrollsTheContent() {
+        val state = ScrollState(0)
+        lateinit var effect: CouiOverscrollEffect
+        val activity = compose {
+            effect = rememberCouiOverscrollEffect(hapticFeedbackEnabled = false)
+            Column(Modifier.size(200.dp, 300.dp).couiVerticalScroll(state, overscrollEffect = effect)) {
+                repeat(30) { BasicText("Row $it", Modifier.height(40.dp)) }
+            }
+        }
+        // Pulled down at the top, the content follows the finger by less than the drag and returns.
+        val lift = activity.swipe("Row 2", 0f, 200f, lift = false)
+        assertEquals(0, state.value)
+        assertTrue(effect.offset > 0f && effect.offset < 200f)
+        frames(0)
+        assertEquals(effect.offset, activity.node("Row 0").boundsInRoot.top, 1f)
+        lift()
+        frames(2000)
+        assertEquals(0f, effect.offset)
+        // A drag upward scrolls the content by the distance past the touch slop.
+        activity.swipe("Row 4", 0f, -200f)
+        assertTrue(state.value > 150)
+        assertEquals(0f, effect.offset)
+    }
+}
