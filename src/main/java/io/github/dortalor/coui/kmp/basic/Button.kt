@@ -8,6 +8,8 @@
  */
 package io.github.dortalor.coui.kmp.basic
 
+import io.github.dortalor.coui.kmp.utils.CouiHapticEffect
+import io.github.dortalor.coui.kmp.utils.rememberCouiHaptic
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.Indication
@@ -117,7 +119,7 @@ public fun Button(
 /**
  * A null materialType means no content material and no backdrop. A non-null type requests both,
  * and the backdrop also needs runtime shader support, backdropEnabled and a provided
- * LocalMaterialBackdrop.
+ * LocalMaterialBackdrop. enableHaptics plays a key-press tick with each click.
  */
 @OptIn(ExperimentalCOUIKmpApi::class)
 @Composable
@@ -127,6 +129,7 @@ public fun CouiButton(
     materialType: ContentButtonMaterialType?,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
+    enableHaptics: Boolean = false,
     pressScaleEnabled: Boolean = true,
     cornerRadius: Dp = ButtonDefaults.CornerRadius,
     minWidth: Dp = ButtonDefaults.MinWidth,
@@ -140,6 +143,7 @@ public fun CouiButton(
     // Without a caller source, a remembered one keeps press and hover state across recompositions.
     // Passing one lets the caller observe the same interactions.
     val source = interactionSource ?: remember { MutableInteractionSource() }
+    val haptic = rememberCouiHaptic()
     val innerModifier = remember(minWidth, minHeight, insideMargin) {
         Modifier.defaultMinSize(minWidth = minWidth, minHeight = minHeight).padding(insideMargin)
     }
@@ -294,7 +298,7 @@ public fun CouiButton(
                     interactionSource = source,
                     indication = indication,
                     enabled = enabled,
-                    onClick = onClick,
+                    onClick = if (enableHaptics) { { haptic(CouiHapticEffect.Press); onClick() } } else onClick,
                 ),
             contentAlignment = Alignment.TopStart,
             propagateMinConstraints = true,

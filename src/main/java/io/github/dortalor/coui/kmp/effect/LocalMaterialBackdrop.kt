@@ -15,3 +15,9 @@ interface MaterialBackdrop {
 }
 
 val LocalMaterialBackdrop = staticCompositionLocalOf<MaterialBackdrop?> { null }
+
+/**
+ * The backdrop that popups opened below this point blur (list popups with materialBlur); null
+ * where none is provided, and inside a sheet, whose own surface already covers the screen.
+ */
+val LocalPopupMaterialBlur = staticCompositionLocalOf<MaterialBackdrop?> { null }

@@ -12,7 +12,7 @@ import androidx.navigationevent.NavigationEventTransitionState
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BottomSheetGestureCollector(
+internal class BottomSheetGestureCollector(
     private val sheetHeightPx: MutableIntState,
     private val allowDismiss: Boolean,
     private val dragSnapChannel: Channel<Float>,

@@ -100,7 +100,7 @@ fun ListDialogContentLayout(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = ListDialogDefaults.listPanelMarginTop)
+                    .padding(top = ListDialogDefaults.ListPanelMarginTop)
                     .verticalScroll(rememberScrollState()),
             ) {
                 // Only the outer edges change. For three items with no title or summary and a
@@ -115,14 +115,14 @@ fun ListDialogContentLayout(
                         onClick = { currentOnItemClick(index) },
                         modifier = Modifier.padding(
                             top = if (index == 0 && !hasTitleOrSummary) {
-                                DialogButtonBarDefaults.cellPaddingBottom
+                                DialogButtonBarDefaults.CellPaddingBottom
                             } else {
-                                DialogButtonBarDefaults.cellPaddingTop
+                                DialogButtonBarDefaults.CellPaddingTop
                             },
                             bottom = if (index == items.lastIndex && !hasBottomButtons) {
-                                DialogButtonBarDefaults.cellPaddingBottom
+                                DialogButtonBarDefaults.CellPaddingBottom
                             } else {
-                                DialogButtonBarDefaults.cellPaddingTop
+                                DialogButtonBarDefaults.CellPaddingTop
                             },
                         ),
                     )
@@ -131,7 +131,7 @@ fun ListDialogContentLayout(
         },
         topInset = topInset,
         contentBottomPadding = 0.dp,
-        summaryMaxHeight = ListDialogDefaults.summaryMaxHeight,
+        summaryMaxHeight = ListDialogDefaults.SummaryMaxHeight,
         materialStroke = materialStroke,
         bottomBar = {
             DialogButtonBar(
@@ -174,15 +174,15 @@ private fun ListDialogButtonItem(
         ButtonColors(
             color = baseButtonColors.color,
             disabledColor = baseButtonColors.disabledColor,
-            textColor = itemTextColor,
-            disabledTextColor = baseButtonColors.disabledTextColor,
+            contentColor = itemTextColor,
+            disabledContentColor = baseButtonColors.disabledTextColor,
         )
     }
     Column(modifier = modifier.fillMaxWidth()) {
         CouiButton(
             onClick = onClick,
             colors = buttonColors,
-            contentButtonType = if (isMaterial) {
+            materialType = if (isMaterial) {
                 // Material mode draws the button as DrawableSecondary. Otherwise null leaves
                 // CouiButton with its plain style.
                 ContentButtonMaterialType.DrawableSecondary
@@ -191,20 +191,19 @@ private fun ListDialogButtonItem(
             },
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = DialogButtonBarDefaults.cellPaddingEdge),
+                .padding(horizontal = DialogButtonBarDefaults.CellPaddingEdge),
             enabled = item.enabled,
-            cornerRadius = ButtonDefaults.cornerRadius,
-            minHeight = DialogButtonBarDefaults.stackedButtonMinHeight,
-            contentInnerPadding = DialogDefaults.buttonBarInsideMargin,
-            text = {
-                Text(
-                    text = item.text,
-                    style = COUITheme.textStyles.buttonL,
-                    maxLines = DialogButtonBarDefaults.labelMaxLines,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            },
-        )
+            cornerRadius = ButtonDefaults.CornerRadius,
+            minHeight = DialogButtonBarDefaults.StackedButtonMinHeight,
+            insideMargin = DialogDefaults.ButtonBarInsideMargin,
+        ) {
+            Text(
+                text = item.text,
+                style = COUITheme.textStyles.buttonL,
+                maxLines = DialogButtonBarDefaults.LabelMaxLines,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
 
         // The summary sits outside the button, so it is not part of the click target. Its colour
         // follows item.enabled, which makes a disabled item's summary change along with its
@@ -214,8 +213,8 @@ private fun ListDialogButtonItem(
                 text = item.summary,
                 modifier = Modifier.fillMaxWidth(),
                 color = colors.summaryColor(item.enabled),
-                fontSize = ListDialogDefaults.itemSummaryFontSize,
-                lineHeight = ListDialogDefaults.itemSummaryLineHeight,
+                fontSize = ListDialogDefaults.ItemSummaryFontSize,
+                lineHeight = ListDialogDefaults.ItemSummaryLineHeight,
                 textAlign = TextAlign.Center,
             )
         }
@@ -293,8 +292,8 @@ fun ChoiceDialogContentLayout(
             }
         },
         topInset = topInset,
-        contentBottomPadding = ListDialogDefaults.choiceListPaddingBottom,
-        summaryMaxHeight = ListDialogDefaults.summaryMaxHeight,
+        contentBottomPadding = ListDialogDefaults.ChoiceListPaddingBottom,
+        summaryMaxHeight = ListDialogDefaults.SummaryMaxHeight,
         materialStroke = materialStroke,
         bottomBar = {
             DialogButtonBar(
@@ -369,9 +368,9 @@ private fun ChoiceDialogRow(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = ListDialogDefaults.choiceItemMinHeight)
+                .heightIn(min = ListDialogDefaults.ChoiceItemMinHeight)
                 .then(itemModifier)
-                .padding(horizontal = ListDialogDefaults.choiceItemPaddingHorizontal),
+                .padding(horizontal = ListDialogDefaults.ChoiceItemPaddingHorizontal),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The icon is optional and decorative, with no content description. When it is absent,
@@ -381,8 +380,8 @@ private fun ChoiceDialogRow(
                     imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier
-                        .padding(end = ListDialogDefaults.choiceItemIconMarginEnd)
-                        .padding(vertical = ListDialogDefaults.choiceItemIconPaddingVertical),
+                        .padding(end = ListDialogDefaults.ChoiceItemIconMarginEnd)
+                        .padding(vertical = ListDialogDefaults.ChoiceItemIconPaddingVertical),
                 )
             }
 
@@ -391,8 +390,8 @@ private fun ChoiceDialogRow(
             Column(
                 modifier = Modifier
                     .weight(1f)
-                    .padding(end = ListDialogDefaults.choiceItemTextMarginEnd)
-                    .padding(vertical = ListDialogDefaults.choiceItemPaddingVertical),
+                    .padding(end = ListDialogDefaults.ChoiceItemTextMarginEnd)
+                    .padding(vertical = ListDialogDefaults.ChoiceItemPaddingVertical),
             ) {
                 Text(
                     text = item.text,
@@ -403,7 +402,7 @@ private fun ChoiceDialogRow(
                 if (item.summary != null) {
                     Text(
                         text = item.summary,
-                        modifier = Modifier.padding(top = ListDialogDefaults.choiceItemSummarySpacing),
+                        modifier = Modifier.padding(top = ListDialogDefaults.ChoiceItemSummarySpacing),
                         color = colors.summaryColor(item.enabled),
                         style = COUITheme.textStyles.bodyM,
                     )
@@ -416,7 +415,7 @@ private fun ChoiceDialogRow(
                 Checkbox(
                     state = ToggleableState(checked),
                     onClick = null,
-                    modifier = Modifier.padding(vertical = ListDialogDefaults.choiceItemPaddingVertical),
+                    modifier = Modifier.padding(vertical = ListDialogDefaults.ChoiceItemPaddingVertical),
                     enabled = item.enabled,
                 )
             } else {
@@ -425,7 +424,7 @@ private fun ChoiceDialogRow(
                 RadioButton(
                     selected = checked,
                     onClick = null,
-                    modifier = Modifier.padding(vertical = ListDialogDefaults.choiceItemPaddingVertical),
+                    modifier = Modifier.padding(vertical = ListDialogDefaults.ChoiceItemPaddingVertical),
                     enabled = item.enabled,
                 )
             }
@@ -435,7 +434,7 @@ private fun ChoiceDialogRow(
             // The divider is inset by the same horizontal padding as the row content, so it lines
             // up with the text rather than the dialog edges.
             HorizontalDivider(
-                modifier = Modifier.padding(horizontal = ListDialogDefaults.choiceItemPaddingHorizontal),
+                modifier = Modifier.padding(horizontal = ListDialogDefaults.ChoiceItemPaddingHorizontal),
                 color = colors.dividerColor,
             )
         }

@@ -60,7 +60,6 @@ internal suspend fun CoroutineScope.settleBottomSheet(
                     onDismissRequest()
                 } else {
                     animateDismissOffScreen(
-                        this,
                         dragOffsetY,
                         travel,
                         geometry.windowHeightPx,

@@ -48,9 +48,9 @@ object DialogButtonBarDefaults {
         // TextButtonColors, while otherwise recompositions reuse the old one.
         return remember(color, disabledColor, textColor, disabledTextColor) {
             TextButtonColors(
-                buttonColor = color,
-                disabledButtonColor = disabledColor,
-                baseTextColor = textColor,
+                color = color,
+                disabledColor = disabledColor,
+                textColor = textColor,
                 disabledTextColor = disabledTextColor
             )
         }
@@ -65,9 +65,9 @@ object DialogButtonBarDefaults {
     ): TextButtonColors {
         return remember(color, disabledColor, textColor, disabledTextColor) {
             TextButtonColors(
-                buttonColor = color,
-                disabledButtonColor = disabledColor,
-                baseTextColor = textColor,
+                color = color,
+                disabledColor = disabledColor,
+                textColor = textColor,
                 disabledTextColor = disabledTextColor
             )
         }
@@ -82,9 +82,9 @@ object DialogButtonBarDefaults {
     ): TextButtonColors {
         return remember(color, disabledColor, textColor, disabledTextColor) {
             TextButtonColors(
-                buttonColor = color,
-                disabledButtonColor = disabledColor,
-                baseTextColor = textColor,
+                color = color,
+                disabledColor = disabledColor,
+                textColor = textColor,
                 disabledTextColor = disabledTextColor
             )
         }
@@ -99,9 +99,9 @@ object DialogButtonBarDefaults {
     ): TextButtonColors {
         return remember(color, disabledColor, textColor, disabledTextColor) {
             TextButtonColors(
-                buttonColor = color,
-                disabledButtonColor = disabledColor,
-                baseTextColor = textColor,
+                color = color,
+                disabledColor = disabledColor,
+                textColor = textColor,
                 disabledTextColor = disabledTextColor
             )
         }
@@ -116,9 +116,9 @@ object DialogButtonBarDefaults {
     ): TextButtonColors {
         return remember(color, disabledColor, textColor, disabledTextColor) {
             TextButtonColors(
-                buttonColor = color,
-                disabledButtonColor = disabledColor,
-                baseTextColor = textColor,
+                color = color,
+                disabledColor = disabledColor,
+                textColor = textColor,
                 disabledTextColor = disabledTextColor
             )
         }

@@ -83,7 +83,7 @@ fun DialogButtonBar(
         val textMeasurer = rememberTextMeasurer()
         val density = LocalDensity.current
         // Labels are measured against the bar width, capped at the dialog's maximum width.
-        val barWidth = minOf(maxWidth, DialogDefaults.maxWidth)
+        val barWidth = minOf(maxWidth, DialogDefaults.MaxWidth)
         val buttonCount = actions.size
         val negativeLabel = negative?.text
         val positiveLabel = positive?.text
@@ -156,9 +156,9 @@ private fun rowLabelWidth(barWidth: Dp, buttonCount: Int): Dp {
     // padding, matching what RowButtonBar gives each of two cells: the outer side gets edge
     // padding and the inner side central padding.
     return (barWidth / buttonCount) -
-        DialogButtonBarDefaults.buttonHorizontalPadding * 2f -
-        DialogButtonBarDefaults.cellPaddingEdge -
-        DialogButtonBarDefaults.cellPaddingCentral
+        DialogButtonBarDefaults.ButtonHorizontalPadding * 2f -
+        DialogButtonBarDefaults.CellPaddingEdge -
+        DialogButtonBarDefaults.CellPaddingCentral
 }
 
 /** `true` when every label measures within [availableWidth] on a single line. */
@@ -206,7 +206,7 @@ private fun RowButtonBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = DialogDefaults.buttonBarMinHeight),
+            .heightIn(min = DialogDefaults.ButtonBarMinHeight),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Each Pair is destructured into its slot, used only for color choice, and its action.
@@ -225,7 +225,7 @@ private fun RowButtonBar(
                 } else {
                     colors
                 },
-                minHeight = DialogDefaults.buttonBarMinHeight,
+                minHeight = DialogDefaults.ButtonBarMinHeight,
                 textStyle = textStyle,
                 modifier = Modifier
                     .weight(1f)
@@ -234,17 +234,17 @@ private fun RowButtonBar(
                             // Only the outermost sides get edge padding; each pair of neighbouring
                             // cells gets central padding on both facing sides, so the gap between
                             // them is twice cellPaddingCentral.
-                            DialogButtonBarDefaults.cellPaddingEdge
+                            DialogButtonBarDefaults.CellPaddingEdge
                         } else {
-                            DialogButtonBarDefaults.cellPaddingCentral
+                            DialogButtonBarDefaults.CellPaddingCentral
                         },
-                        top = DialogButtonBarDefaults.cellPaddingTop,
+                        top = DialogButtonBarDefaults.CellPaddingTop,
                         end = if (isLast) {
-                            DialogButtonBarDefaults.cellPaddingEdge
+                            DialogButtonBarDefaults.CellPaddingEdge
                         } else {
-                            DialogButtonBarDefaults.cellPaddingCentral
+                            DialogButtonBarDefaults.CellPaddingCentral
                         },
-                        bottom = DialogButtonBarDefaults.cellPaddingBottom,
+                        bottom = DialogButtonBarDefaults.CellPaddingBottom,
                     ),
             )
         }
@@ -270,8 +270,8 @@ private fun StackedButtonBar(
     density: Density,
 ) {
     // Width available to a stacked button's label.
-    val contentWidth = barWidth - DialogButtonBarDefaults.cellPaddingEdge * 2f -
-        DialogButtonBarDefaults.buttonHorizontalPadding * 2f
+    val contentWidth = barWidth - DialogButtonBarDefaults.CellPaddingEdge * 2f -
+        DialogButtonBarDefaults.ButtonHorizontalPadding * 2f
 
     // This reverses the row order, putting neutral at the top and negative at the bottom.
     val actions = listOfNotNull(
@@ -299,23 +299,23 @@ private fun StackedButtonBar(
                     colors
                 },
                 minHeight = if (wraps) {
-                    DialogButtonBarDefaults.stackedButtonMinHeightMultiline
+                    DialogButtonBarDefaults.StackedButtonMinHeightMultiline
                 } else {
-                    DialogButtonBarDefaults.stackedButtonMinHeight
+                    DialogButtonBarDefaults.StackedButtonMinHeight
                 },
                 textStyle = textStyle,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = DialogButtonBarDefaults.cellPaddingEdge)
+                    .padding(horizontal = DialogButtonBarDefaults.CellPaddingEdge)
                     .padding(
-                        top = DialogButtonBarDefaults.cellPaddingTop,
+                        top = DialogButtonBarDefaults.CellPaddingTop,
                         bottom = if (isLast) {
                             // Only the last button takes cellPaddingBottom; the others reuse
                             // cellPaddingTop below, so the gap between stacked buttons is twice
                             // cellPaddingTop.
-                            DialogButtonBarDefaults.cellPaddingBottom
+                            DialogButtonBarDefaults.CellPaddingBottom
                         } else {
-                            DialogButtonBarDefaults.cellPaddingTop
+                            DialogButtonBarDefaults.CellPaddingTop
                         },
                     ),
             )
@@ -339,14 +339,14 @@ private fun BarButton(
         ButtonColors(
             color = colors.color,
             disabledColor = colors.disabledColor,
-            textColor = colors.textColor,
-            disabledTextColor = colors.disabledTextColor,
+            contentColor = colors.textColor,
+            disabledContentColor = colors.disabledTextColor,
         )
     }
     CouiButton(
         onClick = action.onClick,
         colors = buttonColors,
-        contentButtonMaterialType = if (material) {
+        materialType = if (material) {
             // Material surfaces use the primary drawable for a recommended action and the
             // secondary one otherwise; without material no drawable type is passed.
             if (action.recommended) {
@@ -360,17 +360,17 @@ private fun BarButton(
         modifier = modifier,
         enabled = action.enabled,
         enableHaptics = true,
-        cornerRadius = ButtonDefaults.cornerRadius,
+        cornerRadius = ButtonDefaults.CornerRadius,
         minWidth = 0.dp,
         minHeight = minHeight,
-        insideMargin = DialogDefaults.buttonBarInsideMargin,
+        insideMargin = DialogDefaults.ButtonBarInsideMargin,
     ) {
         // Overflowing text is ellipsized after labelMaxLines, which is what limits long labels
         // when the row is kept.
         Text(
             text = action.text,
             style = textStyle,
-            maxLines = DialogButtonBarDefaults.labelMaxLines,
+            maxLines = DialogButtonBarDefaults.LabelMaxLines,
             overflow = TextOverflow.Ellipsis,
         )
     }

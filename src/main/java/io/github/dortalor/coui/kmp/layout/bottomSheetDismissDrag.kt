@@ -22,10 +22,10 @@ private suspend fun bottomSheetDismissDrag(
     // place.
     scope.animateDismissOffScreen(
         dragOffsetY = dragOffsetY,
-        peekPx = geometry.travelPx(sheetHeightPx.intValue),
+        travelPx = geometry.travelPx(sheetHeightPx.intValue.toFloat()),
         windowHeightPx = geometry.windowHeightPx,
-        dockedPeekPx = geometry.peekPx,
+        peekPx = geometry.peekPx,
         dimAlpha = if (geometry.handlePanel) null else dimAlpha,
-        onDrainSettled = { requestDismiss() }
+        onDismiss = { requestDismiss() }
     )
 }

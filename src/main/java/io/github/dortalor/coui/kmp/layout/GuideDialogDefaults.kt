@@ -6,6 +6,7 @@ package io.github.dortalor.coui.kmp.layout
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
@@ -28,3 +29,9 @@ object GuideDialogDefaults {
         GuideDialogColors(titleColor, descriptionColor)
     }
 }
+
+@Immutable
+class GuideDialogColors(
+    val titleColor: Color,
+    val descriptionColor: Color,
+)

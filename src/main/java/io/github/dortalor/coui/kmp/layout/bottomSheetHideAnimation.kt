@@ -17,7 +17,7 @@ private suspend fun bottomSheetHideAnimation(
 ): AnimationResult<Float, AnimationVector1D> {
     // The fade is launched, not awaited, so it runs alongside the slide instead of before it.
     scope.launch {
-        bottomSheetFadeAnimation(fadeProgress)
+        animateFadeOut(fadeProgress)
     }
     return animationProgress.animateTo(
         targetValue = 0f,

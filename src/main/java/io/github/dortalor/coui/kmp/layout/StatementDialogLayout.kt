@@ -196,7 +196,7 @@ public fun UserStatementDialogContent(
                                 .fillMaxWidth()
                                 .verticalFadingEdges(
                                     scrollState = logoScrollState,
-                                    fadeLength = FullPageStatementDefaults.scrollFadeLength,
+                                    fadeLength = FullPageStatementDefaults.ScrollFadeLength,
                                 )
                                 .verticalScroll(logoScrollState)
                                 .padding(
@@ -313,7 +313,7 @@ public fun UserStatementDialogContent(
                                         )
                                         .verticalFadingEdges(
                                             scrollState = statementScrollState,
-                                            fadeLength = FullPageStatementDefaults.scrollFadeLength,
+                                            fadeLength = FullPageStatementDefaults.ScrollFadeLength,
                                         )
                                         .verticalScroll(statementScrollState),
                                     contentAlignment = Alignment.TopStart,
@@ -493,7 +493,7 @@ public fun IndividualStatementDialogContent(
                             .heightIn(max = IndividualScrollMaxHeight)
                             .verticalFadingEdges(
                                 scrollState = scrollState,
-                                fadeLength = FullPageStatementDefaults.scrollFadeLength,
+                                fadeLength = FullPageStatementDefaults.ScrollFadeLength,
                             )
                             .verticalScroll(scrollState)
                             .padding(
@@ -533,13 +533,13 @@ public fun IndividualStatementDialogContent(
                                         onClick = null,
                                     )
                                 },
-                                paddingValues = PaddingValues(
+                                insideMargin = PaddingValues(
                                     start = PrivacyRowPaddingStart,
                                     top = PrivacyRowPaddingVertical,
                                     end = PrivacyRowPaddingEnd,
                                     bottom = PrivacyRowPaddingVertical,
                                 ),
-                                position = CardListPosition.None,
+                                cardListPosition = CardListPosition.None,
                                 role = Role.Checkbox,
                                 onClick = {
                                     if (index < checkedStates.size) {
