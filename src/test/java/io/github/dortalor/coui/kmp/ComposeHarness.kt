@@ -31,6 +31,22 @@ class ComposeHarness(content: @Composable () -> Unit) {
     /** Lets [millis] of frames run, for animations. */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /**
+     * Lays out every root that is waiting for it, as a device's next frame would: Robolectric draws
+     * no frames, so a root that only asked to be redrawn (as an overlay does when the anchor it
+     * follows, in another root, moves) keeps its old layout until it takes a touch.
+     */
+    fun layOut() {
+        roots.forEach { it.measureAndLayoutForTest() }
+        idle()
+    }
+
+    /** Presses Back, as the system's back gesture completing does. */
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
     /** Lets [millis] pass on the wall clock too, for coroutine delays, which keep real time. */
     fun advanceReal(millis: Long) = repeat((millis / 16).toInt()) { Thread.sleep(16); advance(16) }
 
@@ -85,6 +101,12 @@ class ComposeHarness(content: @Composable () -> Unit) {
     fun drag(text: String, dx: Float = 0f, dy: Float = 0f, steps: Int = 0, beforeUp: () -> Unit = {}) {
         val (root, node) = find(text)
         dragAt(node.boundsInRoot.center, dx, dy, steps, beforeUp, root)
+    }
+
+    /** Taps ([dx], [dy]) px away from the centre of the node showing [text], in that node's window. */
+    fun tapBeside(text: String, dx: Float, dy: Float) {
+        val (root, node) = find(text)
+        dragAt(node.boundsInRoot.center + Offset(dx, dy), root = root)
     }
 
     /** Touches down at [start] in [root]'s window, moves by ([dx], [dy]) px in steps of 16 ms, runs [beforeUp], then lifts. */

@@ -1,7 +1,8 @@
 /*
  * One option of a dropdown: its text and optional summary, an icon drawn into the cell modifier it
  * is handed, a state icon shown in place of the check, a hint at the end, an alert (destructive)
- * flag and whether it can be picked.
+ * flag, whether it can be picked, whether it is the picked one, and what picking it does (in a
+ * DropdownEntry of a dropdown popup).
  */
 package io.github.dortalor.coui.kmp.basic
 
@@ -20,6 +21,8 @@ class DropdownItem(
     val hint: (@Composable () -> Unit)? = null,
     val alert: Boolean = false,
     val enabled: Boolean = true,
+    val selected: Boolean = false,
+    val onClick: (() -> Unit)? = null,
 )
 
 /** Colours of dropdown rows, in the order rememberDropdownColorsImpl passes them. */

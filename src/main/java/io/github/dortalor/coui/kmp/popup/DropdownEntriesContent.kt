@@ -65,8 +65,8 @@ internal fun DropdownEntriesPopupContent(
             group.title?.let { title ->
                 key(groupIndex, "header") {
                     DropdownHeaderItem(
-                        title = title,
-                        headerColor = dropdownColors.headerColor
+                        text = title,
+                        color = dropdownColors.headerColor
                     )
                 }
             }
@@ -78,12 +78,12 @@ internal fun DropdownEntriesPopupContent(
                     DropdownImpl(
                         item = item,
                         index = itemIndex,
-                        itemCount = group.items.size,
-                        selected = item.selected,
-                        colors = dropdownColors,
+                        optionSize = group.items.size,
+                        isSelected = item.selected,
+                        dropdownColors = dropdownColors,
                         enabled = group.enabled && item.enabled,
-                        hasIcon = hasIcon,
-                        onItemClick = remember(onItemClick, groupIndex) {
+                        reserveIconSlot = hasIcon,
+                        onSelectedIndexChange = remember(onItemClick, groupIndex) {
                             { clickedIndex -> onItemClick(groupIndex, clickedIndex) }
                         }
                     )
@@ -117,8 +117,8 @@ internal fun LazyListScope.dropdownEntriesDialogItems(
         group.title?.let { title ->
             item(key = "header-$groupIndex") {
                 DropdownHeaderItem(
-                    title = title,
-                    headerColor = dropdownColors.headerColor
+                    text = title,
+                    color = dropdownColors.headerColor
                 )
             }
         }
@@ -131,12 +131,12 @@ internal fun LazyListScope.dropdownEntriesDialogItems(
             DropdownImpl(
                 item = group.items[itemIndex],
                 index = itemIndex,
-                itemCount = group.items.size,
-                selected = group.items[itemIndex].selected,
-                colors = dropdownColors,
+                optionSize = group.items.size,
+                isSelected = group.items[itemIndex].selected,
+                dropdownColors = dropdownColors,
                 enabled = group.enabled && group.items[itemIndex].enabled,
-                listItem = true,
-                onItemClick = { clickedIndex -> onItemClick(groupIndex, clickedIndex) }
+                dialogMode = true,
+                onSelectedIndexChange = { clickedIndex -> onItemClick(groupIndex, clickedIndex) }
             )
         }
 

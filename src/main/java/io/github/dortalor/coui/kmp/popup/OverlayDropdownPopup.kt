@@ -38,7 +38,7 @@ import io.github.dortalor.coui.kmp.overlay.OverlayListPopup
  * subtracted from 12.dp. If that padding were 8.dp, the value would be 4.dp. If the padding
  * exceeds 12.dp, the value is negative.
  */
-val DropdownDialogButtonTopPadding = 12.dp - DialogDefaults.customContentPaddingBottom
+val DropdownDialogButtonTopPadding = 12.dp - DialogDefaults.CustomContentPaddingBottom
 
 /**
  * Overlay dropdown popup. The body is [DropdownEntriesPopupContent], hosted
@@ -128,8 +128,8 @@ public fun OverlayDropdownPopup(
     // onDismiss, bypassing the collapse flag.
     OverlayListPopup(
         show = show,
-        modifier = backgroundModifier,
-        popupPositionProvider = PopupPositionProvider.Align.End,
+        backgroundModifier = backgroundModifier,
+        alignment = PopupPositionProvider.Align.End,
         onDismissRequest = onDismiss,
         onDismissFinished = onDismissFinished,
         maxHeight = maxHeight,
@@ -144,7 +144,7 @@ public fun OverlayDropdownPopup(
         ListPopupColumn {
             DropdownEntriesPopupContent(
                 entries = entries,
-                colors = dropdownColors,
+                dropdownColors = dropdownColors,
                 onItemClick = handleItemClick,
             )
         }
@@ -232,7 +232,7 @@ public fun OverlayDropdownDialog(
                 // them inside a ListPopupColumn.
                 dropdownEntriesDialogItems(
                     entries = entries,
-                    colors = dropdownColors,
+                    dropdownColors = dropdownColors,
                     onItemClick = handleItemClick,
                 )
             }
