@@ -1,16 +1,20 @@
 /*
- * A text field: the caller's text in the given style, the label shown in its place while the text
- * is empty, optional leading and trailing icons, a clear button while there is text to clear, an
- * eye that shows or hides a password, and a counter when a maximum length is given. Mode None draws
- * no container (its parent draws one); Line draws an underline that turns the error colour on error.
+ * A text field: the caller's text in the given style, at least minHeight tall, the label shown in
+ * its place while the text is empty (and, unless it is only a placeholder, as a caption above the
+ * text once there is some), optional leading and trailing icons, a clear button while there is text
+ * to clear, an eye that shows or hides a password, and a counter when a maximum length is given.
+ * Mode None draws no container (its parent draws one); Line draws an underline that turns the error
+ * colour on error.
  */
 package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicTextField
@@ -35,6 +39,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
@@ -80,8 +85,10 @@ fun TextField(
     modifier: Modifier = Modifier,
     mode: TextFieldMode = TextFieldMode.None,
     containerSize: DpSize = DpSize(0.dp, 0.dp),
+    minHeight: Dp = 0.dp,
     colors: TextFieldColors = TextFieldDefaults.textFieldColors(),
     label: String = "",
+    useLabelAsPlaceholder: Boolean = true,
     enabled: Boolean = true,
     readOnly: Boolean = false,
     isError: Boolean = false,
@@ -119,7 +126,7 @@ fun TextField(
     BasicTextField(
         value = value,
         onValueChange = { if (maxLength == null || it.length <= maxLength) onValueChange(it) else onValueChange(it.take(maxLength)) },
-        modifier = modifier.defaultMinSize(containerSize.width, containerSize.height).then(lineModifier),
+        modifier = modifier.defaultMinSize(containerSize.width, containerSize.height).heightIn(min = minHeight).then(lineModifier),
         enabled = enabled,
         readOnly = readOnly,
         textStyle = textStyle.copy(color = textColor),
@@ -135,11 +142,16 @@ fun TextField(
                 if (showLeadingIcon && leadingIcon != null) {
                     Box(Modifier.padding(end = IconSpacing)) { leadingIcon() }
                 }
-                Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
-                    if (value.isEmpty() && label.isNotEmpty()) {
-                        Text(text = label, color = if (isError) colors.errorColor else colors.labelColor, style = textStyle, maxLines = maxLines)
+                Column(Modifier.weight(1f)) {
+                    if (!useLabelAsPlaceholder && value.isNotEmpty() && label.isNotEmpty()) {
+                        Text(text = label, color = if (isError) colors.errorColor else colors.labelColor, style = textStyle.copy(fontSize = InputViewDefaults.CountFontSize))
                     }
-                    innerTextField()
+                    Box(contentAlignment = Alignment.CenterStart) {
+                        if (value.isEmpty() && label.isNotEmpty()) {
+                            Text(text = label, color = if (isError) colors.errorColor else colors.labelColor, style = textStyle, maxLines = maxLines)
+                        }
+                        innerTextField()
+                    }
                 }
                 if (showClearButton && value.isNotEmpty() && enabled && !readOnly) {
                     FieldIcon(ClearIcon, "Clear", colors.iconColor) { onValueChange("") }

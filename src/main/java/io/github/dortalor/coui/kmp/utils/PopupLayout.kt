@@ -4,7 +4,8 @@
  * keeps touches from what lies beneath (fillAllScreen); a tap on that layer asks to dismiss when
  * onDismissRequest is given. With renderInRootScaffold it draws over the whole screen, in a view
  * added on top of the activity's content (same window, so Back and the keyboard reach it);
- * otherwise it draws in place, filling its parent.
+ * otherwise (or where there is no activity content to draw over, as inside a popup window) it draws
+ * in place, filling its parent.
  */
 package io.github.dortalor.coui.kmp.utils
 
@@ -61,19 +62,18 @@ object COUIPopupUtils {
                 AnimatedVisibility(visibleState, enter = enter, exit = exit) { content() }
             }
         }
-        if (renderInRootScaffold) RootOverlay(layer) else layer()
+        val root = LocalView.current.rootView.findViewById<ViewGroup?>(android.R.id.content)
+        if (renderInRootScaffold && root != null) RootOverlay(root, layer) else layer()
     }
 }
 
 /** Composes [content] in a view on top of the activity's content, as part of this composition. */
 @Composable
-private fun RootOverlay(content: @Composable () -> Unit) {
-    val view = LocalView.current
+private fun RootOverlay(root: ViewGroup, content: @Composable () -> Unit) {
     val parent = rememberCompositionContext()
     val latestContent = rememberUpdatedState(content)
-    DisposableEffect(view, parent) {
-        val root = view.rootView.findViewById<ViewGroup>(android.R.id.content) ?: view.rootView as ViewGroup
-        val overlay = ComposeView(view.context).apply {
+    DisposableEffect(root, parent) {
+        val overlay = ComposeView(root.context).apply {
             setParentCompositionContext(parent)
             setContent { latestContent.value() }
         }

@@ -64,7 +64,7 @@ fun EditTextPreference(
     startAction: @Composable (() -> Unit)? = null,
     bottomAction: @Composable (() -> Unit)? = null,
     insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     enabled: Boolean = true,
     renderInRootScaffold: Boolean = true,
     /** 对话框显示状态改变时回调，相同状态不会重复回调. */
@@ -103,7 +103,7 @@ fun EditTextPreference(
         summary = summary,
         summaryColor = summaryColor,
         startAction = startAction,
-        action = {
+        endActions = {
                 if (showValue && value.isNotEmpty()) {
                     // weight(1f, false) lets the value take at most the remaining width of the
                     // action row without being stretched to fill it. Long text is cut to one line
@@ -131,7 +131,7 @@ fun EditTextPreference(
                 setExpanded(true)
             }
         },
-        isExpanded = isExpanded.value,
+        holdDownState = isExpanded.value,
         enabled = enabled,
     )
 
@@ -151,14 +151,14 @@ fun EditTextPreference(
                 keyboardOptions = keyboardOptions
             )
         },
-        footerContent = {
+        footer = {
             DialogButtonBar(
-                negativeAction = DialogButtonBarAction(
+                negative = DialogButtonBarAction(
                     text = negativeButtonText,
                 ) {
                     setExpanded(false)
                 },
-                positiveAction = DialogButtonBarAction(
+                positive = DialogButtonBarAction(
                     text = positiveButtonText,
                     enabled = supportEmptyInput || editingValue.isNotEmpty(),
                 ) {

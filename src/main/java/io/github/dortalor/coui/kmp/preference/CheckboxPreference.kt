@@ -179,7 +179,7 @@ private fun CheckboxPreferenceStartAction(
     // after it.
     Checkbox(
         state = ToggleableState(checked),
-        onCheckedChange = null,
+        onClick = null,
         modifier = Modifier.padding(end = 5.dp),
         colors = checkboxColors,
         enabled = enabled
@@ -198,7 +198,7 @@ private fun CheckboxPreferenceEndAction(
 ) {
     Checkbox(
         state = ToggleableState(checked),
-        onCheckedChange = null,
+        onClick = null,
         colors = checkboxColors,
         enabled = enabled
     )

@@ -71,7 +71,7 @@ fun ArrowPreference(
         summary = summary,
         summaryColor = summaryColor,
         startAction = startAction,
-        endAction = {
+        endActions = {
             // Actions Container
             Row(
                 modifier = Modifier

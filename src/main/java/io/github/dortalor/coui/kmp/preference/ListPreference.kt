@@ -157,7 +157,7 @@ fun ListPreference(
             }
         },
         role = Role.DropdownList,
-        isExpanded = expanded,
+        holdDownState = expanded,
         enabled = selectable
     )
 
@@ -277,7 +277,7 @@ fun RowScope.PreferenceValueEndActions(
             overflow = TextOverflow.Ellipsis
         )
     }
-    DropdownArrowEndAction(color = tertiary)
+    DropdownArrowEndAction(actionColor = tertiary)
 }
 
 /**

@@ -80,9 +80,9 @@ fun LoadingPreferenceCategory(
                 // titleType.
                 RotatingProgressIndicator(
                     color = indicatorColor,
-                    size = ProgressIndicatorDefaults.smallRotatingProgressIndicatorSize,
-                    ringDiameter = ProgressIndicatorDefaults.smallRotatingProgressIndicatorRingDiameter,
-                    strokeWidth = ProgressIndicatorDefaults.smallRotatingProgressIndicatorStrokeWidth,
+                    size = ProgressIndicatorDefaults.SmallRotatingProgressIndicatorSize,
+                    ringDiameter = ProgressIndicatorDefaults.SmallRotatingProgressIndicatorRingDiameter,
+                    strokeWidth = ProgressIndicatorDefaults.SmallRotatingProgressIndicatorStrokeWidth,
                 )
             }
         } else if (endContent != null) {
