@@ -15,7 +15,6 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
@@ -40,7 +39,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,18 +48,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import servers.BlogServers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Launches the app and waits for the stand-in's feed, whose newest post the seed lacks. */
-    private fun online(): MainActivity = Screen.launch().also { activity -> Screen.settle(activity) { NEWEST in it } }
-
     private fun shown(activity: MainActivity) = Screen.texts(activity.window.decorView)
-
-    private fun web(activity: MainActivity) = Screen.views(activity.window.decorView).filterIsInstance<WebView>().last()
 
     /** Presses 刷新 until the page answers with a toast (a press while it is still fetching does nothing). */
     private fun refreshProjects(activity: MainActivity): String {
@@ -104,13 +96,8 @@ class MainActivityTest {
             addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https") })
     }
 
-    /** Launches as Screen.launch does, keeping the controller that drives the activity's lifecycle, and waits for the stand-in's feed. */
-    private fun started(): ActivityController<MainActivity> {
-        BlogServers.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        Screen.settle(controller.get()) { NEWEST in it }
-        return controller
-    }
+    /** Screen.start, waiting for the stand-in's feed. */
+    private fun started(): ActivityController<MainActivity> = Screen.start().also { Screen.settle(it.get()) { texts -> Screen.NEWEST in texts } }
 
     private fun appearancePrefs(style: Int, floating: Boolean = false) =
         app.getSharedPreferences("appearance", 0).edit().putInt("uiStyle", style).putBoolean("floating", floating).commit()
@@ -135,7 +122,7 @@ class MainActivityTest {
     }
 
     private fun readerTitle(activity: MainActivity) =
-        Jsoup.parse(shadowOf(web(activity)).lastLoadDataWithBaseURL?.data ?: "").selectFirst("h1")?.text()
+        Jsoup.parse(shadowOf(Screen.web(activity)).lastLoadDataWithBaseURL?.data ?: "").selectFirst("h1")?.text()
 
     /** The centre, in window coordinates, of the dock view described by label or else the Compose node showing it. */
     private fun centre(activity: MainActivity, label: String): PointF {
@@ -244,12 +231,12 @@ class MainActivityTest {
     @Test
     @Config(shadows = [PickedFile::class])
     fun anInteractivePageGetsTheFilePickedInItsChooser() {
-        val activity = online()
+        val activity = Screen.online()
         Screen.click(activity.window.decorView, "单摆周期的小实验")
         Screen.settle(activity) { readerTitle(activity) != null }
-        val reader = web(activity)
+        val reader = Screen.web(activity)
         shadowOf(reader).webViewClient.shouldOverrideUrlLoading(reader, Screen.linkTap("https://blog.example/interactive/pendulum/"))
-        val page = web(activity)
+        val page = Screen.web(activity)
         assertEquals("https://blog.example/interactive/pendulum/", page.url)
         val chooser = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
@@ -311,7 +298,7 @@ class MainActivityTest {
 
     @Test
     fun aGuideThatIsAFeedArticleOpensInTheReader() {
-        val activity = online()
+        val activity = Screen.online()
         Screen.tap(activity, "项目")
         Screen.click(activity.window.decorView, "公式计算器使用说明")
         Screen.settle(activity) { readerTitle(activity) != null }
@@ -340,7 +327,7 @@ class MainActivityTest {
     @Test
     fun logOutClearsTheProfile() {
         app.getSharedPreferences("reader", 0).edit().putString("nick", "读者").putString("mail", "reader@example.com").commit()
-        val activity = online()
+        val activity = Screen.online()
         Screen.tap(activity, "我的")
         Screen.click(activity.window.decorView, "退出登录")
         assertTrue(activity.getSharedPreferences("reader", 0).all.isEmpty())
@@ -430,13 +417,13 @@ class MainActivityTest {
     /** L5: back leaves page 6's history first, then page 6 for its article, the article for the list it came from; appearance for the profile, the profile for home, and home closes. */
     @Test
     fun backWalksTheOrderOfOnBackPressed() {
-        val activity = online()
+        val activity = Screen.online()
         Screen.tap(activity, "项目")
         Screen.click(activity.window.decorView, "单摆模拟使用说明")
         Screen.settle(activity) { readerTitle(activity) != null }
-        val reader = web(activity)
+        val reader = Screen.web(activity)
         shadowOf(reader).webViewClient.shouldOverrideUrlLoading(reader, Screen.linkTap("https://blog.example/interactive/pendulum/"))
-        val page = web(activity)
+        val page = Screen.web(activity)
         shadowOf(page).setCanGoBack(true)
         back(activity)
         assertEquals(1, shadowOf(page).goBackInvocations)
@@ -461,7 +448,7 @@ class MainActivityTest {
         val controller = started()
         val activity = controller.get()
         Screen.click(activity.window.decorView, "薛定谔方程笔记")
-        val reader = web(activity)
+        val reader = Screen.web(activity)
         val workers = MainActivity::class.java.declaredFields.filter { ExecutorService::class.java.isAssignableFrom(it.type) }
             .map { it.isAccessible = true; it.get(activity) as ExecutorService }
         assertTrue(workers.size == 6 && workers.none { it.isShutdown })
@@ -487,10 +474,6 @@ class MainActivityTest {
         assertTrue(surface != (old.background as ColorDrawable).color)
         assertEquals(surface, (rebuilt.background as ColorDrawable).color)
         assertTrue("青绿" in shown(activity) && !ShadowDialog.getLatestDialog().isShowing)
-    }
-
-    private companion object {
-        const val NEWEST = "谐振子的能级"
     }
 }
 

@@ -1,7 +1,6 @@
 package cyou.guojiale.blog
 
 import android.os.Looper
-import android.webkit.WebView
 import android.widget.EditText
 import java.io.File
 import java.net.URL
@@ -20,29 +19,24 @@ import org.robolectric.shadows.ShadowToast
 /** The reading jobs against the stand-in blog site (stubs/servers). */
 @RunWith(RobolectricTestRunner::class)
 class ReadingTest {
-    /** Launches the app and waits for the stand-in's feed, whose newest post the seed lacks. */
-    private fun online(): MainActivity = Screen.launch().also { activity -> Screen.settle(activity) { NEWEST in it } }
-
-    private fun web(activity: MainActivity) = Screen.views(activity.window.decorView).filterIsInstance<WebView>().last()
-
     /** The HTML the reader hands its WebView, once it has. */
     private fun readerHtml(activity: MainActivity, title: String): String {
-        Screen.settle(activity) { shadowOf(web(activity)).lastLoadDataWithBaseURL?.data?.contains("<h1>$title</h1>") == true }
-        val loaded = shadowOf(web(activity)).lastLoadDataWithBaseURL
+        Screen.settle(activity) { shadowOf(Screen.web(activity)).lastLoadDataWithBaseURL?.data?.contains("<h1>$title</h1>") == true }
+        val loaded = shadowOf(Screen.web(activity)).lastLoadDataWithBaseURL
         assertEquals("https://reader.invalid/", loaded.baseUrl)
         return loaded.data
     }
 
     @Test
     fun homeShowsTheNetworkFeed() {
-        val texts = Screen.texts(online().window.decorView)
-        assertEquals("texts: $texts", NEWEST, texts[texts.indexOf("最近更新") + 2])
+        val texts = Screen.texts(Screen.online().window.decorView)
+        assertEquals("texts: $texts", Screen.NEWEST, texts[texts.indexOf("最近更新") + 2])
     }
 
     /** The first load (gzip, 200) caches the decoded feed and its ETag; a refresh from the menu then gets 304. */
     @Test
     fun feedIsCachedWithItsEtagAndARefreshKeepsItOn304() {
-        val activity = online()
+        val activity = Screen.online()
         val cached = File(activity.cacheDir, "feed.xml").readText()
         assertTrue(cached.startsWith("<?xml") && "harmonic-oscillator" in cached)
         val current = (URL("https://blog.example/rss.xml").openConnection()).getHeaderField("ETag")
@@ -51,12 +45,12 @@ class ReadingTest {
         Screen.click(ShadowDialog.getLatestDialog().window!!.decorView, "刷新文章")
         Screen.settle(activity) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已保留本地文章", ShadowToast.getTextOfLatestToast())
-        assertTrue(NEWEST in Screen.texts(activity.window.decorView))
+        assertTrue(Screen.NEWEST in Screen.texts(activity.window.decorView))
     }
 
     @Test
     fun aFormulaPostGetsItsRenderedPageCachedUnderFormatted() {
-        val activity = online()
+        val activity = Screen.online()
         val feed = File(activity.cacheDir, "feed.xml").readText()
         val body = Regex("harmonic-oscillator/</link>.*?<!\\[CDATA\\[(.*?)]]>", RegexOption.DOT_MATCHES_ALL).find(feed)!!.groupValues[1]
         val key = MessageDigest.getInstance("SHA-256").digest(body.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -66,7 +60,7 @@ class ReadingTest {
 
     @Test
     fun libraryFiltersByTypedWordsAndByTheCategoryMenu() {
-        val activity = online()
+        val activity = Screen.online()
         val screen = activity.window.decorView
         Screen.tap(activity, "文章")
         val search = Screen.views(screen).filterIsInstance<EditText>().first()
@@ -86,18 +80,18 @@ class ReadingTest {
     fun dockSearchFindsAnArticleByAWordOfItsBodyAndOpensIt() {
         RuntimeEnvironment.getApplication().getSharedPreferences("appearance", 0).edit()
             .putInt("uiStyle", 2).putBoolean("floating", true).commit()
-        val activity = online()
+        val activity = Screen.online()
         Screen.tap(activity, "搜索文章")
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         Screen.views(sheet).filterIsInstance<EditText>().first().setText("零点能")
-        assertTrue(NEWEST in Screen.texts(sheet) && "薛定谔方程笔记" !in Screen.texts(sheet))
-        Screen.click(sheet, NEWEST)
-        assertTrue(readerHtml(activity, NEWEST).contains("零点能"))
+        assertTrue(Screen.NEWEST in Screen.texts(sheet) && "薛定谔方程笔记" !in Screen.texts(sheet))
+        Screen.click(sheet, Screen.NEWEST)
+        assertTrue(readerHtml(activity, Screen.NEWEST).contains("零点能"))
     }
 
     @Test
     fun openingAnArticleHandsTheWebViewThePageBuiltByReader() {
-        val activity = online()
+        val activity = Screen.online()
         Screen.click(activity.window.decorView, "薛定谔方程笔记")
         val html = readerHtml(activity, "薛定谔方程笔记")
         assertTrue(html, "<p class='meta'>物理 · 2025-02-18</p>" in html && "class=\"katex\"" in html
@@ -106,34 +100,30 @@ class ReadingTest {
 
     @Test
     fun readerLinksOpenFeedArticlesInTheAppAndInteractivePagesOnPage6() {
-        val activity = online()
+        val activity = Screen.online()
         Screen.click(activity.window.decorView, "单摆周期的小实验")
         val demo = Jsoup.parse(readerHtml(activity, "单摆周期的小实验")).selectFirst("section.demos a")!!.attr("href")
-        var reader = web(activity)
+        var reader = Screen.web(activity)
         shadowOf(reader).webViewClient.shouldOverrideUrlLoading(reader, Screen.linkTap("https://blog.example/posts/winter-walk/"))
         readerHtml(activity, "冬日散步记")
-        reader = web(activity)
+        reader = Screen.web(activity)
         shadowOf(reader).webViewClient.shouldOverrideUrlLoading(reader, Screen.linkTap(demo))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("互动与工具" in Screen.texts(activity.window.decorView))
-        assertEquals("https://blog.example/interactive/pendulum/", shadowOf(web(activity)).lastLoadedUrl)
+        assertEquals("https://blog.example/interactive/pendulum/", shadowOf(Screen.web(activity)).lastLoadedUrl)
     }
 
     @Test
     fun theDailyQuoteOpensTheExcerptWithTheQuoteMarked() {
-        val activity = online()
+        val activity = Screen.online()
         val texts = Screen.texts(activity.window.decorView)
         val quote = texts[texts.indexOf("今日摘句") + 1]
         Screen.click(activity.window.decorView, "今日摘句")
-        Screen.settle(activity) { shadowOf(web(activity)).lastLoadedUrl != null }
-        val reader = web(activity)
+        Screen.settle(activity) { shadowOf(Screen.web(activity)).lastLoadedUrl != null }
+        val reader = Screen.web(activity)
         assertEquals("https://reader.invalid/daily-excerpt#le-daily-quote", shadowOf(reader).lastLoadedUrl)
         val page = shadowOf(reader).webViewClient
             .shouldInterceptRequest(reader, Screen.linkTap("https://reader.invalid/daily-excerpt"))!!.data.readBytes()
         assertEquals(quote, Jsoup.parse(String(page)).getElementById("le-daily-quote")!!.text())
-    }
-
-    private companion object {
-        const val NEWEST = "谐振子的能级"
     }
 }

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import servers.BlogServers
 import org.robolectric.Shadows.shadowOf
 
@@ -26,14 +28,26 @@ object Screen {
      * Starts the stand-in servers with fresh state, launches MainActivity with the launcher's
      * intent and waits until the feed's network round has ended (it rebuilds the home page).
      */
-    fun launch(): MainActivity {
+    fun launch(): MainActivity = start().get()
+
+    /** Launches as [launch] does, keeping the controller that drives the activity's lifecycle. */
+    fun start(): ActivityController<MainActivity> {
         BlogServers.start()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val busy = MainActivity::class.java.getDeclaredField("feedBusy").apply { isAccessible = true }
-        settle(activity) { !busy.getBoolean(activity) }
-        return activity
+        settle(controller.get()) { !busy.getBoolean(controller.get()) }
+        return controller
     }
+
+    /** The newest post, which the stand-in serves and the seed lacks. */
+    const val NEWEST = "谐振子的能级"
+
+    /** Launches the app and waits for the stand-in's feed. */
+    fun online(): MainActivity = launch().also { activity -> settle(activity) { NEWEST in it } }
+
+    /** The WebView shown last: the reader's, or page 6's. */
+    fun web(activity: MainActivity) = views(activity.window.decorView).filterIsInstance<WebView>().last()
 
     /** Runs the main looper, letting background jobs post back, until done holds or 20 s pass. */
     fun settle(activity: MainActivity, done: (List<String>) -> Boolean) {
