@@ -19,7 +19,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.positionChangeIgnoreConsumed
 import com.ralbevio.coui.input.isCouiTouchCancelled
 import kotlin.math.abs
 
@@ -213,7 +213,7 @@ private suspend fun <T> AwaitPointerEventScope.couiMenuListEvents(
             if (scrolling) {
                 // The list moves with its scroll, but the change is measured in one frame, so it
                 // is the finger's own travel; the content follows the finger.
-                scrollState.dispatchRawDelta(-change.positionChange().y)
+                scrollState.dispatchRawDelta(-change.positionChangeIgnoreConsumed().y)
             } else if (scrollState.maxValue == 0) {
                 val pressed = indexAt(change.position)
                 if (pressed != index && !isNonSelectableAt(change.position)) {

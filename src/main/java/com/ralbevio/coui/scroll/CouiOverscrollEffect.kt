@@ -128,7 +128,8 @@ class CouiOverscrollEffect(
     }
 
     private fun animate(from: Int, flingVelocity: Float?) {
-        stopAnimation()
+        // The physics stays as absorbFling set it; returnToBounds sets it afresh otherwise.
+        animation?.cancel()
         if (disposed) return
         if (flingVelocity == null) physics.returnToBounds(from, 0)
         val start = AnimationUtils.currentAnimationTimeMillis()

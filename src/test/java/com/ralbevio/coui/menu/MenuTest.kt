@@ -11,8 +11,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralbevio.coui.compose
+import com.ralbevio.coui.drag
 import com.ralbevio.coui.find
 import com.ralbevio.coui.idle
+import com.ralbevio.coui.node
 import com.ralbevio.coui.shown
 import com.ralbevio.coui.tap
 import com.ralbevio.coui.theme.CouiTheme
@@ -89,5 +91,15 @@ class MenuTest {
         assertEquals(emptyList<String>(), picked)
         activity.tap("Mail")
         assertEquals(listOf("mail"), picked)
+    }
+
+    @Test
+    fun aLongMenuScrollsUnderADragAndPicksNothing() {
+        val activity = menu((0 until 40).map { CouiMenuItem("row$it", "Row $it") })
+        val top = activity.node("Row 0").positionInRoot.y
+        activity.drag("Row 6", 0f, -300f)
+        idle(1000)
+        assertTrue(activity.node("Row 0").positionInRoot.y < top - 200f)
+        assertEquals(emptyList<String>(), picked)
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralbevio.coui.compose
@@ -20,11 +22,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CouiVerticalScrollTest {
     @Test
-    fun aPullPastTheTopStretchesAndSpringsBackAndADragScrollsTheContent() {
+    fun aPullPastTheTopStretchesAndSpringsBackADragScrollsTheContentAndAFlingRunsPastTheEdge() {
         val state = ScrollState(0)
         lateinit var effect: CouiOverscrollEffect
+        var furthest = 0f
         val activity = compose {
             effect = rememberCouiOverscrollEffect(hapticFeedbackEnabled = false)
+            LaunchedEffect(effect) { snapshotFlow { effect.offset }.collect { furthest = maxOf(furthest, -it) } }
             Column(Modifier.size(200.dp, 300.dp).couiVerticalScroll(state, overscrollEffect = effect)) {
                 repeat(30) { BasicText("Row $it", Modifier.height(40.dp)) }
             }
@@ -41,6 +45,11 @@ class CouiVerticalScrollTest {
         // A drag upward scrolls the content by the distance past the touch slop.
         activity.swipe("Row 4", 0f, -200f)
         assertTrue(state.value > 150)
+        assertEquals(0f, effect.offset)
+        // A fling that still has speed at an edge carries the content past it and back.
+        assertTrue(effect.absorbFling(-3000f))
+        frames(3000)
+        assertTrue(furthest > 10f)
         assertEquals(0f, effect.offset)
     }
 }
