@@ -51,16 +51,6 @@ fun idle(millis: Long = 0) {
     if (millis > 0) looper.idleFor(Duration.ofMillis(millis)) else looper.idle()
 }
 
-/**
- * Measures and lays out every window's Compose tree, as the Compose test rule does while idling:
- * Robolectric draws no window, and a tree that changed without a change of size is otherwise laid
- * out only when its window draws.
- */
-fun layOut() {
-    composeRoots().forEach { it.measureAndLayoutForTest() }
-    idle()
-}
-
 fun ComponentActivity.composeRoot(): ViewRootForTest {
     fun walk(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { walk(group.getChildAt(it)) } }

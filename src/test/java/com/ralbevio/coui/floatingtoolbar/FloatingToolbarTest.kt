@@ -7,8 +7,8 @@ import androidx.compose.ui.Modifier
 import com.ralbevio.coui.backdrop.couiBackdropSourceOnly
 import com.ralbevio.coui.backdrop.rememberCouiBackdrop
 import com.ralbevio.coui.compose
+import com.ralbevio.coui.frames
 import com.ralbevio.coui.idle
-import com.ralbevio.coui.layOut
 import com.ralbevio.coui.shown
 import com.ralbevio.coui.squareIcon
 import com.ralbevio.coui.tap
@@ -45,7 +45,7 @@ class FloatingToolbarTest {
         activity.tap("More")
         idle(1000)
         // The menu's popup is placed once the toolbar's window lays out the button it hangs from.
-        layOut()
+        frames(0)
         idle(1000)
         assertTrue(shown("Action 9"))
         activity.tap("Action 9")

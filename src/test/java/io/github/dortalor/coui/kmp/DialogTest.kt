@@ -50,7 +50,7 @@ class DialogTest {
     }
 
     @Test
-    fun listDialogReportsTheTappedItem() {
+    fun listDialogReportsTheTappedItemAndATapOnThePanelDoesNotDismiss() {
         val ui = ComposeHarness {
             COUITheme {
                 ListDialogContentLayout(
@@ -60,10 +60,13 @@ class DialogTest {
                     popupHost = inPlace,
                     title = "File",
                     negative = DialogButtonBarAction("Close") { events += "Close" },
+                    onDismissRequest = { events += "dismiss" },
                 )
             }
         }
         ui.advance(500)
+        // A tap on the panel's title stays on the panel.
+        ui.drag("File")
         ui.drag("Rename")
         ui.drag("Close")
         assertEquals(listOf("item 1", "Close"), events)

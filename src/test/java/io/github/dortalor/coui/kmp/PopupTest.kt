@@ -32,7 +32,7 @@ class PopupTest {
     private var show by mutableStateOf(false)
 
     @Test
-    fun listPopupOpensBelowItsAnchorAndAnOutsideTapAsksToDismiss() {
+    fun listPopupOpensBelowItsAnchorAndOnlyAnOutsideTapAsksToDismiss() {
         val ui = ComposeHarness {
             COUITheme {
                 Box(Modifier.padding(top = 40.dp)) {
@@ -48,6 +48,8 @@ class PopupTest {
         ui.advance(500)
         ui.layOut()
         assertTrue(ui.bounds("Copy").top >= ui.bounds("Anchor").bottom)
+        ui.drag("Copy")
+        assertEquals(emptyList<String>(), events)
         ui.tapBeside("Copy", dx = 0f, dy = 300f)
         ui.advance(500)
         assertEquals(listOf("dismiss", "gone"), events)

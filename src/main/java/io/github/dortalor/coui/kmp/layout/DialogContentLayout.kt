@@ -125,7 +125,7 @@ fun DialogContentLayout(
                         .widthIn(max = DialogDefaults.MaxWidth)
                         .heightIn(max = DialogDefaults.MaxHeight)
                         // Taps on the panel stay on it rather than dismissing.
-                        .pointerInput(Unit) {}
+                        .pointerInput(Unit) { detectTapGestures { } }
                         .squircleSurface(panelColor, DialogDefaults.CornerRadius, smoothing = COUIRoundCorner.Large.weight)
                         .then(backgroundModifier)
                         .materialStroke(MaterialStrokePresets.sheetLight, MaterialStrokePresets.sheetDark, DialogDefaults.CornerRadius, DialogDefaults.CornerRadius, materialStroke),

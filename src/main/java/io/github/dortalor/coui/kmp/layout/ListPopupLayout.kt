@@ -118,7 +118,8 @@ fun ListPopupLayout(
                     content = {
                         Box(
                             popupModifier
-                                .pointerInput(Unit) {}
+                                // Taps on the popup stay on it rather than dismissing.
+                                .pointerInput(Unit) { detectTapGestures { } }
                                 .dropShadow(ListPopupShape, ListPopupShadow)
                                 .clip(ListPopupShape)
                                 .then(surface)

@@ -10,7 +10,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun bottomSheetHideAnimation(
+internal suspend fun bottomSheetHideAnimation(
     scope: CoroutineScope,
     animationProgress: Animatable<Float, AnimationVector1D>,
     fadeProgress: Animatable<Float, AnimationVector1D>

@@ -24,11 +24,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.layout.BottomSheetContentLayout
-import io.github.dortalor.coui.kmp.layout.CenterShowResponse
 import io.github.dortalor.coui.kmp.layout.PanelState
 import io.github.dortalor.coui.kmp.layout.SettleResponse
-import io.github.dortalor.coui.kmp.layout.animateFadeOut
 import io.github.dortalor.coui.kmp.layout.animateShowProgress
+import io.github.dortalor.coui.kmp.layout.bottomSheetHideAnimation
 import io.github.dortalor.coui.kmp.layout.dismissOrSettleBack
 import io.github.dortalor.coui.kmp.layout.panelSpring
 import io.github.dortalor.coui.kmp.layout.rememberSheetGeometry
@@ -36,7 +35,6 @@ import io.github.dortalor.coui.kmp.layout.systemTopInset
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.utils.COUIPopupUtils
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 
 private val SheetCornerRadius = 28.dp
 private val SheetInsideMargin = DpSize(24.dp, 24.dp)
@@ -76,8 +74,7 @@ fun OverlayBottomSheet(
             hostShown.value = true
             animateShowProgress(openProgress, centerAlpha)
         } else if (hostShown.value) {
-            launch { animateFadeOut(centerAlpha) }
-            openProgress.animateTo(0f, panelSpring(CenterShowResponse))
+            bottomSheetHideAnimation(this, openProgress, centerAlpha)
             hostShown.value = false
             latestOnDismissCancel.value?.invoke()
         }

@@ -9,17 +9,7 @@ package io.github.dortalor.coui.kmp.utils
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.offset
 
 fun Modifier.graphicsLayerWithOverflow(overflow: Dp, block: GraphicsLayerScope.() -> Unit): Modifier =
-    layout { measurable, constraints ->
-        val o = overflow.roundToPx().coerceAtLeast(0)
-        val grown = measurable.measure(constraints.offset(2 * o, 2 * o))
-        layout(grown.width - 2 * o, grown.height - 2 * o) { grown.place(-o, -o) }
-    }.graphicsLayer(block).layout { measurable, constraints ->
-        val o = overflow.roundToPx().coerceAtLeast(0)
-        val inner = measurable.measure(constraints.offset(-2 * o, -2 * o))
-        layout(inner.width + 2 * o, inner.height + 2 * o) { inner.place(o, o) }
-    }
+    layerOverflowOuter(overflow).graphicsLayer(block).layerOverflowInner(overflow)
