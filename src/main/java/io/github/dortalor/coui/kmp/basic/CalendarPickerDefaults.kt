@@ -6,9 +6,6 @@
  */
 package io.github.dortalor.coui.kmp.basic
 
-import android.icu.text.DateFormat
-import android.icu.util.TimeZone
-import android.icu.util.ULocale
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Immutable
@@ -19,7 +16,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import java.util.Calendar
-import java.util.Date
 
 @Immutable
 class CalendarPickerColors(
@@ -74,11 +70,8 @@ object CalendarPickerDefaults {
     fun monthYearLabel(): (year: Int, month: Int) -> String {
         val locale = Locale.current
         return remember(locale) {
-            val formatter = DateFormat.getInstanceForSkeleton("yMMMM", ULocale.forLanguageTag(locale.toLanguageTag()))
-            formatter.timeZone = TimeZone.GMT_ZONE
-            val label: (Int, Int) -> String = { year, month ->
-                formatter.format(Date(civilToEpochDay(year, month, 1) * 86_400_000L))
-            }
+            val format = dateFormatter("yMMMM", locale)
+            val label: (Int, Int) -> String = { year, month -> format(DateValue(year, month, 1)) }
             label
         }
     }

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import io.github.dortalor.coui.kmp.effect.COUIMaterialEffect
 import io.github.dortalor.coui.kmp.effect.MaterialBackdropSpec
 import io.github.dortalor.coui.kmp.effect.ShadowEdgePresets
-import io.github.dortalor.coui.kmp.effect.ShadowEdgeShader
 import io.github.dortalor.coui.kmp.effect.StrokeEffectParams
 import io.github.dortalor.coui.kmp.shader.RuntimeShader
 import io.github.dortalor.coui.kmp.theme.COUIRoundCorner
@@ -68,24 +68,8 @@ internal fun Density.configureFloatingNavigationBarEdge(
     height: Float,
     cornerRadius: Float,
     strokeColor: StrokeEffectParams,
-) {
-    shader.setFloatUniform("u_commonArray", ShadowEdgeShader.commonArray(width, height, cornerRadius, COUIRoundCorner.UnspecifiedWeight))
-    shader.setFloatUniform("u_shadow", 1f)
-    shader.setFloatUniform(
-        "u_shadowArray",
-        ShadowEdgeShader.shadowArray(
-            ShadowEdgePresets.capsuleShadow, width, height,
-            strokeColor.shadowFadeScale, strokeColor.shadowFadeIn, strokeColor.shadowFadeOut, density,
-        ),
-    )
-    shader.setFloatUniform("u_edge", 1f)
-    shader.setFloatUniform(
-        "u_edgeArray",
-        ShadowEdgeShader.edgeArray(
-            ShadowEdgePresets.capsuleEdge, width, height,
-            strokeColor.edgeWidth.dp.toPx(), strokeColor.edgeAlpha, strokeColor.edgeAngle, density,
-        ),
-    )
+) = with(COUIMaterialEffect) {
+    configureShadowEdge(shader, width, height, cornerRadius, COUIRoundCorner.UnspecifiedWeight, true, strokeColor)
 }
 
 /** Opacity of an accessory of which [coveredFraction] lies under the capsule: fully shown when free, gone when covered. */

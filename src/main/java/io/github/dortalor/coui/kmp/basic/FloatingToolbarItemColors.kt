@@ -12,9 +12,6 @@ class FloatingToolbarItemColors(private val contentColor: Color, private val dis
     fun contentColor(enabled: Boolean): Color = if (enabled) contentColor else disabledContentColor
 }
 
-@Immutable
-class FloatingEditToolbarColors(private val contentColor: Color, private val disabledContentColor: Color) {
-    fun contentColor(enabled: Boolean): Color = if (enabled) contentColor else disabledContentColor
-}
+typealias FloatingEditToolbarColors = FloatingToolbarItemColors
 
 enum class FloatingToolbarGroupArrangement { Spread, Packed }

@@ -60,19 +60,19 @@ fun rememberPickerSymbols(): PickerSymbols {
 @Composable
 fun rememberDateFormatter(format: PickerDateFormat): (DateValue) -> String {
     val locale = Locale.current
-    return remember(locale, format) {
-        val uLocale = locale.toULocale()
-        val formatter = if (format.skeleton != null) {
-            DateFormat.getInstanceForSkeleton(format.skeleton, uLocale)
-        } else {
-            DateFormat.getDateInstance(DateFormat.FULL, uLocale)
-        }
-        formatter.timeZone = TimeZone.GMT_ZONE
-        val formatDate: (DateValue) -> String = { date ->
-            formatter.format(Date(civilToEpochDay(date.year, date.month, date.day) * 86_400_000L))
-        }
-        formatDate
+    return remember(locale, format) { dateFormatter(format.skeleton, locale) }
+}
+
+/** Formats by [skeleton] (the full date when null) in [locale]. */
+internal fun dateFormatter(skeleton: String?, locale: Locale): (DateValue) -> String {
+    val uLocale = locale.toULocale()
+    val formatter = if (skeleton != null) {
+        DateFormat.getInstanceForSkeleton(skeleton, uLocale)
+    } else {
+        DateFormat.getDateInstance(DateFormat.FULL, uLocale)
     }
+    formatter.timeZone = TimeZone.GMT_ZONE
+    return { date -> formatter.format(Date(civilToEpochDay(date.year, date.month, date.day) * 86_400_000L)) }
 }
 
 /** The default locale's numeric date pattern, e.g. "M/d/y". */

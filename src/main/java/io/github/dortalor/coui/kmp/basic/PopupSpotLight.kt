@@ -6,30 +6,17 @@
 package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import io.github.dortalor.coui.kmp.effect.SpotLightState
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 fun rememberPopupSpotLight(): SpotLightState = remember { SpotLightState() }
 
 fun Modifier.popupSpotLightInput(state: SpotLightState, trackingEnabled: Boolean): Modifier =
     if (!trackingEnabled) this else pointerInput(state) {
-        coroutineScope {
-            awaitEachGesture {
-                val down = awaitFirstDown(requireUnconsumed = false)
-                launch { state.glow(down.position) }
-                while (true) {
-                    val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
-                    if (change == null || !change.pressed) break
-                    state.follow(change.position)
-                }
-                launch { state.extinguish() }
-            }
-        }
+        coroutineScope { awaitEachGesture(FloatingNavigationAccessoryGesture(this, state)) }
     }

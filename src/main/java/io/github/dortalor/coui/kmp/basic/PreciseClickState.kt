@@ -17,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.round
 
@@ -30,7 +29,7 @@ class PreciseClickState {
     /** A point-sized anchor at the press inside [anchorBounds], or the bounds themselves before any press. */
     fun anchorBounds(anchorBounds: IntRect): IntRect = pressPosition?.let { press ->
         val at = anchorBounds.topLeft + press.round()
-        IntRect(at, at + IntOffset(0, 0))
+        IntRect(at, at)
     } ?: anchorBounds
 }
 

@@ -5,15 +5,12 @@
 package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shader
 import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal class FixedShaderBrush(private val shader: Shader) : ShaderBrush() {
-    override fun createShader(size: Size): Shader = shader
-}
+internal fun FixedShaderBrush(shader: Shader): ShaderBrush = ShaderBrush(shader)
 
 /** The shadow spreads 1.5 dp round the thumb, a little lower, and is left out when disabled. */
 internal fun DrawScope.drawThumbWithShadow(center: Offset, radius: Float, color: Color, shadowColor: Color, enabled: Boolean) {

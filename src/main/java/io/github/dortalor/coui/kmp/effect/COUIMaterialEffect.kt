@@ -319,7 +319,7 @@ object COUIMaterialEffect {
      * Writes the common, shadow and edge uniform arrays and turns on both the shadow and the edge
      * passes. The edge width is converted from dp to px with the receiver Density.
      */
-    private fun Density.configureShadowEdge(
+    internal fun Density.configureShadowEdge(
         shader: RuntimeShader,
         width: Float,
         height: Float,

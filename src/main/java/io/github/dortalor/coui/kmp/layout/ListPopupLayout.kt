@@ -58,8 +58,8 @@ import io.github.dortalor.coui.kmp.effect.MaterialBackdropSpec
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.LocalDismissState
 
-private val ListPopupShape = RoundedCornerShape(16.dp)
-private val ListPopupShadow = Shadow(radius = 24.dp, offset = DpOffset(0.dp, 4.dp), alpha = 0.15f)
+internal val ListPopupShape = RoundedCornerShape(16.dp)
+internal val ListPopupShadow = Shadow(radius = 24.dp, offset = DpOffset(0.dp, 4.dp), alpha = 0.15f)
 private const val ListPopupBlurRadius = 30f
 
 @Composable

@@ -8,7 +8,6 @@ package io.github.dortalor.coui.kmp.window
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -17,29 +16,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.dropShadow
 import androidx.compose.foundation.background
-import androidx.compose.ui.graphics.shadow.Shadow
-import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
-import io.github.dortalor.coui.kmp.basic.DropdownPopupPositionProvider
+import io.github.dortalor.coui.kmp.basic.ListPopupDefaults
 import io.github.dortalor.coui.kmp.basic.PopupPositionProvider
-import io.github.dortalor.coui.kmp.theme.COUITheme
+import io.github.dortalor.coui.kmp.layout.ListPopupShadow
+import io.github.dortalor.coui.kmp.layout.ListPopupShape
 import io.github.dortalor.coui.kmp.theme.LocalDismissState
-
-private val PopupShape = RoundedCornerShape(16.dp)
-private val PopupMinWidth = 160.dp
-private val PopupShadow = Shadow(radius = 24.dp, offset = DpOffset(0.dp, 4.dp), alpha = 0.15f)
 
 @Composable
 fun WindowListPopup(
     show: Boolean,
     modifier: Modifier = Modifier,
-    popupPositionProvider: PopupPositionProvider = DropdownPopupPositionProvider,
+    popupPositionProvider: PopupPositionProvider = ListPopupDefaults.dropdownPositionProvider,
     alignment: PopupPositionProvider.Align = PopupPositionProvider.Align.Start,
     onDismissRequest: (() -> Unit)? = null,
     content: @Composable () -> Unit,
@@ -59,10 +52,10 @@ fun WindowListPopup(
         CompositionLocalProvider(LocalDismissState provides onDismissRequest) {
             Box(
                 modifier
-                    .dropShadow(PopupShape, PopupShadow)
-                    .clip(PopupShape)
-                    .background(COUITheme.colorScheme.surface)
-                    .widthIn(min = PopupMinWidth)
+                    .dropShadow(ListPopupShape, ListPopupShadow)
+                    .clip(ListPopupShape)
+                    .background(ListPopupDefaults.backgroundColor())
+                    .widthIn(min = ListPopupDefaults.minWidth)
                     .verticalScroll(rememberScrollState()),
             ) { content() }
         }
