@@ -101,5 +101,7 @@ class MenuTest {
         idle(1000)
         assertTrue(activity.node("Row 0").positionInRoot.y < top - 200f)
         assertEquals(emptyList<String>(), picked)
+        expanded = false
+        idle(1000)
     }
 }

@@ -5,12 +5,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralbevio.coui.compose
 import com.ralbevio.coui.frames
+import com.ralbevio.coui.idle
 import com.ralbevio.coui.node
 import com.ralbevio.coui.swipe
 import org.junit.Assert.assertEquals
@@ -25,10 +25,8 @@ class CouiVerticalScrollTest {
     fun aPullPastTheTopStretchesAndSpringsBackADragScrollsTheContentAndAFlingRunsPastTheEdge() {
         val state = ScrollState(0)
         lateinit var effect: CouiOverscrollEffect
-        var furthest = 0f
         val activity = compose {
             effect = rememberCouiOverscrollEffect(hapticFeedbackEnabled = false)
-            LaunchedEffect(effect) { snapshotFlow { effect.offset }.collect { furthest = maxOf(furthest, -it) } }
             Column(Modifier.size(200.dp, 300.dp).couiVerticalScroll(state, overscrollEffect = effect)) {
                 repeat(30) { BasicText("Row $it", Modifier.height(40.dp)) }
             }
@@ -47,8 +45,12 @@ class CouiVerticalScrollTest {
         assertTrue(state.value > 150)
         assertEquals(0f, effect.offset)
         // A fling that still has speed at an edge carries the content past it and back.
+        var furthest = 0f
+        val watch = Snapshot.registerApplyObserver { _, _ -> furthest = maxOf(furthest, -effect.offset) }
         assertTrue(effect.absorbFling(-3000f))
         frames(3000)
+        watch.dispose()
+        idle()
         assertTrue(furthest > 10f)
         assertEquals(0f, effect.offset)
     }
