@@ -96,6 +96,9 @@ class ReadingTest {
         val html = readerHtml(activity, "薛定谔方程笔记")
         assertTrue(html, "<p class='meta'>物理 · 2025-02-18</p>" in html && "class=\"katex\"" in html
             && "/assets/reader.css" in html && "--ink:#" in html)
+        val reader = Screen.web(activity)
+        val css = shadowOf(reader).webViewClient.shouldInterceptRequest(reader, Screen.linkTap("https://reader.invalid/assets/katex/katex.min.css"))!!
+        assertTrue(css.mimeType == "text/css" && ".katex-mathml" in String(css.data.readBytes()))
     }
 
     @Test
