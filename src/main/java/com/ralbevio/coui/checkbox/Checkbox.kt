@@ -90,6 +90,7 @@ fun Checkbox(
             targetValue = 1f,
             animationSpec = tween(durationMillis = 300, easing = LinearEasing)
         )
+        isAnimating = false
     }
 
     Spacer(
