@@ -437,8 +437,8 @@ fun CouiDialogWindow(
                                 // Waits for the press to end, then checks the flags again before
                                 // dismissing, since touch exploration may have been turned on
                                 // during the press.
-                                tryAwaitRelease()
-                                if (properties.dismissOnClickOutside && !isTouchExplorationEnabled) {
+                                val released = tryAwaitRelease()
+                                if (released && properties.dismissOnClickOutside && !isTouchExplorationEnabled) {
                                     safeOnDismissRequest()
                                 }
                             }
