@@ -183,9 +183,9 @@ private fun DialogWithActions(
         val hasScrollableSection = messageLineCount.intValue > 1 || actionsMultipleRows.value
         Column(Modifier.fillMaxWidth()) {
             if (!title.isNullOrEmpty()) DialogTitle(title, colors.title)
-            // weight(1f) gives the message and custom content whatever height the title and
-            // buttons leave, and that part scrolls, so the buttons stay visible.
-            Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            // weight(1f, fill = false) lets the message and custom content take up to whatever
+            // height the title and buttons leave, and that part scrolls, so the buttons stay visible.
+            Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
                 // Example: with no title, a one-line message and one button row, the message gets
                 // messageTopWithoutTitle and messageBottomWithoutTitle; once it wraps to two
                 // lines, top drops to 0 and bottom becomes messageBottom. The callback writes
