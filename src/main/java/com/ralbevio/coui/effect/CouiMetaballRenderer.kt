@@ -391,7 +391,7 @@ half4 main(float2 coords) {
     }
     float d = min(d0, d1);
     float colorRange = 0.0;
-    if (fusionEnabled > 0.5) {
+    if (fusionEnabled > 0.5 && actionAlpha > 0.0) {
         RectBlendP blend = RectBlendP(blendRange, 1.2, 2.0);
         blend_pair(Rect(card.center, card.halfSize, card.coner),
                    Rect(action.center, action.halfSize, action.coner),
