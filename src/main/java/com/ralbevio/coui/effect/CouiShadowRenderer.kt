@@ -102,10 +102,13 @@ internal class CouiShadowRenderer(surfaceCount: Int = 1) {
             }
             updateColor(draw, outColor)
             val node = draw.node
-            // Nodes are recorded in canvas coordinates, while meshes are built around the
-            // projection offset and therefore need the translate.
+            // Path nodes are recorded in canvas coordinates, while meshes, including meshes inside
+            // a node, are built around the projection offset and therefore need the translate.
             if (node != null) {
+                canvas.save()
+                if (draw.mesh != null) canvas.translate(draw.projection.offset.x, draw.projection.offset.y)
                 canvas.drawRenderNode(node)
+                canvas.restore()
             } else {
                 // A projection with no indices yields a draw that has neither a mesh nor a node,
                 // so nothing is drawn for that layer.
