@@ -44,11 +44,12 @@ import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.geometry.minDimension
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.addOutline
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
@@ -449,7 +450,7 @@ fun Modifier.couiSwitchFocusOutline(
     val focusProgress = rememberMaskProgress(enabled && isFocused)
     return drawWithCache {
         val outline = shape.createOutline(size, layoutDirection, this)
-        val path = (outline as Outline.Generic).path
+        val path = Path().apply { addOutline(outline) }
         // 描边以路径为中心线，宽度取 3dp 像素取整后的两倍；剪掉形状内部后外侧保留约 3dp。
         val strokeWidth = 3.dp.toPx().toInt() * 2f
         // For example, 3dp at density 2.75 is 8.25px, truncated to 8, which gives a 16px stroke

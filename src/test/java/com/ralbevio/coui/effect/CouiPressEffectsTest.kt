@@ -9,16 +9,20 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
@@ -37,12 +41,12 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CouiPressEffectsTest {
-    private fun ComponentActivity.pixel(): Int {
+    private fun ComponentActivity.pixel(x: Int = 50, y: Int = 50): Int {
         val root = window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(AndroidCanvas(bitmap))
         idle()
-        return bitmap.getPixel(50, 50)
+        return bitmap.getPixel(x, y)
     }
 
     @Test
@@ -62,6 +66,25 @@ class CouiPressEffectsTest {
         // The light-mode press tint is 0x1F000000 over white.
         assertEquals(0xFFE0E0E0.toInt(), pressed)
         assertEquals(idleColor, activity.pixel())
+    }
+
+    @Test
+    fun focusOutlineRingsAnOrdinaryRoundedShapeWhileFocused() {
+        val source = MutableInteractionSource()
+        val activity = compose {
+            Box(
+                Modifier.padding(start = 20.dp, top = 52.dp).size(60.dp)
+                    .couiSwitchFocusOutline(source, true, Color.Red, RoundedCornerShape(8.dp)),
+            )
+        }
+        // Half of the stroke lies outside the shape: 1.5dp above its top edge is on the ring.
+        val density = activity.resources.displayMetrics.density
+        val ring = { activity.pixel((50 * density).toInt(), (50.5f * density).toInt()) }
+        val unfocused = ring()
+        source.tryEmit(FocusInteraction.Focus())
+        idle(600)
+        assertTrue(unfocused != Color.Red.toArgb())
+        assertEquals(Color.Red.toArgb(), ring())
     }
 
     /** The light is a RuntimeShader, which only hardware canvases take: a recording one stands in. */
