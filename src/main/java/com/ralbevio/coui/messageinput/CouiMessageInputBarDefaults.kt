@@ -94,7 +94,7 @@ object CouiMessageInputBarDefaults {
             val style = couiTextStyle(
                 typeface = typeface,
                 weight = 500,
-                pixels = with(density) { 16.dp.toPx() },
+                pixels = with(density) { 16.sp.toPx() },
                 lineSpacing = 1f,
                 includeFontPadding = true,
                 density = density,
