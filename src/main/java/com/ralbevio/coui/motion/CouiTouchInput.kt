@@ -239,6 +239,7 @@ fun Modifier.couiTouchMotion(
                         val consumedEvent = awaitPointerEvent(PointerEventPass.Final)
                         if (
                             primaryPointer != null &&
+                            !touchSlopExceeded &&
                             consumedEvent.changes.any { it.isConsumed && it.pressed && it.position != it.previousPosition }
                         ) {
                             // A consumed move by a pressed pointer means a descendant took the
