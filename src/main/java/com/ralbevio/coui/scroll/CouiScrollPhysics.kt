@@ -268,7 +268,7 @@ class CouiScrollPhysics(
         // tensionForce uses tempPosition from the previous step, not position; 0.167 weights the
         // combination of the four stages.
         val dt = dTime.toDouble()
-        val tensionForce = (end - tempPosition) * p
+        val tensionForce = (end - tempPosition) * p - speedFactor * velocity
         val velocity1 = velocity
         val force1 = tensionForce * dt / 2.0 + velocity1
         val position1 = position
