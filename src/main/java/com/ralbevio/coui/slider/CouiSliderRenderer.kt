@@ -81,9 +81,10 @@ class CouiSliderRenderer(
     private val matrix = Matrix()
 
     /**
-     * Glow bitmap built on the first textured thumb draw and kept until dispose().
+     * Glow bitmap built on a textured thumb draw and kept until the radius changes or dispose().
      */
     private var layerB: Bitmap? = null
+    private var layerBRadius = 0f
 
     /**
      * Unit gradient along x from transparent to 0xA0 white, stretched across the progress band at
@@ -295,11 +296,12 @@ class CouiSliderRenderer(
             canvas.drawRoundRect(textureRect, radius, radius, paint)
             paint.shader = null
 
-            // Created with the radius of the first textured draw and reused after that.
+            // Created with the current radius and reused until the radius changes.
             var currentLayerB = layerB
-            if (currentLayerB == null) {
+            if (currentLayerB == null || layerBRadius != radius) {
                 currentLayerB = createLayerB(radius)
                 layerB = currentLayerB
+                layerBRadius = radius
             }
 
             // The 12 px margin matches createLayerB's padding, so the bitmap's circle lines up
