@@ -134,12 +134,8 @@ fun Slider(
     }
     // Keyed on motion, so a rebuilt motion disposes the old instance.
     DisposableEffect(motion) { onDispose(motion::dispose) }
-    DisposableEffect(touch, renderer) {
-        onDispose {
-            touch.dispose()
-            renderer.dispose()
-        }
-    }
+    DisposableEffect(touch) { onDispose(touch::dispose) }
+    DisposableEffect(renderer) { onDispose(renderer::dispose) }
     // Key step size: with 0f..1f, no steps and no ticks it is 1/100 = 0.01. With steps = 4 it is
     // 1/5 = 0.2.
     val step = (valueRange.endInclusive - valueRange.start) /
