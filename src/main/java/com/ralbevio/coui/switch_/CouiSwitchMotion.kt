@@ -85,6 +85,7 @@ class CouiSwitchMotion(
                 completedAttachment = null
                 snap(checked)
             } else {
+                completedAttachment = null
                 animate(checked)
             }
         } else if (!enabled && drag.isActive) {
