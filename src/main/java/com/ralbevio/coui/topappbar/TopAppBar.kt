@@ -249,7 +249,11 @@ private fun AppBarLayout(
     // collapsed font size then replaces the scaled rendering with a real size change.
     val currentTitleStyle = if (reachedCollapsed) {
         expandedTitleTextStyle.withTitleOverrides(
-            overrides = collapsedTitleStyle,
+            overrides = if (collapsedFontSize.isUnspecified && defaultTitleTextStyle.fontSize.isSp &&
+                expandedTitleTextStyle.fontSize.isSp
+            ) {
+                collapsedTitleStyle.copy(fontSize = defaultTitleTextStyle.fontSize)
+            } else collapsedTitleStyle,
             density = density,
             defaultFamily = defaultFamily,
         )
@@ -386,9 +390,9 @@ private fun TextStyle.withTitleOverrides(
     val withScale = if (!overrides.fontSize.isUnspecified && overrides.fontSize != fontSize) {
         copy(
             fontSize = overrides.fontSize,
-            lineHeight = with(density) {
+            lineHeight = if (lineHeight.isSp) with(density) {
                 (lineHeight.toPx() * overrides.fontSize.toPx() / fontSize.toPx()).toSp()
-            },
+            } else lineHeight,
         )
     } else this
 

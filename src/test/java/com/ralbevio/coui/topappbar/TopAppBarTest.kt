@@ -9,11 +9,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.sp
 import com.ralbevio.coui.backdrop.ProvideCouiBackdrop
 import com.ralbevio.coui.backdrop.couiBackdropSourceOnly
 import com.ralbevio.coui.backdrop.rememberCouiBackdrop
@@ -96,5 +101,34 @@ class TopAppBarTest {
         activity.swipe("Album 6", 0f, 2000f)
         idle(2000)
         assertEquals(0f, state.collapsedFraction)
+    }
+
+    @Test
+    fun aLargeBarWhoseTitleHasAnEmLineHeightCollapsesFully() {
+        lateinit var behavior: CouiTopAppBarScrollBehavior
+        val title = mutableStateOf("Notes")
+        val activity = compose {
+            Page {
+                behavior = CouiTopAppBarDefaults.exitUntilCollapsedScrollBehavior()
+                Column {
+                    LargeTopAppBar(
+                        title = { Text(text = title.value, kind = CouiTextKind.HomeTitle) },
+                        scrollBehavior = behavior,
+                        expandedTitleStyle = TextStyle(lineHeight = 1.2.em),
+                        collapsedTitleStyle = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Medium),
+                    )
+                    Column(Modifier.nestedScroll(behavior.nestedScrollConnection).verticalScroll(rememberScrollState())) {
+                        repeat(40) { Text(Modifier.height(48.dp), text = "Note $it", kind = CouiTextKind.ItemTitle) }
+                    }
+                }
+            }
+        }
+        activity.swipe("Note 3", 0f, -300f * activity.resources.displayMetrics.density)
+        idle(2000)
+        assertEquals(1f, behavior.state.collapsedFraction)
+        // The collapsed bar still composes: a new title shows.
+        title.value = "Archive"
+        idle()
+        assertTrue(shown("Archive"))
     }
 }
