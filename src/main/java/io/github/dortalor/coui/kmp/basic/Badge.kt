@@ -169,10 +169,10 @@ fun Badge(
         // Empty text reuses the count-zero width, the smallest capsule: max(smallWidth, height),
         // or naviSmallWidth under navigation.
         text.isEmpty() -> if (navigation) naviBadgeWidth(0) else badgeWidth(0, height)
-        // Navigation widths are not raised to height, and tiers 1 and 3 share mediumWidth.
+        // Navigation widths are not raised to height, and tiers 2 and 3 share mediumWidth.
         navigation -> when (tier) {
             0 -> BadgeDefaults.naviSmallWidth
-            2 -> BadgeDefaults.largeWidth
+            1 -> BadgeDefaults.smallWidth
             else -> BadgeDefaults.mediumWidth
         }
         else -> when (tier) {
