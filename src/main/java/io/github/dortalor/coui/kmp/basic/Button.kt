@@ -152,7 +152,8 @@ public fun CouiButton(
     // Remembered without keys, so support is checked once for the lifetime of this composition
     // instance.
     val runtimeShaderSupported = remember { isRuntimeShaderSupported() }
-    val backdropAvailable = materialType != null && runtimeShaderSupported
+    val backdropAvailable = materialType != null && runtimeShaderSupported &&
+        backdropEnabled && LocalMaterialBackdrop.current != null
     val isPressed by source.collectIsPressedAsState()
     val pressTintProgress = remember { Animatable(0f) }
     // When disabled, or when a backdrop is available, the press tint never animates and its
