@@ -429,7 +429,7 @@ private fun BasicComponentLayout(
                             // matching the center text; the aligned case keeps the Y from the
                             // measure step.
                             if (!startActionCentered) startActionIndicatorY = (height - startActionHeight) / 2
-                            val centerPlaceableY = (height - centerHeight) / 2
+                            val centerPlaceableY = if (startActionCentered) 0 else (height - centerHeight) / 2
                             // Negative differences are clamped so an end part taller than the
                             // content is pinned to the top.
                             val endActionsY = (height - endActionsHeight).coerceAtLeast(0) / 2
