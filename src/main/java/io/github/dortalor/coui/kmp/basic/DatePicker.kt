@@ -176,7 +176,7 @@ public fun DatePicker(
                         enabled = enabled,
                         range = minPicker.year..maxPicker.year,
                         label = yearLabel,
-                        wrapAround = true,
+                        wrapAround = yearIgnorable,
                         ignorable = yearIgnorable,
                         longPressStepInterval = DatePickerDefaults.YearStepInterval,
                         colors = colors,
