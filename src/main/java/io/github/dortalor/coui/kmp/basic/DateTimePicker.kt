@@ -165,7 +165,7 @@ fun DateTimePicker(
     val minuteLabel: (Int) -> String = if (minuteFiveStep) FiveStepMinuteLabel else TwoDigitMinuteLabel
     // Use the preferred fixed widths; if their total is greater than the available width, shrink all columns
     // proportionally to fit.
-    val totalWidth = dateColumnWidth + timeColumnWidth * 3
+    val totalWidth = dateColumnWidth + timeColumnWidth * (if (is24Hour) 2 else 3)
     // Dividers are inset only in 24-hour mode, and the inner margin is applied inside the divider
     // drawing.
     BoxWithConstraints(
