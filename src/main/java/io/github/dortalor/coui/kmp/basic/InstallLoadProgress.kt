@@ -303,14 +303,17 @@ private fun InstallLoadCircle(
     // On the first run the icon equals previousIcon, so the transition stays at 1 and nothing
     // fades.
     LaunchedEffect(icon) {
-        if (icon != previousIcon) {
-            iconTransition.snapTo(0f)
-            // Restarts from 0: the old icon is drawn at 1 - t and the new one at t.
-            iconTransition.animateTo(1f, tween(ReleaseDurationMillis, easing = MoveEase))
+        try {
+            if (icon != previousIcon) {
+                iconTransition.snapTo(0f)
+                // Restarts from 0: the old icon is drawn at 1 - t and the new one at t.
+                iconTransition.animateTo(1f, tween(ReleaseDurationMillis, easing = MoveEase))
+            }
+        } finally {
+            // animateTo suspends, so this runs after the crossfade ends, or when a new icon cancels
+            // it, and the old icon stays drawn throughout.
+            previousIcon = icon
         }
-        // animateTo suspends, so this runs after the crossfade ends and the old icon stays drawn
-        // throughout.
-        previousIcon = icon
     }
     // Any state other than Idle, including Paused and Failed, uses the progress color with
     // on-progress content.
