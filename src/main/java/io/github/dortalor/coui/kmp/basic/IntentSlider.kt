@@ -676,7 +676,7 @@ private fun IntentSliderTrack(
                     val bufferingLength = (trackWidth - progressLength + gradientLength) *
                         state.loading.buffering.value.coerceIn(0f, 1f)
                     val gradientStart =
-                        (if (isRtl) progressX - bufferingLength else progressX + bufferingLength) - gradientLength
+                        if (isRtl) progressX - bufferingLength else progressX + bufferingLength - gradientLength
                     drawUnitGradient(loadingBrush, gradientStart, gradientLength, top, height, radius)
                 } else if (secondaryValue != null) {
                     // The secondary fill is skipped while the buffering band is shown.
