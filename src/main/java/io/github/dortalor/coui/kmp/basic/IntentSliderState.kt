@@ -129,7 +129,7 @@ internal class IntentSliderState(private val scope: CoroutineScope, initialValue
                 reportReturn()
                 visualValue.animateTo(target, IntentLoadingReturnAnimationSpec)
             } finally {
-                loadingReturning = false
+                if (loadingReturnJob === coroutineContext[Job]) loadingReturning = false
             }
             if (currentValue() != target) visualValue.snapTo(currentValue())
             onComplete()
