@@ -475,13 +475,14 @@ private suspend fun AwaitPointerEventScope.numberPickerGesture(
     val startPosition = animatable.value
     var dragging = false
     var repeating = false
-    var waitMillis = longPressTimeoutMillis
+    var deadline = down.uptimeMillis + longPressTimeoutMillis
+    var now = down.uptimeMillis
     try {
         while (true) {
             // The timeout is only armed for an off-centre press that has not become a drag; the
             // first wait is the long-press timeout, and each later wait is the step interval.
             val event = if (!dragging && tapDelta != 0) {
-                withTimeoutOrNull(waitMillis) { awaitPointerEvent() }
+                withTimeoutOrNull((deadline - now).coerceAtLeast(0L)) { awaitPointerEvent() }
             } else {
                 awaitPointerEvent()
             }
@@ -490,11 +491,13 @@ private suspend fun AwaitPointerEventScope.numberPickerGesture(
                 // the pressed row and keep repeating until release.
                 repeating = true
                 step(animatable, animationJob, canWrap, itemCount, tracker, scope, tapDelta.sign)
-                waitMillis = stepInterval.value
+                now = deadline
+                deadline += stepInterval.value
                 continue
             }
             // A frame without the original pointer ends the gesture as if released.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
+            now = change.uptimeMillis
             velocityTracker.addPosition(change.uptimeMillis, change.position)
             if (!change.pressed) break
             val dy = change.position.y - down.position.y
@@ -541,9 +544,11 @@ private suspend fun AwaitPointerEventScope.numberPickerGesture(
             }
         }
         // A quick tap on an off-centre row steps by its full offset; a release after repeating
-        // falls to the settle branch instead, so it does not add another step.
+        // does not add another step.
         !repeating && tapDelta != 0 ->
             step(animatable, animationJob, canWrap, itemCount, tracker, scope, tapDelta)
+        // The last repeat step is still moving and settles on its own when it finishes.
+        repeating && animationJob.value?.isActive == true -> Unit
         else -> launchAnimation(scope, animationJob) { settle(animatable, tracker, canWrap, itemCount) }
     }
 }
