@@ -3,8 +3,8 @@
  * plus two composable helpers that read the window and the theme. insideMargin chooses the
  * horizontal padding from the window width and caches the result per side of the 600.dp
  * breakpoint. searchHistoryColors takes seven theme-based colors and returns them as one
- * SearchHistoryColors that is rebuilt only when a color changes. The folded state has no real line
- * cap (Int.MAX_VALUE), while the expanded state is capped at 8 lines.
+ * SearchHistoryColors that is rebuilt only when a color changes. The folded state is capped at 8
+ * lines, while the expanded state has no real line cap (Int.MAX_VALUE).
  */
 package io.github.dortalor.coui.kmp.basic
 
@@ -23,10 +23,10 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  */
 object SearchHistoryDefaults {
     /** 折叠态允许占用的最大行数. */
-    val MaxLinesFolded: Int = Int.MAX_VALUE
+    val MaxLinesFolded: Int = 8
 
     /** 展开态允许展示的最大行数. */
-    val MaxLinesExpanded: Int = 8
+    val MaxLinesExpanded: Int = Int.MAX_VALUE
 
     /** 窄窗口 (< 600.dp) 时的水平内边距. */
     val HorizontalPadding: Dp = 16.dp
