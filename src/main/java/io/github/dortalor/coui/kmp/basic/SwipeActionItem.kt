@@ -336,7 +336,7 @@ fun SwipeActionItem(
                             // without seams. Continuing the example with width 400 and widths 120
                             // and 120: slot 0 paints 100 to 250 (100 is the revealed edge), and
                             // slot 1 paints 250 to 400.
-                            val paintLeft = if (i == 0 && count > 1) s - f else s - f / 2f
+                            val paintLeft = if (i == 0) s - f else s - f / 2f
                             val paintRight = if (i == count - 1) itemWidth else e + f / 2f
                             drawRectMirrored(actionColors[i], paintLeft, paintRight, isRtl)
                         }
