@@ -129,23 +129,26 @@ fun Modifier.couiTouchMotion(
             tracker.addPosition(down.uptimeMillis, down.position)
             state.touching = true
             with(state) { down(down.position) }
-            while (true) {
-                val changes = awaitPointerEvent().changes
-                val change = changes.firstOrNull { it.id == pointer }
-                if (change == null || !change.pressed) {
-                    // Another finger still down takes over the drag where this one left it.
-                    val next = changes.firstOrNull { it.pressed }
-                    if (next == null) break
-                    pointer = next.id
-                    state.switchPointer(next.position)
-                    continue
+            try {
+                while (true) {
+                    val changes = awaitPointerEvent().changes
+                    val change = changes.firstOrNull { it.id == pointer }
+                    if (change == null || !change.pressed) {
+                        // Another finger still down takes over the drag where this one left it.
+                        val next = changes.firstOrNull { it.pressed }
+                        if (next == null) break
+                        pointer = next.id
+                        state.switchPointer(next.position)
+                        continue
+                    }
+                    tracker.addPosition(change.uptimeMillis, change.position)
+                    if (currentSuppressed.value?.invoke() != true) with(state) { move(change.position, scope) }
                 }
-                tracker.addPosition(change.uptimeMillis, change.position)
-                if (currentSuppressed.value?.invoke() != true) with(state) { move(change.position, scope) }
+            } finally {
+                state.touching = false
+                val velocity = tracker.calculateVelocity()
+                with(state) { release(velocity.x, velocity.y, scope) }
             }
-            state.touching = false
-            val velocity = tracker.calculateVelocity()
-            with(state) { release(velocity.x, velocity.y, scope) }
         }
     }
     return gestures.graphicsLayer {
