@@ -172,8 +172,8 @@ private fun labelsFit(
     // Narrow bars can make the width zero or negative after the padding is subtracted, and
     // roundToPx keeps that sign.
     val limitPx = with(density) { availableWidth.roundToPx() }
-    // No usable width — treat the labels as fitting.
-    if (limitPx <= 0) return true
+    // No usable width — non-empty labels cannot fit.
+    if (limitPx <= 0) return labels.isEmpty()
     // all returns true for an empty list, so no labels count as fitting.
     return labels.all {
         // With softWrap off and one line, the measured width is the label's full unbroken width,
