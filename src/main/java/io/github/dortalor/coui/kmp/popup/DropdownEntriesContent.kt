@@ -109,7 +109,7 @@ internal fun LazyListScope.dropdownEntriesDialogItems(
     dropdownColors: DropdownColors,
     onItemClick: (groupIndex: Int, itemIndex: Int) -> Unit,
 ) {
-    val lastGroupIndex = entries.lastIndex
+    val lastGroupIndex = entries.indexOfLast { !it.horizontal }
     entries.forEachIndexed { groupIndex, group ->
         // Horizontal groups are not shown in dialog lists.
         if (group.horizontal) return@forEachIndexed
@@ -140,8 +140,8 @@ internal fun LazyListScope.dropdownEntriesDialogItems(
             )
         }
 
-        // In the dialog, every group but the last is followed by a divider, with no item-count
-        // threshold.
+        // In the dialog, every shown group but the last shown one is followed by a divider, with no
+        // item-count threshold.
         if (groupIndex != lastGroupIndex) {
             item(key = "divider-$groupIndex") {
                 DropdownGroupDivider()
