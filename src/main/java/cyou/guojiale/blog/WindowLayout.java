@@ -24,16 +24,16 @@ final class WindowLayout {
         return width >= 760;
     }
 
-    static int bottom(int density, int ime, boolean imeVisible,
-            boolean gestureOverlay, boolean gesture) {
-        // While the keyboard shows, the larger of density and ime wins. Otherwise a gesture
-        // overlay or gesture mode gives 0, and anything else gives density.
-        if (imeVisible) return Math.max(density, ime);
-        return gestureOverlay || gesture ? 0 : density;
+    static int bottom(int navInset, int imeInset, boolean keyboard,
+            boolean dockPage, boolean immersiveGesture) {
+        // While the keyboard shows, the larger of navInset and imeInset wins. Otherwise a dock
+        // page or an immersive gesture bar gives 0, and anything else gives navInset.
+        if (keyboard) return Math.max(navInset, imeInset);
+        return dockPage || immersiveGesture ? 0 : navInset;
     }
 
-    static int dockSystemInset(int bottomInset, boolean floating) {
-        return floating ? 0 : Math.max(0, bottomInset);
+    static int dockSystemInset(int navInset, boolean immersiveGesture) {
+        return immersiveGesture ? 0 : Math.max(0, navInset);
     }
 
     static int dockHeight(int baseHeight, int systemInset, boolean floating) {
@@ -42,59 +42,60 @@ final class WindowLayout {
 
     /**
      * A floating dock adds the inset to baseMargin. A docked one drops baseMargin and gets the
-     * inset only when edge-to-edge.
+     * inset only under an immersive gesture bar.
      */
-    static int dockMargin(int baseMargin, int systemInset, boolean floating, boolean edgeToEdge) {
-        if (floating) return baseMargin + Math.max(0, systemInset);
-        return edgeToEdge ? Math.max(0, systemInset) : 0;
+    static int dockMargin(int baseMargin, int navInset, boolean floating,
+            boolean immersiveGesture) {
+        if (floating) return baseMargin + Math.max(0, navInset);
+        return immersiveGesture ? Math.max(0, navInset) : 0;
     }
 
     static int gestureGuardHeight(
-            int systemInset, boolean edgeToEdge, boolean buttonNavigation) {
-        // Non-zero only edge-to-edge without button navigation, since immersiveGesture is true
-        // exactly when buttons are used.
-        return edgeToEdge && !immersiveGesture(edgeToEdge, buttonNavigation)
-                ? Math.max(0, systemInset) : 0;
+            int navInset, boolean gestureOverlay, boolean floating) {
+        // Non-zero only over a gesture overlay with a docked bar, since immersiveGesture is true
+        // exactly when the dock floats there.
+        return gestureOverlay && !immersiveGesture(gestureOverlay, floating)
+                ? Math.max(0, navInset) : 0;
     }
 
-    static boolean gestureOverlay(boolean edgeToEdge, boolean floatingDock,
-            boolean buttonNavigation) {
-        return edgeToEdge && !floatingDock && !buttonNavigation;
+    static boolean gestureOverlay(boolean edgeToEdge, boolean tapNavigation,
+            boolean keyboard) {
+        return edgeToEdge && !tapNavigation && !keyboard;
     }
 
     static boolean immersiveGesture(
-            boolean edgeToEdge, boolean buttonNavigation) {
-        return edgeToEdge && buttonNavigation;
+            boolean gestureOverlay, boolean floating) {
+        return gestureOverlay && floating;
     }
 
-    static int readerTailCss(int systemInset, float density, boolean floatingDock) {
+    static int readerTailCss(int navInset, float density, boolean immersiveGesture) {
         // Converts a pixel inset to CSS pixels, dividing by a density of at least 1 and rounding
         // up, with a minimum of 28. 96 at 3.0 gives 32, and 48 at 3.0 gives 28.
-        return floatingDock ? Math.max(28, (int) Math.ceil(systemInset / Math.max(1f, density))) : 0;
+        return immersiveGesture ? Math.max(28, (int) Math.ceil(navInset / Math.max(1f, density))) : 0;
     }
 
-    static int scrollTail(int systemInset, int dockBaseHeight, int readerTailCss,
-            boolean floatingDock, boolean edgeToEdge, boolean dockVisible,
-            boolean readerMode, int baseHeight) {
-        // Reader mode uses only the base height. A hidden dock adds the inset when edge-to-edge;
-        // otherwise the dock height and reader tail are added.
-        if (readerMode) return baseHeight;
-        if (!dockVisible) {
-            return baseHeight + (edgeToEdge
-                    ? Math.max(0, systemInset) : 0);
+    static int scrollTail(int navInset, int dockBaseHeight, int dockMargin,
+            boolean floating, boolean immersiveGesture, boolean dockPage,
+            boolean keyboard, int baseHeight) {
+        // With the keyboard up only the base height is used. Off a dock page the inset is added
+        // under an immersive gesture bar; otherwise the dock height and margin are added.
+        if (keyboard) return baseHeight;
+        if (!dockPage) {
+            return baseHeight + (immersiveGesture
+                    ? Math.max(0, navInset) : 0);
         }
-        return baseHeight + dockHeight(dockBaseHeight, dockSystemInset(systemInset, edgeToEdge),
-                floatingDock) + readerTailCss;
+        return baseHeight + dockHeight(dockBaseHeight, dockSystemInset(navInset, immersiveGesture),
+                floating) + dockMargin;
     }
 
-    static int dockColor(boolean darkTheme, int lightColor, int darkColor) {
-        return darkTheme ? lightColor : darkColor;
+    static int dockColor(boolean material, int materialColor, int otherColor) {
+        return material ? materialColor : otherColor;
     }
 
-    static int navigationColor(boolean immersive, boolean readerTheme,
-            boolean edgeToEdge, int capsuleColor, int transparentColor) {
-        // Reader theme always yields 0, whatever the other flags are.
-        if (readerTheme) return 0;
-        return edgeToEdge && !immersive ? capsuleColor : transparentColor;
+    static int navigationColor(boolean floating, boolean immersiveGesture,
+            boolean dockVisible, int dockColor, int surfaceColor) {
+        // An immersive gesture bar always yields 0, whatever the other flags are.
+        if (immersiveGesture) return 0;
+        return dockVisible && !floating ? dockColor : surfaceColor;
     }
 }
