@@ -361,7 +361,7 @@ class MainActivityTest {
         assertTrue("texts: $texts", texts.containsAll(listOf("Material 3 (MD3)", "海蓝", "Material 3 使用固定底栏", "首页", "我的")))
     }
 
-    /** D2: the docks besides the default one open the page of a tapped tab (Material 3 and COUI fixed; Miuix and COUI floating). */
+    /** The docks besides the default one open the page of a tapped tab (Material 3 and COUI fixed; Miuix and COUI floating). */
     @Test
     fun everyOtherDockOpensThePageOfATappedTab() {
         for ((style, floating) in listOf(1 to false, 2 to false, 0 to true, 2 to true)) {
@@ -373,7 +373,7 @@ class MainActivityTest {
         }
     }
 
-    /** D2: on the floating docks (the Miuix capsule and the COUI bar) a finger slid from one tab to another opens the second one's page. */
+    /** On the floating docks (the Miuix capsule and the COUI bar) a finger slid from one tab to another opens the second one's page. */
     @Test
     fun floatingDocksOpenThePageADragEndsOn() {
         for (style in listOf(0, 2)) {
@@ -385,7 +385,7 @@ class MainActivityTest {
         }
     }
 
-    /** L3: back in front with the wallpaper's colours unchanged, the activity keeps its window; it shows those colours. */
+    /** Back in front with the wallpaper's colours unchanged, the activity keeps its window; it shows those colours. */
     @Test
     fun resumingWithTheWallpaperColoursUnchangedKeepsTheActivity() {
         app.getSharedPreferences("appearance", 0).edit().putInt("uiStyle", 1).putInt("colorChoice", 5).commit()
@@ -397,7 +397,7 @@ class MainActivityTest {
         assertTrue(controller.get() === activity && !activity.isDestroyed)
     }
 
-    /** L4: a recreated activity comes back on the library with its category, and then on the open article. */
+    /** A recreated activity comes back on the library with its category, and then on the open article. */
     @Test
     fun recreateRestoresThePageAndTheOpenArticle() {
         val controller = started()
@@ -414,7 +414,7 @@ class MainActivityTest {
         assertEquals("冬日散步记", readerTitle(controller.get()))
     }
 
-    /** L5: back leaves page 6's history first, then page 6 for its article, the article for the list it came from; appearance for the profile, the profile for home, and home closes. */
+    /** Back leaves page 6's history first, then page 6 for its article, the article for the list it came from; appearance for the profile, the profile for home, and home closes. */
     @Test
     fun backWalksTheOrderOfOnBackPressed() {
         val activity = Screen.online()
@@ -442,7 +442,7 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    /** L6: leaving for good stops every worker and destroys the reader's WebView. */
+    /** Leaving for good stops every worker and destroys the reader's WebView. */
     @Test
     fun destroyStopsTheExecutorsAndTheReader() {
         val controller = started()
@@ -459,7 +459,7 @@ class MainActivityTest {
         assertTrue(shadowOf(reader).wasDestroyCalled())
     }
 
-    /** L7: a new colour rebuilds the window: a new host in the new palette, the old one gone, the page still appearance. */
+    /** A new colour rebuilds the window: a new host in the new palette, the old one gone, the page still appearance. */
     @Test
     fun invalidateThemeRebuildsTheWindowInTheNewPalette() {
         appearancePrefs(1)
