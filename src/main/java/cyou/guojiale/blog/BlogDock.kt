@@ -321,37 +321,37 @@ class BlogDock(
  */
 
 /**
- * The color is an ARGB int. p must hold at least six entries, because style 1 reads p[2], p[3] and
- * p[5], and the other styles read p[2] and p[3].
+ * The color is an ARGB int. palette must hold at least six entries, because style 1 reads
+ * palette[2], palette[3] and palette[5], and the other styles read palette[2] and palette[3].
  */
 @Composable
-fun FixedNavigation(style: Int, selected: Int, color: Int, p: IntArray, choose: IntConsumer) {
-    val l = Color(color)
+fun FixedNavigation(style: Int, selected: Int, color: Int, palette: IntArray, choose: IntConsumer) {
+    val barColor = Color(color)
     // style 1: Material 3, style 2: COUI, anything else: MIUIX
     when (style) {
         // Zero insets stop the bar from adding system-bar padding. Zero tonal elevation keeps the
         // container exactly the given color.
-        1 -> NavigationBar(containerColor = l, tonalElevation = 0.dp, windowInsets = WindowInsets(0, 0, 0, 0)) {
-            BlogNavigation.TABS.forEachIndexed { index, s -> val z = index == selected
-                // Going by the Material 3 parameter order, p[2] colors the selected icon and
-                // label, p[5] the indicator, and p[3] the unselected icon and label.
-                NavigationBarItem(z, { choose.accept(index) }, { Icon(TabGlyphs[index], null) }, label = { Text(s) }, colors = NavigationBarItemDefaults.colors(Color(p[2]), Color(p[2]), Color(p[5]), Color(p[3]), Color(p[3])))
+        1 -> NavigationBar(containerColor = barColor, tonalElevation = 0.dp, windowInsets = WindowInsets(0, 0, 0, 0)) {
+            BlogNavigation.TABS.forEachIndexed { index, label -> val isSelected = index == selected
+                // Going by the Material 3 parameter order, palette[2] colors the selected icon and
+                // label, palette[5] the indicator, and palette[3] the unselected icon and label.
+                NavigationBarItem(isSelected, { choose.accept(index) }, { Icon(TabGlyphs[index], null) }, label = { Text(label) }, colors = NavigationBarItemDefaults.colors(Color(palette[2]), Color(palette[2]), Color(palette[5]), Color(palette[3]), Color(palette[3])))
             } }
-        2 -> io.github.dortalor.coui.kmp.basic.NavigationBar(color = l, showDivider = false) {
-            BlogNavigation.TABS.forEachIndexed { index, s -> val z = index == selected
+        2 -> io.github.dortalor.coui.kmp.basic.NavigationBar(color = barColor, showDivider = false) {
+            BlogNavigation.TABS.forEachIndexed { index, label -> val isSelected = index == selected
                     // The selected tab springs to full size and the others rest at 90%. A damping
                     // ratio of 0.51 lets the scale overshoot before settling.
-                    val f = if (z) 1f else .9f
-                    val state = animateFloatAsState(f, spring(.51f, 400f), label = "coui-tab")
-                    CouiNavigationBarItem(z, { choose.accept(index) }, TabGlyphs[index], s, Modifier.graphicsLayer { scaleX = state.value; scaleY = state.value })
+                    val targetScale = if (isSelected) 1f else .9f
+                    val state = animateFloatAsState(targetScale, spring(.51f, 400f), label = "coui-tab")
+                    CouiNavigationBarItem(isSelected, { choose.accept(index) }, TabGlyphs[index], label, Modifier.graphicsLayer { scaleX = state.value; scaleY = state.value })
             } }
-        else -> top.yukonga.miuix.kmp.basic.NavigationBar(Modifier, l, false, false) {
-            BlogNavigation.TABS.forEachIndexed { index, s -> val z = index == selected
+        else -> top.yukonga.miuix.kmp.basic.NavigationBar(Modifier, barColor, false, false) {
+            BlogNavigation.TABS.forEachIndexed { index, label -> val isSelected = index == selected
                     // A negative translationY lifts the selected item 1.5 dp. The dp value is
                     // turned into pixels inside graphicsLayer because translationY is in pixels.
-                    val f = if (z) -1.5f else 0f
-                    val state = animateFloatAsState(f, spring(.85f, 1500f), label = "miuix-tab")
-                    MiuixNavigationBarItem(z, { choose.accept(index) }, TabGlyphs[index], s, Modifier.graphicsLayer { this.translationY = state.value.dp.toPx() }, colors = NavigationBarDefaults.navigationBarItemColors(Color(p[3]), selectedIconColor = Color(p[2])))
+                    val targetLift = if (isSelected) -1.5f else 0f
+                    val state = animateFloatAsState(targetLift, spring(.85f, 1500f), label = "miuix-tab")
+                    MiuixNavigationBarItem(isSelected, { choose.accept(index) }, TabGlyphs[index], label, Modifier.graphicsLayer { this.translationY = state.value.dp.toPx() }, colors = NavigationBarDefaults.navigationBarItemColors(Color(palette[3]), selectedIconColor = Color(palette[2])))
             } }
     }
 }

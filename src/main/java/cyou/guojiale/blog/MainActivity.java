@@ -323,7 +323,7 @@ public final class MainActivity extends ComponentActivity {
                 updateScrollDock(target, y, oldY));
         target.setOnTouchListener(new View.OnTouchListener() {
             float x, y;
-            boolean outerAtDown, handled;
+            boolean scrollableAtDown, handled;
 
             @Override public boolean onTouch(View v, MotionEvent e) {
                 if (v != web || keyboard || !isDockPage()) return false;
@@ -333,15 +333,15 @@ public final class MainActivity extends ComponentActivity {
                     handled = false;
                     // Scrollability is recorded at finger-down, so a swipe counts only when the
                     // page could not scroll both then and during the move.
-                    outerAtDown = target.canScrollVertically(-1) || target.canScrollVertically(1);
+                    scrollableAtDown = target.canScrollVertically(-1) || target.canScrollVertically(1);
                 } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     float dy = e.getY() - y;
                     float dx = e.getX() - x;
                     // A page that cannot scroll itself toggles the dock with a clear vertical swipe.
-                    boolean internal = target.canScrollVertically(-1) || target.canScrollVertically(1);
+                    boolean scrollableNow = target.canScrollVertically(-1) || target.canScrollVertically(1);
                     // Example: dy = -40 dp and dx = 20 dp passes, since 40 > 30 and 40 > 25, so an
                     // upward swipe hides the dock. handled limits each gesture to one toggle.
-                    if (!handled && !outerAtDown && !internal && Math.abs(dy) > dp(30)
+                    if (!handled && !scrollableAtDown && !scrollableNow && Math.abs(dy) > dp(30)
                             && Math.abs(dy) > Math.abs(dx) * 1.25f) {
                         handled = true;
                         setDockHidden(dy < 0f);
@@ -1626,8 +1626,8 @@ public final class MainActivity extends ComponentActivity {
         // method.
         refreshDockSearch = refresh;
         input.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) { refresh.run(); }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) { refresh.run(); }
             public void afterTextChanged(Editable s) {}
         });
         dialog.setContentView(sheet);
@@ -1865,11 +1865,11 @@ public final class MainActivity extends ComponentActivity {
         jobs.execute(() -> {
             // Holds the raw feed XML as received, after any gzip decoding, so it can be parsed
             // again on the next start.
-            AtomicFile compressed = new AtomicFile(new File(getCacheDir(), "feed.xml"));
+            AtomicFile feedCache = new AtomicFile(new File(getCacheDir(), "feed.xml"));
             boolean visibleCache = !feed.isEmpty();
             if (!visibleCache) {
                 ArrayList<Article> cached = null;
-                try (InputStream source = compressed.openRead()) { cached = parseFeed(read(source, 4_000_000)); }
+                try (InputStream source = feedCache.openRead()) { cached = parseFeed(read(source, 4_000_000)); }
                 catch (Exception ignored) {}
                 // The bundled seed is used only when the cache file is missing or does not parse.
                 if (cached == null) try { cached = parseFeed(asset("seed-rss.xml", 4_000_000)); } catch (Exception ignored) {}
@@ -1896,7 +1896,7 @@ public final class MainActivity extends ComponentActivity {
                 String etag = prefs.getString("rss-etag", "");
                 // The ETag is sent only when the cache file exists, so a 304 always has stored XML
                 // behind it.
-                if (!etag.isEmpty() && compressed.getBaseFile().isFile()) connection.setRequestProperty("If-None-Match", etag);
+                if (!etag.isEmpty() && feedCache.getBaseFile().isFile()) connection.setRequestProperty("If-None-Match", etag);
                 int code = connection.getResponseCode();
                 // A 304 passes null to finishFeed, which keeps the current feed and only clears
                 // the busy flag.
@@ -1914,10 +1914,9 @@ public final class MainActivity extends ComponentActivity {
                 FileOutputStream output = null;
                 // The ETag is stored only after finishWrite succeeds, so it never points at XML
                 // that was not saved.
-                try { output = compressed.startWrite(); output.write(xml.getBytes(StandardCharsets.UTF_8)); compressed.finishWrite(output); prefs.edit().putString("rss-etag", connection.getHeaderField("ETag")).apply(); }
-                catch (IOException ignored) { if (output != null) compressed.failWrite(output); }
-                ArrayList<Article> home = fresh;
-                runOnUiThread(() -> finishFeed(home, "", fromUser));
+                try { output = feedCache.startWrite(); output.write(xml.getBytes(StandardCharsets.UTF_8)); feedCache.finishWrite(output); prefs.edit().putString("rss-etag", connection.getHeaderField("ETag")).apply(); }
+                catch (IOException ignored) { if (output != null) feedCache.failWrite(output); }
+                runOnUiThread(() -> finishFeed(fresh, "", fromUser));
             } catch (Exception ignored) {
                 // The failure notice is shown only when no cached feed was already shown;
                 // otherwise the cached articles stay up and no error appears.
@@ -2197,7 +2196,7 @@ public final class MainActivity extends ComponentActivity {
         bottom.setGlassAllowed(false);
         // Values are captured on the UI thread; the palette is cloned so a theme change during
         // rendering cannot alter the colors in use.
-        boolean material = md3; int[] colors=palette.clone(); int wallpaper=link();
+        boolean material = md3; int[] colors=palette.clone(); int linkColor=link();
         int tailCss = WindowLayout.readerTailCss(navInset, getResources().getDisplayMetrics().density, immersiveGesture());
         jobsReader.execute(()->{
             String html=Reader.page(a.title,date(a),group(a),a.body,a.url,demoLinks(a),dark);
@@ -2206,7 +2205,7 @@ public final class MainActivity extends ComponentActivity {
             if(material) html=html.replaceFirst("class='"+(dark?"dark":"light")+"'","class='"+(dark?"dark":"light")+" md3'");
             // Appends a bottom padding rule before </head>; with tailCss 48 the result is
             // calc(24px + max(48px, env(safe-area-inset-bottom, 0px))).
-            html=ThemeColors.apply(html,colors,wallpaper).replace("</head>","<style>main{padding-bottom:calc(24px + max("+tailCss+"px, env(safe-area-inset-bottom, 0px)))}</style></head>");
+            html=ThemeColors.apply(html,colors,linkColor).replace("</head>","<style>main{padding-bottom:calc(24px + max("+tailCss+"px, env(safe-area-inset-bottom, 0px)))}</style></head>");
             // If the quote is found, the marked page is stored in `reader` and loaded through the
             // intercepted URL, whose fragment scrolls to the highlight. The web==v check drops the
             // result if another article has been opened since.

@@ -92,8 +92,8 @@ final class Reader {
             span.attr("data-k-layout", s);
         }
         // A copy of ALLOW, so the extra span attribute applies only to this call.
-        Safelist span = new Safelist(ALLOW).addAttributes("span", "data-k-layout");
-        Document out = new Cleaner(span).clean(in);
+        Safelist layoutSafelist = new Safelist(ALLOW).addAttributes("span", "data-k-layout");
+        Document out = new Cleaner(layoutSafelist).clean(in);
         for (Element s : out.select(".katex-html span[data-k-layout]")) {
             s.attr("style", s.attr("data-k-layout")); s.removeAttr("data-k-layout");
         }
@@ -101,8 +101,7 @@ final class Reader {
         // rather than kept.
         out.select("[data-k-layout]").removeAttr("data-k-layout");
         // Wrap each table in a container element for styling.
-        var tables = out.select("table");
-        for (Element t : tables) t.wrap("<div class=\"tables\"></div>");
+        for (Element t : out.select("table")) t.wrap("<div class=\"tables\"></div>");
         return out.body().html();
     }
 

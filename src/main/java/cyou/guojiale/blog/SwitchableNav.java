@@ -218,7 +218,7 @@ final class SwitchableNav extends LinearLayout {
             boolean floatingNav,
             boolean liquidGlassEnabled,
             int[] palette,
-            IntConsumer cell) {
+            IntConsumer choose) {
         super(context);
         night = darkAppearance;
         md = style == 1;
@@ -231,7 +231,7 @@ final class SwitchableNav extends LinearLayout {
         glassEnabled = liquidGlassEnabled && Appearance.liquidGlassEnabled(style, Build.VERSION.SDK_INT, floatingNav);
         glass = glassEnabled;
         colors = palette.clone();
-        choose = cell;
+        this.choose = choose;
         float density = context.getResources().getDisplayMetrics().density;
         checkContrast = this::sampleWebContrast;
         onScroll = this::refreshBackdrop;
@@ -520,13 +520,13 @@ final class SwitchableNav extends LinearLayout {
     void drawCouiSurface(
             CouiDockSurface surface,
             Canvas canvas,
-            View backdrop,
-            RectF bounds,
-            RectF active,
-            RectF clip,
-            boolean edit) {
-        int corner = Math.round(active.height() / 2f);
-        surface.draw(canvas, backdrop, page, bounds, active, clip, night, pageAllowsBackdrop && !(scrollTarget instanceof WebView), corner, edit);
+            View dock,
+            RectF search,
+            RectF nav,
+            RectF suggest,
+            boolean searchLeft) {
+        int corner = Math.round(nav.height() / 2f);
+        surface.draw(canvas, dock, page, search, nav, suggest, night, pageAllowsBackdrop && !(scrollTarget instanceof WebView), corner, searchLeft);
     }
 
     /**
@@ -715,7 +715,7 @@ final class SwitchableNav extends LinearLayout {
             invalidate();
             return;
         }
-        final float startPress = pressed, startVolume = stretch;
+        final float startPress = pressed, startStretch = stretch;
         spring = ValueAnimator.ofFloat(0f, 1f);
         spring.setDuration(385);
         spring.setInterpolator(new LinearInterpolator());
@@ -731,7 +731,7 @@ final class SwitchableNav extends LinearLayout {
                     // The final frame assigns target exactly, since neither curve is exactly 1 at
                     // 0.385 s.
                     pressed = t >= 1f ? target : startPress + (target - startPress) * fast;
-                    stretch = t >= 1f ? target : startVolume + (target - startVolume) * bouncy;
+                    stretch = t >= 1f ? target : startStretch + (target - startStretch) * bouncy;
                     invalidate();
                 });
         spring.start();
@@ -958,11 +958,10 @@ final class SwitchableNav extends LinearLayout {
             paint.setShader(null);
             paint.setStyle(Paint.Style.FILL);
         }
-        boolean indicator = coui;
         // Cleared first so dispatchDraw skips the pressed glass whenever no indicator is drawn
         // this frame.
         pill.setEmpty();
-        if (DockGeometry.showsInnerIndicator(indicator ? 2 : md ? 1 : 0) && marker >= 0 && (floating || md)) {
+        if (DockGeometry.showsInnerIndicator(coui ? 2 : md ? 1 : 0) && marker >= 0 && (floating || md)) {
             // Example: width 400 and pad 4 give cells of 98; marker 1 centres at 4 + 1.5 × 98 =
             // 151. A floating pill then spans 0.44 × 98 ≈ 43 each side, and 11% more at full
             // stretch.
@@ -995,9 +994,9 @@ final class SwitchableNav extends LinearLayout {
             pill.set(left, centerY - top, right, centerY + bottom);
             // md always uses palette[5]; other styles use a faint tint that depends on glass and
             // darkness.
-            int alpha = glass ? dark ? 0x1affffff : 0x1a000000 : md ? colors[5] : night ? 0x22ffffff : 0x11000000;
-            if (md) alpha = colors[5];
-            paint.setColor(alpha);
+            int pillColor = glass ? dark ? 0x1affffff : 0x1a000000 : md ? colors[5] : night ? 0x22ffffff : 0x11000000;
+            if (md) pillColor = colors[5];
+            paint.setColor(pillColor);
             int layer = canvas.save();
             clip.reset();
             clip.addRoundRect(box, radius, radius, Path.Direction.CW);
@@ -1023,7 +1022,7 @@ final class SwitchableNav extends LinearLayout {
         try {
             // The helper gets a callback that draws the children again into its canvas, so icons
             // and labels appear inside the pressed glass as well as above it.
-            nova.pressed(canvas, box, pill, pressed, webGlass() ? webDark : night, pill -> super.dispatchDraw(pill));
+            nova.pressed(canvas, box, pill, pressed, webGlass() ? webDark : night, lensCanvas -> super.dispatchDraw(lensCanvas));
         } finally { canvas.restoreToCount(layer); }
     }
 }

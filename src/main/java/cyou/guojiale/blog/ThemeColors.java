@@ -28,10 +28,10 @@ final class ThemeColors {
         return mode;
     }
 
-    static int[] palette(Context context, boolean m, boolean dark, int rq) {
-        int mode = mode(rq, m, Build.VERSION.SDK_INT);
+    static int[] palette(Context context, boolean material, boolean dark, int requested) {
+        int mode = mode(requested, material, Build.VERSION.SDK_INT);
         // Cloned so the tinting below leaves the shared tables unchanged.
-        int[] base = (m ? (dark ? Appearance.MD_DARK : Appearance.MD_LIGHT)
+        int[] base = (material ? (dark ? Appearance.MD_DARK : Appearance.MD_LIGHT)
             : (dark ? MiuixUi.DARK : MiuixUi.LIGHT)).clone();
         if (mode == WALLPAPER) {
             try { return wallpaper(context, dark); }
@@ -43,7 +43,7 @@ final class ThemeColors {
         // black; only the Material style also tints indices 0, 1 and 6.
         base[4] = dark ? mix(seed, 0xffffffff, .60) : mix(seed, 0xff000000, .12);
         base[5] = dark ? mix(0xff232029, seed, .35) : mix(0xffffffff, seed, .16);
-        if (m) {
+        if (material) {
             base[0] = dark ? mix(0xff121217, seed, .07) : mix(0xffffffff, seed, .036);
             base[1] = dark ? mix(0xff22212a, seed, .13) : mix(0xffffffff, seed, .085);
             base[6] = dark ? mix(0xff42404a, seed, .13) : mix(0xffe5e0e9, seed, .10);

@@ -184,9 +184,8 @@ internal class CouiTouchMotion(
         // The area fraction is 0 when width × height ≤ (56·density)² and 1 from (100·density)²
         // upward. This gives a response between 0.3 and about 0.33, with larger targets settling
         // more slowly.
-        val velocityDensity = density
-        val restAscend = 56f * velocityDensity
-        val maximumAscend = 100f * velocityDensity
+        val restAscend = 56f * density
+        val maximumAscend = 100f * density
         val frameAreaRange = restAscend * restAscend
         val frameArea =
             targetSize.width.toFloat() * targetSize.height.toFloat() - frameAreaRange
