@@ -90,8 +90,8 @@ class BlogDock(
      * Reports index 3 through choose, the same value a tab click passes, and select marks this
      * button selected when index 3 is active.
      */
-    private val account = if (accessoryMode) shortcut("账号与评论资料", 3, dark) { choose.accept(3) } else null
-    private val find = if (accessoryMode) shortcut("搜索文章", 7, dark) { search.run() } else null
+    private val account = if (accessoryMode) shortcut("账号与评论资料", MiuixUi.Icon.PROFILE, dark) { choose.accept(BlogNavigation.PROFILE_TAB) } else null
+    private val find = if (accessoryMode) shortcut("搜索文章", MiuixUi.Icon.SEARCH, dark) { search.run() } else null
     private var kitDock: OriginalCouiDock? = null
     /**
      * Last bottom padding applied, so repeated equal insets skip setPadding and its relayout.
@@ -157,7 +157,7 @@ class BlogDock(
             background = RippleDrawable(ColorStateList.valueOf(if (dark) 0x28FFFFFF else 0x14000000), null,
                 GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0xFFFFFFFF.toInt()) })
             elevation = 0f
-            setImageDrawable(object : MiuixUi.Icon(icon, if (dark || icon == 7) 0xFFFFFFFF.toInt() else 0xFF000000.toInt(), false) {
+            setImageDrawable(object : MiuixUi.Icon(icon, if (dark || icon == MiuixUi.Icon.SEARCH) 0xFFFFFFFF.toInt() else 0xFF000000.toInt(), false) {
                 // Fixed 24dp intrinsic size, which CENTER_INSIDE centres inside the 8dp padding.
                 override fun getIntrinsicWidth() = dp(24)
                 override fun getIntrinsicHeight() = dp(24)
@@ -225,7 +225,7 @@ class BlogDock(
         selected.intValue = index
         capsule?.select(index)
         kitDock?.select(index)
-        account?.isSelected = index == 3
+        account?.isSelected = index == BlogNavigation.PROFILE_TAB
     }
 
     fun scrollTarget(view: View?) {

@@ -22,10 +22,10 @@ final class DockMotion {
     }
 
     /** Maps pages outside the Dock row to a Dock tab. */
-    static int selected(int tab) {
-        int order = order(tab);
+    static int selected(int view) {
+        int order = order(view);
         if (order >= 0) return order;
-        return tab == 2 || tab == 5 || tab == 6 ? 1 : 3;
+        return view == 2 || view == 5 || view == 6 ? 1 : BlogNavigation.PROFILE_TAB;
     }
 
     static int direction(int previous, int target) {
@@ -40,11 +40,11 @@ final class DockMotion {
                 || target != 2) ? 1 : -1;
     }
 
-    static int order(int tab) {
-        if (tab == 0) return 0;
-        if (tab == 4) return 1;
-        if (tab == 8) return 2;
-        if (tab == 1) return 3;
+    static int order(int view) {
+        if (view == 0) return 0;
+        if (view == 4) return 1;
+        if (view == BlogNavigation.PROJECTS_PAGE) return BlogNavigation.PROJECTS_TAB;
+        if (view == 1) return BlogNavigation.PROFILE_TAB;
         return -1;
     }
 

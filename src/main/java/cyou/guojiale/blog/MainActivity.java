@@ -612,7 +612,7 @@ public final class MainActivity extends ComponentActivity {
         // Skipped before the first palette exists. The Activity is recreated only when some
         // recomputed colour differs, so unchanged wallpaper costs nothing.
         if (palette != null && ThemeColors.allowsWallpaper(md3, Build.VERSION.SDK_INT)
-                && colorChoice == 5) {
+                && colorChoice == ThemeColors.WALLPAPER) {
             // Wallpaper-derived colors may have changed while the Activity was hidden.
             int[] next = ThemeColors.palette(this, md3, dark, colorChoice);
             if (!Arrays.equals(palette, next)) recreate();
@@ -668,7 +668,7 @@ public final class MainActivity extends ComponentActivity {
             if (getCurrentFocus() != null) hideKeyboard(getCurrentFocus());
             if (tab == 0) home();
             else if (tab == 1) library();
-            else if (tab == 2) projects();
+            else if (tab == BlogNavigation.PROJECTS_TAB) projects();
             else profile();
         }, this::searchFromDock);
         FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(
@@ -749,7 +749,7 @@ public final class MainActivity extends ComponentActivity {
 					new LinearLayout.LayoutParams(0, -2, 1));
 			if (selected) {
 				ImageView tick = new ImageView(this);
-				tick.setImageDrawable(new MiuixUi.Icon(5, link(), false));
+				tick.setImageDrawable(new MiuixUi.Icon(MiuixUi.Icon.CHECK, link(), false));
 				row.addView(tick, new LinearLayout.LayoutParams(dp(21), dp(21)));
 			}
 			// The loop index is copied to a final local so the click lambda captures this row's
@@ -944,7 +944,7 @@ public final class MainActivity extends ComponentActivity {
 		if (saved != null && saved.getBoolean("appearance")) appearance();
 		else if (saved != null && saved.getInt("view", 0) == 4) library(activeCategory);
 		else if (saved != null && saved.getInt("view", 0) == 1) profile();
-		else if (saved != null && saved.getInt("view", 0) == 8) {
+		else if (saved != null && saved.getInt("view", 0) == BlogNavigation.PROJECTS_PAGE) {
 			projects();
 			ScrollView scroll = pageScroll;
 			// Restoring the scroll offset is posted so it runs after layout, and skipped if
@@ -984,7 +984,7 @@ public final class MainActivity extends ComponentActivity {
 		out.putInt("view", view);
 		out.putInt("listTab", listTab);
 		out.putString("category", activeCategory);
-		if (view == 8 && pageScroll != null) {
+		if (view == BlogNavigation.PROJECTS_PAGE && pageScroll != null) {
 			out.putInt("projectsScroll", pageScroll.getScrollY());
 		}
 		if (currentArticle != null && (view == 2 || view == 5)) {
@@ -1126,7 +1126,7 @@ public final class MainActivity extends ComponentActivity {
 		header.setMinimumHeight(dp(tabRoot ? (md3 ? 76 : 69)
 				: (md3 ? 60 : 52)));
 		root.addView(header, new LinearLayout.LayoutParams(-1, -2));
-		if (!tabRoot) header.addView(MiuixUi.action(this, 0, ink, 0, "返回", this::onBackPressed),
+		if (!tabRoot) header.addView(MiuixUi.action(this, MiuixUi.Icon.BACK, ink, 0, "返回", this::onBackPressed),
 				new LinearLayout.LayoutParams(dp(46), dp(46)));
 		TextView titleView = label(title, tabRoot ? md3 ? 28 : 32 : md3 ? 20 : 18,
 				ink, !tabRoot);
@@ -1140,7 +1140,7 @@ public final class MainActivity extends ComponentActivity {
 		// Screens 0 and 4 always get the overflow button: 4 opens the category menu, 0 the refresh
 		// and browser menu; other screens show the optional text action only when one is given.
 		if (tab == 0 || tab == 4) {
-			ImageButton more = MiuixUi.action(this, 4, ink, 0, "更多",
+			ImageButton more = MiuixUi.action(this, MiuixUi.Icon.MORE, ink, 0, "更多",
 					tab == 4 ? this::categoryMenu : this::moreMenu);
 			if (tab == 4) more.setContentDescription("文章分类");
 			header.addView(more, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -1168,7 +1168,7 @@ public final class MainActivity extends ComponentActivity {
 		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 		LinearLayout container = column();
 		int maxWidth = wide()
-				? view == 0 || view == 4 || view == 8 ? 1120 : 650
+				? view == 0 || view == 4 || view == BlogNavigation.PROJECTS_PAGE ? 1120 : 650
 				: widthDp();
 		int side = WindowLayout.outerGutter(widthDp(), maxWidth)
 				+ (md3 ? 16 : 12);
@@ -1374,7 +1374,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     private void projects() {
-        page(8, "项目", "刷新", () -> refreshProjects(true));
+        page(BlogNavigation.PROJECTS_PAGE, "项目", "刷新", () -> refreshProjects(true));
         LinearLayout c = content();
         c.addView(sectionLabel("小林的工具箱")); gap(c, 9);
         projectRows = column(); c.addView(projectRows);
@@ -1391,13 +1391,13 @@ public final class MainActivity extends ComponentActivity {
         }
         // Draws whatever is already available, then asks for a refresh, which the throttle may
         // skip.
-        renderProjects(); nav(2); refreshProjects(false);
+        renderProjects(); nav(BlogNavigation.PROJECTS_TAB); refreshProjects(false);
     }
 
     private void renderProjects() {
         LinearLayout rows = projectRows;
         // Does nothing if the page was never built or the user has left the projects page.
-        if (rows == null || view != 8) return;
+        if (rows == null || view != BlogNavigation.PROJECTS_PAGE) return;
         ScrollView scroller = pageScroll;
         // removeAllViews collapses the content and resets the scroll position, so the offset is
         // saved and restored in a posted task once the new rows are laid out.
@@ -1476,7 +1476,7 @@ public final class MainActivity extends ComponentActivity {
             TextView guide = button("使用说明", 0, v -> {
                 Article article = findArticle(item.guide);
                 if (article == null) { openProjectBrowser(item.guide); return; }
-                listTab = 8; readArticle(article);
+                listTab = BlogNavigation.PROJECTS_PAGE; readArticle(article);
             });
             guide.setContentDescription(item.title + "使用说明");
             actions.addView(guide, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1515,7 +1515,7 @@ public final class MainActivity extends ComponentActivity {
                     // null and loaded false.
                     if (cn.getResponseCode() != 200) throw new IOException("Project directory unavailable");
                     try (InputStream in = cn.getInputStream()) {
-                        fetched = ProjectCatalog.parse(read(in, 1024 * 1024));
+                        fetched = ProjectCatalog.parse(read(in, ProjectCatalog.MAX_RESPONSE));
                     }
                     // A successful fetch counts even if the cache write below fails.
                     loaded = true;
@@ -1557,10 +1557,10 @@ public final class MainActivity extends ComponentActivity {
                 }
                 // An empty list also triggers a redraw, so the loading text gives way to the retry
                 // button.
-                if (view == 8 && (changed || projectItems.isEmpty())) renderProjects();
+                if (view == BlogNavigation.PROJECTS_PAGE && (changed || projectItems.isEmpty())) renderProjects();
                 // Only a forced refresh on the projects page reports back: success, nothing
                 // available, or a failed update with local items kept.
-                if (force && view == 8) toast(fresh ? "项目已更新" : projectItems.isEmpty()
+                if (force && view == BlogNavigation.PROJECTS_PAGE) toast(fresh ? "项目已更新" : projectItems.isEmpty()
                         ? "无法读取项目" : "网络更新失败，已保留本地项目");
             });
         });
@@ -2027,7 +2027,7 @@ public final class MainActivity extends ComponentActivity {
         // The admin entry appears only for one fixed mailbox, and it opens the back end only once
         // elevated is true.
         if (MAIL.equals(mail)) { gap(box, 16); box.addView(button(elevated ? "博客后台" : "验证管理员", 0, unused -> { if (elevated) showAdmin(); else adminDialog(); })); }
-        nav(3);
+        nav(BlogNavigation.PROFILE_TAB);
     }
 
     /**
@@ -2095,7 +2095,7 @@ public final class MainActivity extends ComponentActivity {
                 }));
         // Highlights dock item 3, the same index profile passes to nav, since this screen opens
         // from the profile.
-        bottom.select(3);
+        bottom.select(BlogNavigation.PROFILE_TAB);
         bottom.backdrop(root);
         bottom.scrollTarget(pageScroll);
         applyInsets();
@@ -2888,7 +2888,7 @@ public final class MainActivity extends ComponentActivity {
      * gives 4 and (2, 0) gives 0.
      */
     private static int listTabForScreen(int screen, int fallback) {
-        if (screen != 4 && screen != 8 && screen != 0) {
+        if (screen != 4 && screen != BlogNavigation.PROJECTS_PAGE && screen != 0) {
             return fallback;
         }
         return screen;

@@ -124,7 +124,7 @@ class OriginalCouiDock(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
                     Box(Modifier.matchParentSize().couiBackdropSourceOnly(backdrop))
                     val avatar =
-                        CouiNavigationBarAction(TabGlyphs[3], "账号与评论资料", { choose.accept(3) })
+                        CouiNavigationBarAction(TabGlyphs[BlogNavigation.PROFILE_TAB], "账号与评论资料", { choose.accept(BlogNavigation.PROFILE_TAB) })
                     val searchStyle = CouiNavigationBarDefaults.coloredActionStyle(dark = dark)
                     val searchAction =
                         CouiNavigationBarAction(searchIcon, "搜索文章", search::run, style = searchStyle)

@@ -390,7 +390,8 @@ final class SwitchableNav extends LinearLayout {
                     MiuixUi.alpha(adaptive, active ? 1f : glass ? 0.68f : 0.4f);
             icons[i].setImageDrawable(
                     new MiuixUi.Icon(
-                            i == 2 ? 6 : i == 3 ? 3 : i + 1,
+                            i == BlogNavigation.PROJECTS_TAB ? MiuixUi.Icon.FOLDER
+                                    : i == BlogNavigation.PROFILE_TAB ? MiuixUi.Icon.PROFILE : i + 1,
                             tint,
                             active));
             titles[i].setTextColor(tint);
