@@ -311,7 +311,7 @@ private fun Modifier.cardShadow(shadow: CardShadow, shape: Shape): Modifier {
     // shadow straight down and 90 shifts it right. For example, an offset of 4.dp at 90 degrees
     // gives (4.dp, 0.dp).
     val radians = shadow.angle * PI / 180.0
-    val shadowSpread = shadow.size * CARD_SHADOW_RADIUS_PER_SIZE
+    val shadowRadius = shadow.size * CARD_SHADOW_RADIUS_PER_SIZE
     // Ausgeblendete Seiten schneiden den Schatten an der Kartenkante ab.
     val layerProxyClipMode = shadow.hideLeft || shadow.hideTop || shadow.hideRight || shadow.hideBottom
     return this
@@ -341,7 +341,7 @@ private fun Modifier.cardShadow(shadow: CardShadow, shape: Shape): Modifier {
             shadow = Shadow(
                 color = shadow.color.copy(alpha = 1f),
                 alpha = CARD_SHADOW_ALPHA,
-                radius = shadowSpread,
+                radius = shadowRadius,
                 offset = DpOffset(
                     x = shadow.offset * sin(radians).toFloat(),
                     y = shadow.offset * cos(radians).toFloat(),

@@ -312,17 +312,17 @@ private fun BasicComponentLayout(
                         var startActionSpacing = BasicComponentDefaults.startActionSpacing.roundToPx()
                         val endActionsSpacing = BasicComponentDefaults.endActionsSpacing.roundToPx()
 
-                        val startActionPlaceable = measurables.find { it.layoutId == "start" }
+                        val startMeasurable = measurables.find { it.layoutId == "start" }
                         // Uses first rather than find because the Layout content below always
                         // emits the center column.
-                        val centerPlaceable = measurables.first { it.layoutId == "center" }
-                        val endActionsPlaceable = measurables.find { it.layoutId == "end" }
+                        val centerMeasurable = measurables.first { it.layoutId == "center" }
+                        val endMeasurable = measurables.find { it.layoutId == "end" }
 
                         val totalWidth = constraints.maxWidth
                         val totalHeight = constraints.maxHeight
                         val looseConstraints = constraints.copy(minWidth = 0, minHeight = 0)
 
-                        val startPlaceable = startActionPlaceable?.measure(looseConstraints)
+                        val startPlaceable = startMeasurable?.measure(looseConstraints)
                         val startActionSize = (startPlaceable?.width ?: 0).also {
                             // With no start slot the content starts at x = 0 instead of leaving an
                             // empty gap.
@@ -333,11 +333,11 @@ private fun BasicComponentLayout(
                         // spacing, never negative.
                         val endActionsConstrainedWidth = (totalWidth - startActionSize - startActionSpacing).coerceAtLeast(0)
 
-                        val endActionsMaxWidth = if (endActionsPlaceable == null) {
+                        val endActionsMaxWidth = if (endMeasurable == null) {
                             0
                         } else {
                             val allowedEndWidth = (endActionsConstrainedWidth - endActionsSpacing).coerceAtLeast(0)
-                            val endIntrinsicWidth = endActionsPlaceable.maxIntrinsicWidth(totalHeight)
+                            val endIntrinsicWidth = endMeasurable.maxIntrinsicWidth(totalHeight)
                             val minEndWidth = BasicComponentDefaults.endLowPriorityMinWidth.roundToPx()
 
                             // When the end part is wider than the low-priority minimum, the center
@@ -347,7 +347,7 @@ private fun BasicComponentLayout(
                             // minimum 100 gives 200; with center intrinsic 750 the leftover 50 is
                             // raised to 100.
                             val widthCandidate = if (endIntrinsicWidth > minEndWidth) {
-                                val desiredFromCenter = allowedEndWidth - centerPlaceable.maxIntrinsicWidth(totalHeight)
+                                val desiredFromCenter = allowedEndWidth - centerMeasurable.maxIntrinsicWidth(totalHeight)
                                 max(minEndWidth, desiredFromCenter).coerceAtMost(endIntrinsicWidth)
                             } else {
                                 endIntrinsicWidth
@@ -358,12 +358,12 @@ private fun BasicComponentLayout(
                             widthCandidate.coerceAtMost(allowedEndWidth)
                         }
 
-                        val endPlaceable = endActionsPlaceable?.measure(looseConstraints.copy(maxWidth = endActionsMaxWidth))
+                        val endPlaceable = endMeasurable?.measure(looseConstraints.copy(maxWidth = endActionsMaxWidth))
                         val rawEndWidth = endPlaceable?.width ?: 0
 
                         // The center gets whatever the measured end part left; end spacing is only
                         // subtracted when the end part has a nonzero width.
-                        val centerPlaceable2 = centerPlaceable.measure(
+                        val centerPlaceable = centerMeasurable.measure(
                             looseConstraints.copy(
                                 maxWidth = (endActionsConstrainedWidth - rawEndWidth - (if (rawEndWidth <= 0) 0 else endActionsSpacing)).coerceAtLeast(0)
                             )
@@ -371,36 +371,35 @@ private fun BasicComponentLayout(
 
                         val startActionHeight = startPlaceable?.height ?: 0
                         val endActionsHeight = endPlaceable?.height ?: 0
-                        val centerHeight = centerPlaceable2.height
+                        val centerHeight = centerPlaceable.height
                         val insideMarginTop = insideMargin.calculateTopPadding().roundToPx()
                         val insideMarginBottom = insideMargin.calculateBottomPadding().roundToPx()
 
                         val totalLines = textLines?.lineCount ?: 1
                         // Two-line alignment is used only for the title/summary overload with a
                         // start slot and more than REMAINING_TOTAL_LINE lines.
-                        val startActionCentered = startActionPlaceable != null && textLines != null && totalLines > REMAINING_TOTAL_LINE
+                        val startActionCentered = startMeasurable != null && textLines != null && totalLines > REMAINING_TOTAL_LINE
                         var height = maxOf(centerHeight, endActionsHeight)
                         var startActionIndicatorY = 0
 
-                        if (startActionPlaceable != null) {
+                        if (startMeasurable != null) {
                             if (startActionCentered) {
                                 // The slot is centered on the two-line midpoint but not placed
                                 // above the minimum top margin; that margin is measured from the
                                 // row's outer edge, so the top padding already applied is
                                 // subtracted.
-                                val summaryFirstLineCenter = textLines?.firstTwoLinesCenter() ?: 0f
+                                val firstTwoLinesCenter = textLines?.firstTwoLinesCenter() ?: 0f
                                 val minMarginTop = BasicComponentDefaults.startActionMinTopMargin.roundToPx() - insideMarginTop
                                 startActionIndicatorY = max(
-                                    ((summaryFirstLineCenter) - startActionHeight / 2f).roundToInt(),
+                                    ((firstTwoLinesCenter) - startActionHeight / 2f).roundToInt(),
                                     minMarginTop
                                 )
                                 // If the slot hangs below the text, the row grows to contain it.
                                 height = max(height, startActionIndicatorY + startActionHeight)
                             } else {
-                                val startActionIndicatorHeight = startActionHeight
                                 // density here is the measure scope's float density, converting
                                 // the slot height from px to dp for the margin lookup.
-                                val startActionDpHeight = (startActionIndicatorHeight / density).roundToInt()
+                                val startActionDpHeight = (startActionHeight / density).roundToInt()
                                 val startActionMargin = BasicComponentDefaults.startActionVerticalMargin(
                                     height = startActionDpHeight, lineCount = totalLines
                                 ).roundToPx()
@@ -408,7 +407,7 @@ private fun BasicComponentLayout(
                                 // fits; the inner padding already contributes to that space, so it
                                 // is subtracted, and the result is never negative.
                                 height = max(
-                                    height, (startActionIndicatorHeight + startActionMargin * 2 - insideMarginTop - insideMarginBottom).coerceAtLeast(0)
+                                    height, (startActionHeight + startActionMargin * 2 - insideMarginTop - insideMarginBottom).coerceAtLeast(0)
                                 )
                             }
                         }
@@ -435,7 +434,7 @@ private fun BasicComponentLayout(
                             val endActionsY = (height - endActionsHeight).coerceAtLeast(0) / 2
 
                             startPlaceable?.placeRelative(0, startActionIndicatorY)
-                            centerPlaceable2.placeRelative(contentStart, centerPlaceableY)
+                            centerPlaceable.placeRelative(contentStart, centerPlaceableY)
                             // The end part sits flush against the trailing edge; placeRelative
                             // mirrors all three positions in right-to-left layouts.
                             endPlaceable?.placeRelative(totalWidth - rawEndWidth, endActionsY)

@@ -106,7 +106,9 @@ private val HintCellModifier = Modifier.widthIn(max = DropdownDefaults.hintMaxWi
  * Popup icons sit in a fixed-size cell, while dialog icons only get a 24dp minimum and can grow.
  */
 private val IconCellModifier = Modifier.padding(end = DropdownDefaults.iconEndPadding).size(DropdownDefaults.iconMinSize)
-private val DialogIconCellModifier = Modifier.sizeIn(minWidth = 24.dp, minHeight = 24.dp).padding(end = DropdownDefaults.iconEndPadding)
+private val DialogIconCellModifier = Modifier
+    .sizeIn(minWidth = DropdownDefaults.iconMinSize, minHeight = DropdownDefaults.iconMinSize)
+    .padding(end = DropdownDefaults.iconEndPadding)
 
 /**
  * Draws the up/down arrow at a fixed size, centred vertically in the caller's Row and tinted with
@@ -196,7 +198,6 @@ fun PopupDropdownRow(
         isSelected -> dropdownColors.selectedContentColor
         else -> dropdownColors.contentColor
     }
-    val titleColor = contentColor
     // The summary color only follows selection and ignores the enabled and alert states.
     val summaryColor = if (isSelected) dropdownColors.selectedSummaryColor else dropdownColors.summaryColor
     // This is held as State and read inside `drawBehind`, so a change in selection repaints the
@@ -262,7 +263,7 @@ fun PopupDropdownRow(
             Text(
                 modifier = TitleWidthModifier,
                 text = item.text,
-                color = titleColor,
+                color = contentColor,
                 style = popupRowTitleStyle(),
                 fontWeight = if (submenuHeader) FontWeight.Medium else FontWeight.Normal,
                 maxLines = if (item.summary == null) DropdownDefaults.titleMaxLines else DropdownDefaults.titleWithSummaryMaxLines,

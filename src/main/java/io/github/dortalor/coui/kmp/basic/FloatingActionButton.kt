@@ -750,10 +750,10 @@ private fun ExpandableFabItem(
     val effectiveLabelColor = if (item.labelColor == Color.Unspecified) Color.White else item.labelColor
     // Holds expanded, not item.enabled; clicks during collapse are dropped because the value is
     // already false then.
-    val currentEnabled = rememberUpdatedState(expanded)
+    val currentExpanded = rememberUpdatedState(expanded)
     val currentItem = rememberUpdatedState(item)
     // 仅在展开状态下响应点击。
-    val itemOnClick = remember { { if (currentEnabled.value) currentItem.value.onClick() } }
+    val itemOnClick = remember { { if (currentExpanded.value) currentItem.value.onClick() } }
 
     // Translation moves the whole row, padding included, so the label and small button travel
     // together.

@@ -11,14 +11,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 @Composable
 fun HorizontalDivider(
     modifier: Modifier = Modifier,
     color: Color = COUITheme.colorScheme.divider,
-    thickness: Dp = 0.5.dp,
+    thickness: Dp = DividerDefaults.thickness,
 ) {
     Box(modifier.fillMaxWidth().height(thickness).background(color))
 }

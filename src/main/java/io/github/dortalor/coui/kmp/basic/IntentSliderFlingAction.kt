@@ -38,7 +38,7 @@ internal class IntentSliderFlingAction(
         flingSliderTrack(
             startFraction = startFraction,
             // Fling velocity is capped at 8000 px/s
-            velocityPxPerSec = velocity.coerceIn(-8000f, 8000f),
+            velocityPxPerSec = velocity.coerceIn(-FlingMaxVelocity, FlingMaxVelocity),
             trackLengthPx = length,
             rtl = currentRtl.value,
         ) { fraction, _ ->

@@ -48,7 +48,7 @@ internal class IntentSliderPressHandler(
     override suspend fun PointerInputScope.invoke() {
         detectSliderPress(
             orientation = Orientation.Horizontal,
-            onPress = { pos, id ->
+            onPress = { pos, uptimeMillis ->
                 state.cancelLoadingReturn()
                 if (currentLoadingDragReturn.value &&
                     currentPlaybackState.value == IntentSliderPlaybackState.LoadingInitial
@@ -64,11 +64,11 @@ internal class IntentSliderPressHandler(
                     // one finish call.
                     onValueChangeFinishedState.value?.invoke()
                 }
-                state.press(pos, id)
+                state.press(pos, uptimeMillis)
                 with(touchMotion) { this@invoke.down(pos) }
             },
-            onMove = { pos, id ->
-                state.velocityTracker.addPosition(id, pos)
+            onMove = { pos, uptimeMillis ->
+                state.velocityTracker.addPosition(uptimeMillis, pos)
                 with(touchMotion) { this@invoke.move(pos, coroutineScope) }
             },
             onRelease = { pos ->

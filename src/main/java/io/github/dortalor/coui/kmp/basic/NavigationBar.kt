@@ -228,7 +228,7 @@ fun RowScope.NavigationBarItem(
 ) {
     // The same interaction source is passed to selectable, so a press changes the icon tint.
     val interactionSource = remember { MutableInteractionSource() }
-    val interaction by interactionSource.collectIsPressedAsState()
+    val isPressed by interactionSource.collectIsPressedAsState()
     val colorScheme = COUITheme.colorScheme
     
     // The text color switches at once and reacts only to enabled and selected; only the icon tint
@@ -244,7 +244,7 @@ fun RowScope.NavigationBarItem(
     val iconTint by animateColorAsState(
         targetValue = when {
             !enabled -> colorScheme.disabledNeutral
-            selected || interaction -> colorScheme.labelPrimary
+            selected || isPressed -> colorScheme.labelPrimary
             else -> colorScheme.labelSecondary
         },
         animationSpec = tween(durationMillis = iconTintDuration, easing = LinearEasing),

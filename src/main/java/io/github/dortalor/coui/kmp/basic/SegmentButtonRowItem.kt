@@ -31,22 +31,21 @@ private class SegmentButtonRowItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val itemIndex = index
-        val item = items[itemIndex]
+        val item = items[index]
         // A segment is selected only when its index equals selectedTabIndex, so a negative or
         // out-of-range selectedTabIndex leaves every segment unselected.
-        val selected = selectedTabIndex == itemIndex
+        val selected = selectedTabIndex == index
         // The lambda reads the delegate State when clicked, so a newly supplied callback takes
         // effect without rebuilding it, and a null callback makes clicks do nothing.
-        val onClick = remember(itemIndex, currentOnTabSelectedDelegate) {
-            { currentOnTabSelectedDelegate.value?.invoke(itemIndex) }
+        val onClick = remember(index, currentOnTabSelectedDelegate) {
+            { currentOnTabSelectedDelegate.value?.invoke(index) }
         }
         SegmentTab(
             text = item,
             selected = selected,
             onClick = onClick,
-            itemWidth = with(density) { segmentWidthsPx[itemIndex].toDp() },
-            color = colors.contentColor(selectedTabIndex == itemIndex),
+            itemWidth = with(density) { segmentWidthsPx[index].toDp() },
+            color = colors.contentColor(selectedTabIndex == index),
             labelFontSize = labelFontSize,
             contentAlignment = contentAlignment,
             interactionSource = interactionSource,

@@ -25,9 +25,8 @@ internal suspend fun segmentButtonRowScroll(
         val wi = segmentWidthsPx[i].toFloat()
         // A viewport of 300 and a slot of 100 give -100, leaving 100 px on each side of the slot.
         val scrollOffset = ((viewportPx - wi) / 2f).roundToInt().let { -it }
-        val last = lastSettledSelectedTabIndex
-        val isTabSelect = last.intValue >= 0 &&
-            last.intValue != selectedTabIndex
+        val isTabSelect = lastSettledSelectedTabIndex.intValue >= 0 &&
+            lastSettledSelectedTabIndex.intValue != selectedTabIndex
         if (isTabSelect) {
             resolvedListState.animateScrollToItem(i, scrollOffset)
         } else {

@@ -29,10 +29,9 @@ internal suspend fun CoroutineScope.segmentButtonRowSettle(
     val w = segmentWidthsPx[i].toFloat()
     // A slot with left 40 and width 100 gives a center of 90.
     val targetCenterX = segmentLeftsPx[i] + w / 2f
-    val last = lastSettledSelectedTabIndex
     // A negative last index means nothing has settled yet, so the first layout snaps.
-    val isTabSelect = last.intValue >= 0 &&
-        last.intValue != selectedTabIndex
+    val isTabSelect = lastSettledSelectedTabIndex.intValue >= 0 &&
+        lastSettledSelectedTabIndex.intValue != selectedTabIndex
     if (isTabSelect) {
         launch { indicatorCenterX.animateTo(targetCenterX, SegmentButtonSpring) }
         launch { indicatorWidth.animateTo(w, SegmentButtonSpring) }

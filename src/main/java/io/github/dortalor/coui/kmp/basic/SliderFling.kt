@@ -30,10 +30,10 @@ internal suspend fun sliderFling(
 
         flingSliderTrack(start, v, trackLength, currentReverse.value) { fraction, velAbs ->
             val logical = if (currentReverse.value) 1f - fraction else fraction
-            val nv = currentFractionToValue.value(logical)
-            reportValue(nv, false)
+            val newValue = currentFractionToValue.value(logical)
+            reportValue(newValue, false)
             motion.onFlingStep(
-                valueToIntentFraction(nv, currentValueRange.value),
+                valueToIntentFraction(newValue, currentValueRange.value),
                 velAbs,
                 currentStartFromMiddle.value,
                 scope,

@@ -188,14 +188,14 @@ internal class SnackbarMeasurePolicy(
     }
 
     /**
-     * topContentPadding receives the vertical top margin from measure, not the top padding of
-     * insideMargin.
+     * topMargin receives the vertical top margin (SnackbarVerticalTopMargin) from measure, not the
+     * top padding of insideMargin.
      */
     private fun Placeable.PlacementScope.placeVertical(
         startContentPadding: Int,
         iconPlaceable: Placeable?,
         textPlaceable: Placeable,
-        topContentPadding: Int,
+        topMargin: Int,
         contentHeight: Int,
         secondaryActionPlaceable: Placeable?,
         primaryActionPlaceable: Placeable?,
@@ -210,16 +210,16 @@ internal class SnackbarMeasurePolicy(
         // 第一行的图标、文本与关闭按钮在 contentHeight 内垂直居中，action 靠右放在下方
         iconPlaceable?.let {
             val topPadding = (contentHeight - it.height) / 2
-            it.placeRelative(xTextPosition, topContentPadding + topPadding)
+            it.placeRelative(xTextPosition, topMargin + topPadding)
             xTextPosition += startContentWidth
         }
         val yTextPosition = (contentHeight - textPlaceable.height) / 2
-        textPlaceable.placeRelative(xTextPosition, topContentPadding + yTextPosition)
+        textPlaceable.placeRelative(xTextPosition, topMargin + yTextPosition)
         secondaryActionPlaceable?.let {
             val dismissTopPadding = (contentHeight - it.height) / 2
             // The dismiss button is pinned to the end edge rather than following the text, so its
             // position does not depend on how wide the text is.
-            it.placeRelative(layoutWidth - endContentPadding - it.width, topContentPadding + dismissTopPadding)
+            it.placeRelative(layoutWidth - endContentPadding - it.width, topMargin + dismissTopPadding)
         }
         primaryActionPlaceable?.let {
             // actionTopPadding already includes the top margin, so the action's y is used as

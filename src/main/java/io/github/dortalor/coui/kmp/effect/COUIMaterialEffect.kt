@@ -139,7 +139,7 @@ object COUIMaterialEffect {
         val blendModesSupported = remember {
             BlendMode.ColorDodge.isSupported() && BlendMode.Luminosity.isSupported()
         }
-        val surfaceMaskColor = if (isDark) PressMaskDark else PressMaskLight
+        val pressMaskColor = if (isDark) PressMaskDark else PressMaskLight
         val hoverMaskColor = if (isDark) HoverMaskDark else HoverMaskLight
 
         val motionModifier = couiTouchMotion(
@@ -247,7 +247,7 @@ object COUIMaterialEffect {
 
                         val pressAlpha = pressProgress.value
                         if (pressAlpha > 0f) drawRect(
-                            color = surfaceMaskColor,
+                            color = pressMaskColor,
                             alpha = pressAlpha.coerceIn(0f, 1f),
                         )
                     } finally {

@@ -290,7 +290,7 @@ class SpringChainState(
     private fun formalDistance(distance: Float, lastDistance: Float): Float {
         if (lastDistance * distance <= 0f) return distance
         val viewport = target.viewportLength()
-        val maxDistance = viewport * 0.5f
+        val maxDistance = viewport * MAX_DISTANCE_RATIO
         val remain = maxDistance - if (rows > 0) abs(last[0]) else 0f
         val factor = (remain / MAX_DISTANCE_FACTOR).coerceAtLeast(0f).coerceAtMost(maxDistance / MAX_DISTANCE_FACTOR)
         val ratio = abs(lastDistance / factor).let { 1f - it }.coerceIn(0f, 1f)
@@ -316,20 +316,19 @@ class SpringChainState(
         val edgeOffset = if (currentEdge == SpringChainEdge.End) 1 else 0
         var accumulated = 0f
         var accumulatorIndex = 0
-        val distances = transCalculator
         for (i in 0 until rows) {
-            val target = i + edgeOffset
+            val calculatorIndex = i + edgeOffset
             // With accumulate, a row gets the running sum of calculator values up to its index,
             // and each index is queried only once. Example: if getTrans gave 10, 6 and 3 for
             // indices 0 to 2 at the start edge, slots 0 to 2 would get 10, 16 and 19.
             val trans = if (accumulate) {
-                while (accumulatorIndex <= target) {
-                    accumulated += distances.getTrans(accumulatorIndex, distance, currentEdge)
+                while (accumulatorIndex <= calculatorIndex) {
+                    accumulated += transCalculator.getTrans(accumulatorIndex, distance, currentEdge)
                     accumulatorIndex++
                 }
                 accumulated
             } else {
-                distances.getTrans(target, distance, currentEdge)
+                transCalculator.getTrans(calculatorIndex, distance, currentEdge)
             }
             current[i] = last[i] + trans
         }
@@ -417,10 +416,10 @@ class SpringChainState(
      * whole chain settles.
      */
     private fun advanceSystem(deltaMillis: Double): Boolean {
-        val direction = arrayEdge != SpringChainEdge.End
+        val fromStart = arrayEdge != SpringChainEdge.End
         var running = false
         for (step in 0 until rows) {
-            val i = if (direction) step else rows - 1 - step
+            val i = if (fromStart) step else rows - 1 - step
             if (!active[i]) continue
             if (isAtRest(i)) { active[i] = false; continue }
             running = true

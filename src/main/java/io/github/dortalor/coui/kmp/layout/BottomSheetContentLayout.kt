@@ -546,7 +546,7 @@ private fun BottomSheetContent(
     }
 
     val onDragStarted: () -> Unit = remember(restState) {
-        { dismissAndSyncState(cancelSettling, pressDownState, restState) }
+        { cancelSettlingAndRecordPressDown(cancelSettling, pressDownState, restState) }
     }
 
     // Direct drags settle with fromNestedScroll false, which separates them from settles started
@@ -636,38 +636,38 @@ private fun performSettle(
     settleJobState: MutableState<Job?>,
     settlingState: MutableState<Boolean>,
     scope: CoroutineScope,
-    restState: MutableIntState,
-    offsetAnimatable: Animatable<Float, AnimationVector1D>,
-    dragAccumulatorPx: MutableFloatState,
+    sheetHeightPx: MutableIntState,
+    dragOffsetY: Animatable<Float, AnimationVector1D>,
+    dimAlpha: MutableFloatState,
     lastNestedDeltaPx: MutableFloatState,
     pressDownState: MutableIntState,
-    handlePanel: Boolean,
-    onExpandRequest: () -> Unit,
-    appliedRestState: MutableIntState,
+    allowDismiss: Boolean,
+    onDismissRequest: () -> Unit,
+    restState: MutableIntState,
     geometryState: State<SheetGeometry>,
-    onOffsetChanged: (dpOffset: Float) -> Unit,
-    releaseVelocityYDown: Float,
-    dragActivated: Boolean,
+    updateDimAlpha: (offset: Float) -> Unit,
+    velocity: Float,
+    nested: Boolean,
 ) {
-    // Cancelling first keeps two settle coroutines from driving offsetAnimatable at once, and
+    // Cancelling first keeps two settle coroutines from driving dragOffsetY at once, and
     // settling is already true when this function returns.
     settleJobState.value?.cancel()
     settlingState.value = true
     settleJobState.value = scope.launch {
         settleBottomSheet(
-            restState,
-            offsetAnimatable,
-            releaseVelocityYDown,
-            dragAccumulatorPx,
-            dragActivated,
+            sheetHeightPx,
+            dragOffsetY,
+            velocity,
+            dimAlpha,
+            nested,
             lastNestedDeltaPx,
             pressDownState,
-            handlePanel,
-            onExpandRequest,
-            appliedRestState,
+            allowDismiss,
+            onDismissRequest,
+            restState,
             settlingState,
             geometryState,
-            onOffsetChanged,
+            updateDimAlpha,
         )
     }
 }
@@ -687,13 +687,13 @@ private fun dispatchDrag(
     onOffsetChanged(next)
 }
 
-private fun dismissAndSyncState(
-    onDismiss: () -> Unit,
-    targetState: MutableIntState,
-    sourceState: MutableIntState,
+private fun cancelSettlingAndRecordPressDown(
+    cancelSettling: () -> Unit,
+    pressDownState: MutableIntState,
+    restState: MutableIntState,
 ) {
-    onDismiss()
-    targetState.intValue = sourceState.intValue
+    cancelSettling()
+    pressDownState.intValue = restState.intValue
 }
 
 // ─── 计算辅助 ─────────────────────────────────────────────────────────────────

@@ -440,11 +440,10 @@ public fun IndividualStatementDialogContent(
     exitText: String,
 ) {
                 val containerDpSize = LocalWindowInfo.current.containerDpSize
-                val smallScreenMinDp = StatementSmallScreenWidth
                 // The shorter side is used so orientation does not matter, e.g. 800x400 and
                 // 400x800 both give 400dp, which is under 480dp and so small.
                 val smallScreenDimension = if (containerDpSize.width < containerDpSize.height) containerDpSize.width else containerDpSize.height
-                val isSmallScreen = smallScreenDimension < smallScreenMinDp
+                val isSmallScreen = smallScreenDimension < StatementSmallScreenWidth
                 // An 800x400 window is small and landscape, so the buttons go side by side; a
                 // 400x800 one is small but stacked.
                 val isSmallLandScreen = isSmallScreen && containerDpSize.width > containerDpSize.height

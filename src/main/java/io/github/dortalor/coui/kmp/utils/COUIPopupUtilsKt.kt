@@ -18,8 +18,8 @@ object `ComposableSingletons$COUIPopupUtilsKt` {
      * Typed as AnimatedVisibilityScope content, and fillMaxSize stretches the touch-blocking area
      * over the whole parent.
      */
-    internal val `lambda$-2043291783`: @Composable (AnimatedVisibilityScope.() -> Unit) = {
-        Box(modifier = Modifier.fillMaxSize().pointerInput(Unit, PointerHandler1))
+    internal val TouchBlocker: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+        Box(modifier = Modifier.fillMaxSize().pointerInput(Unit, ScreenPointerBlocker))
     }
     internal val `lambda$-491202791`: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         Box(modifier = Modifier.fillMaxSize().pointerInput(Unit, PointerHandler2))
@@ -31,8 +31,8 @@ object `ComposableSingletons$COUIPopupUtilsKt` {
      * The mask color is read from COUITheme during composition, so it follows the current color
      * scheme.
      */
-    internal val `lambda$29154800`: @Composable (AnimatedVisibilityScope.() -> Unit) = {
-        Box(modifier = Modifier.fillMaxSize().pointerInput(Unit, PointerHandler29154800).background(color = COUITheme.colorScheme.mask))
+    internal val MaskedTouchBlocker: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+        Box(modifier = Modifier.fillMaxSize().pointerInput(Unit, MaskPointerBlocker).background(color = COUITheme.colorScheme.mask))
     }
     internal val `lambda$2021925702`: @Composable (() -> Unit) = {}
 }

@@ -52,9 +52,9 @@ object COUIPopupUtils {
         val layer = @Composable {
             Box(Modifier.fillMaxSize().then(if (zIndex != null) Modifier.zIndex(zIndex) else Modifier)) {
                 if (dimAmount) {
-                    AnimatedVisibility(visibleState, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$COUIPopupUtilsKt`.`lambda$29154800`)
+                    AnimatedVisibility(visibleState, enter = fadeIn(), exit = fadeOut(), content = `ComposableSingletons$COUIPopupUtilsKt`.MaskedTouchBlocker)
                 } else if (fillAllScreen) {
-                    AnimatedVisibility(visibleState, content = `ComposableSingletons$COUIPopupUtilsKt`.`lambda$-2043291783`)
+                    AnimatedVisibility(visibleState, content = `ComposableSingletons$COUIPopupUtilsKt`.TouchBlocker)
                 }
                 if (onDismissRequest != null) {
                     Box(Modifier.fillMaxSize().pointerInput(onDismissRequest) { detectTapGestures { onDismissRequest() } })

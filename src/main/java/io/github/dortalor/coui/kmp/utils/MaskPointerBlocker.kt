@@ -6,7 +6,7 @@ package io.github.dortalor.coui.kmp.utils
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 // Consumes every pointer event so touches don't reach the content underneath.
-internal val PointerHandler29154800 = PointerInputEventHandler { awaitPointerEventScope {
+internal val MaskPointerBlocker = PointerInputEventHandler { awaitPointerEventScope {
     // Because the key is Unit, this loop is not restarted on recomposition and runs until the
     // modifier leaves composition.
     while (true) {
