@@ -58,7 +58,7 @@ class CouiDialogEnterExitAnimation(
                 scale.animateTo(
                     1f,
                     tween(
-                        250,
+                        CouiDialogDefaults.enterDuration,
                         easing = CouiDialogDefaults.enterEasing,
                     ),
                 )
@@ -69,8 +69,8 @@ class CouiDialogEnterExitAnimation(
         return opacity.animateTo(
             if (visible) 1f else 0f,
             tween(
-                if (visible) 250
-                else 150,
+                if (visible) CouiDialogDefaults.enterDuration
+                else CouiDialogDefaults.centerExitDuration,
                 easing = if (visible) CouiDialogDefaults.enterEasing else CouiDialogDefaults.exitEasing,
             ),
         )

@@ -353,7 +353,7 @@ fun CouiDialogWindow(
                 0f
             }
         // Shapes that are not CouiShape use a corner weight of 3.
-        val cornerWeight = (shape as? CouiShape)?.cornerWeight ?: 3f
+        val cornerWeight = (shape as? CouiShape)?.cornerWeight ?: CouiDialogDefaults.edgeWeight
 
         // 键盘高度按系统中等动画时长和 decelerate_quint 插值平滑跟随。
         val animatedImeHeight =

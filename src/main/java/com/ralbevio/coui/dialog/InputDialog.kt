@@ -328,7 +328,12 @@ private fun DialogInput(
         // On focus loss the value stays at 0.
         focusLine.snapTo(0f)
         // A 250 ms sweep to full width, using the shared focus easing.
-        if (focused) focusLine.animateTo(1f, tween(250, easing = DialogInputDefaults.focusEasing))
+        if (focused) {
+            focusLine.animateTo(
+                1f,
+                tween(DialogInputDefaults.focusDuration, easing = DialogInputDefaults.focusEasing),
+            )
+        }
     }
 
     Row(

@@ -135,7 +135,9 @@ private fun LoadingIndicator(
     val frameFraction by infiniteTransition.animateFloat(
         initialValue = 0f,
         targetValue = 76f,
-        animationSpec = infiniteRepeatable(tween(durationMillis = 1267, easing = LinearEasing)),
+        animationSpec = infiniteRepeatable(
+            tween(durationMillis = LoadingDialogDefaults.durationMillis, easing = LinearEasing),
+        ),
         label = "Frame",
     )
     val color = if (dark) Color.White else Color.Black
@@ -143,13 +145,13 @@ private fun LoadingIndicator(
     // Reading frameFraction inside the draw lambda means each frame redraws the canvas without
     // recomposing the column.
     Canvas(modifier = Modifier.size(LoadingDialogDefaults.indicatorSize)) {
-        val progress = frameFraction.coerceAtMost(75f)
+        val progress = frameFraction.coerceAtMost(LoadingDialogDefaults.lastKeyframe)
         val trimFraction: Float
         val trimOffsetDegrees: Float
         // Frames 0 to 37 shrink the visible arc and frames 37 to 75 grow it back. Both phases give
         // a trim of 0.86 and an offset of -41 at frame 37, so the arc does not jump there.
-        if (progress <= 37f) {
-            val iterationProgress = progress / 37f
+        if (progress <= LoadingDialogDefaults.shortestArcKeyframe) {
+            val iterationProgress = progress / LoadingDialogDefaults.shortestArcKeyframe
             trimFraction = lerp(
                 0.24f,
                 0.86f,
@@ -159,7 +161,7 @@ private fun LoadingIndicator(
         } else {
             // The second phase spans 38 frames against the first phase's 37, so it runs slightly
             // slower.
-            val iterationProgress = (progress - 37f) / 38f
+            val iterationProgress = (progress - LoadingDialogDefaults.shortestArcKeyframe) / 38f
             trimFraction = lerp(
                 0.86f,
                 0.24f,
@@ -171,7 +173,7 @@ private fun LoadingIndicator(
         // One full turn per cycle. At frame 0 the start angle is 90 - 90 + 86.4 = 86.4. At frame
         // 75 it is 450 + 270 + 86.4 = 806.4, which is exactly 720 more, so the loop wraps at the
         // same angle.
-        val stableRotation = lerp(90f, 450f, progress / 75f)
+        val stableRotation = lerp(90f, 450f, progress / LoadingDialogDefaults.lastKeyframe)
         // The two factors add to 1. A stroke centered on a circle of diameter 0.9285714 × min with
         // width 0.0714286 × min has its outer edge exactly at the canvas edge.
         val drawZoneSize = size.minDimension * 0.9285714f

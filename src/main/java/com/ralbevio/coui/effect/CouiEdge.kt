@@ -719,28 +719,28 @@ fun rectLineFadeForSize(
     height: Float
 ): Pair<Float, Float> {
     // Full perimeters of the reference rectangle and the actual rectangle. Both are in px.
-    val scaleA = (baseHeight + baseWidth) * 2f
-    val scaleB = (height + width) * 2f
+    val referencePerimeter = (baseHeight + baseWidth) * 2f
+    val perimeter = (height + width) * 2f
     val sum = solid + fade
     // The combined solid and fade length in reference pixels. For near at density 1, this is
     // 0.55·776 = 426.8.
-    val newSum = sum * scaleA
+    val newSum = sum * referencePerimeter
     // When that length exceeds the reference width, the fade keeps its pixel length. The solid
     // part then covers the actual width plus the overshoot past the reference width, minus the
     // fade. For example, near at 400×100 and density 1 gives (98.8 + 400 − 310.4) / 1000 = 0.1884
     // solid and 0.3104 fade. At the reference size itself, this returns (0.15, 0.4) unchanged.
     return if (newSum > baseWidth) {
-        val fadeDiff = fade * scaleA
+        val fadeDiff = fade * referencePerimeter
         val delta = newSum - baseWidth
-        val denominator = scaleB
+        val denominator = perimeter
         ((delta + width - fadeDiff) / denominator) to (fadeDiff / denominator)
     } else if (sum <= 0f) {
         solid to fade
     } else {
         // A shorter total loses the same px deficit against the actual width. The result is then
         // split between solid and fade in their original ratio.
-        val temp = width - (baseWidth - newSum)
-        val fraction = temp / scaleB
+        val adjustedLength = width - (baseWidth - newSum)
+        val fraction = adjustedLength / perimeter
         (solid * fraction / sum) to (fraction * fade / sum)
     }
 }

@@ -222,7 +222,7 @@ fun Modifier.drawCouiGradientBackdrop(
     // The speed becomes shader source text and a pow exponent, so NaN, infinite, zero or negative
     // values throw IllegalArgumentException here, before any shader is built.
     require(gradientSpeed == null || (gradientSpeed.isFinite() && gradientSpeed > 0f))
-    val modifier = this
+    return this
         .graphicsLayer {
             // The rectangular clip plus an offscreen layer keep the drawn effect inside the node's
             // bounds and composite it as one buffer.
@@ -239,7 +239,6 @@ fun Modifier.drawCouiGradientBackdrop(
                 tint = tint,
             ),
         )
-    return modifier
 }
 
 /**

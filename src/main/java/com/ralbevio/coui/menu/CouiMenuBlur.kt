@@ -295,7 +295,7 @@ class CouiMenuBlur(
         for (step in 1..spec.kawasePasses) {
             // Offsets grow linearly: with a step of 1, the passes sample diagonally at ±1, ±2, ±3
             // pixels and so on.
-            kawase.setFloatUniform("in_blurOffset", (step * spec.step).toFloat())
+            kawase.setFloatUniform("in_blurOffset", step * spec.step)
             // Pass step goes on layers[downsampleCount + step - 1], the input of the pass after
             // the last downsample. layers must hold at least downsampleCount + kawasePasses
             // entries for this index.
@@ -311,7 +311,7 @@ class CouiMenuBlur(
 /*
  * Turns a blur radius into fast Kawase blur parameters and remembers a CouiMenuBlur that holds a
  * backdrop, a background colour, the radius and a list of graphics layers. fastKawaseSpec yields a
- * downsample count, an extra-pass count and a sample offset, and the layer count follows from
+ * scale divisor, an extra-pass count and a sample offset, and the layer count follows from
  * those values. Two AGSL shader sources hold a four-tap downsample and a five-tap pass.
  */
 @Composable
@@ -325,14 +325,14 @@ fun rememberCouiMenuBlur(
 )
 
 /**
- * Radius bands set the downsample count and how much is subtracted before dividing by 9, and the
- * pass count is capped at FastKawaseMaxPasses. Example: a radius of 160 gives downsampleCount 8,
+ * Radius bands set the scale divisor and how much is subtracted before dividing by 9, and the
+ * pass count is capped at FastKawaseMaxPasses. Example: a radius of 160 gives scaleDivisor 8,
  * input 150 and blurRadius about 16.67. That makes 17 passes, capped to 10, so kawasePasses is 9
  * and the offset is 16.67/10/8, about 0.208.
  */
 internal fun fastKawaseSpec(radius: Int): FastKawaseSpec {
     if (radius <= 0) return FastKawaseSpec(4, 0, 0f)
-    val downsampleCount = when {
+    val scaleDivisor = when {
         radius <= FastKawaseQuarterMaxRadius -> 4
         radius <= FastKawaseEighthMaxRadius -> 8
         else -> 16
@@ -345,8 +345,8 @@ internal fun fastKawaseSpec(radius: Int): FastKawaseSpec {
     val blurRadius = input / 9f
     val passCount = ceil(blurRadius).toInt().coerceAtMost(FastKawaseMaxPasses)
     val kawasePasses = (passCount - 1).coerceAtLeast(0)
-    val offset = if (passCount > 1) blurRadius / passCount / downsampleCount else 0f
-    return FastKawaseSpec(downsampleCount, kawasePasses, offset)
+    val offset = if (passCount > 1) blurRadius / passCount / scaleDivisor else 0f
+    return FastKawaseSpec(scaleDivisor, kawasePasses, offset)
 }
 
 @Composable
@@ -358,7 +358,7 @@ internal fun rememberCouiKawaseBlur(
     // Below API 33 no blur object is created and null is returned.
     if (Build.VERSION.SDK_INT < 33) return null
     val spec = remember(radius) { fastKawaseSpec(radius) }
-    // A non-positive radius needs no layers. A radius of 160 needs 8 + 9 = 17 layers.
+    // A non-positive radius needs no layers. A radius of 160 needs 1 + 9 = 10 layers.
     val layerCount = if (radius <= 0) 0 else spec.downsampleCount + spec.kawasePasses.coerceAtLeast(1)
     // 层数变化时整组重建图层
     val layers = key(layerCount) {

@@ -37,7 +37,7 @@ internal class CouiMenuSubMenuPointerHandler<T>(
         try {
             coroutineScope {
                 // Shared across all gestures handled in this scope
-                val ref = Ref.ObjectRef<Job?>()
+                val scrollJob = Ref.ObjectRef<Job?>()
                 // Passing this coroutine scope ties any work launched through it to the handler's
                 // lifetime.
                 this@invoke.awaitEachGesture(
@@ -46,7 +46,7 @@ internal class CouiMenuSubMenuPointerHandler<T>(
                         state,
                         child,
                         main,
-                        ref,
+                        scrollJob,
                         haptic,
                         this,
                         currentCompact,

@@ -749,10 +749,10 @@ internal fun CouiMenuPopupContent(
                         // are added. For example, a frame scale of 0.9 with a touch scaleX of 1.05
                         // gives 0.945.
                         val frame = motion.frame
-                        scaleX = frame.scale * touchMotion.scaleX.value.toFloat()
-                        scaleY = frame.scale * touchMotion.scaleY.value.toFloat()
-                        translationX = frame.translation.x + touchMotion.translationX.value.toFloat()
-                        translationY = frame.translation.y + touchMotion.translationY.value.toFloat()
+                        scaleX = frame.scale * touchMotion.scaleX.value
+                        scaleY = frame.scale * touchMotion.scaleY.value
+                        translationX = frame.translation.x + touchMotion.translationX.value
+                        translationY = frame.translation.y + touchMotion.translationY.value
                         alpha = frame.alpha
                         transformOrigin = TransformOrigin.Center
                         // ModulateAlpha applies the alpha to each drawing operation instead of

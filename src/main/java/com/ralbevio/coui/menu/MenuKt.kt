@@ -53,7 +53,7 @@ internal fun <T> CouiMenuRow(
     // at 38% alpha rather than primary.
     val contentColor =
         when {
-            !item.enabled -> onSurface.copy(alpha = 0.38f)
+            !item.enabled -> onSurface.copy(alpha = CouiMenuDefaults.disabledContentAlpha)
             item.selected -> primary
             else -> onSurface
         }
@@ -169,7 +169,10 @@ internal fun <T> CouiMenuRow(
                 modifier = Modifier.size(width = 14.dp, height = 24.dp),
                 painter = painterResource(R.drawable.coui_pop_up_next),
                 contentDescription = null,
-                tint = onSurface.copy(alpha = if (!item.enabled) 0.38f else if (subMenuExpanded) 1f else 0.3f),
+                tint = onSurface.copy(
+                    alpha = if (!item.enabled) CouiMenuDefaults.disabledContentAlpha
+                    else if (subMenuExpanded) 1f else 0.3f,
+                ),
             )
         }
     }

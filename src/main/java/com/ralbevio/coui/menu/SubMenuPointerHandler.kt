@@ -92,9 +92,9 @@ internal class SubMenuPointerHandler<T>(
         val hoverIndex = Ref.ObjectRef<Int?>()
         val longPressPanel = Ref.ObjectRef<CouiMenuPanel<T>?>()
         val longPressIndex = Ref.ObjectRef<Int?>()
-        val hoverScroll = Ref.IntRef()
-        val hoverPosition = Ref.ObjectRef<Offset>().also { it.element = Offset.Zero }
-        val hoverChanged = Ref.BooleanRef()
+        val longPressScroll = Ref.IntRef()
+        val longPressPosition = Ref.ObjectRef<Offset>().also { it.element = Offset.Zero }
+        val longPressArmed = Ref.BooleanRef()
         // Long.MAX_VALUE means no hold timer is pending; the loop then waits without a timeout.
         val longPressDeadline = Ref.LongRef().also { it.element = Long.MAX_VALUE }
         // When the child was already entered and the press starts outside it, the start point is
@@ -117,7 +117,7 @@ internal class SubMenuPointerHandler<T>(
             state.mainNeedsDown = false
             sendDown(panel, start, root, last, slop, this, tracker, index, velocities, scrolling, scrollJob, main, down.position, down.uptimeMillis)
         }
-        updateHover(scrolling, root, hoverPanel, hoverIndex, longPressPanel, longPressIndex, hoverScroll, hoverPosition, hoverChanged, longPressDeadline, child, main, this, state, currentCompact, down.position)
+        updateHover(scrolling, root, hoverPanel, hoverIndex, longPressPanel, longPressIndex, longPressScroll, longPressPosition, longPressArmed, longPressDeadline, child, main, this, state, currentCompact, down.position)
 
         var lifted = false
         var hideDeadline = Long.MAX_VALUE
@@ -147,7 +147,7 @@ internal class SubMenuPointerHandler<T>(
                         val latestIndex = longPressIndex.element
                         // The hold fires only if the finger is still over the same panel and item,
                         // that panel has not scrolled since arming, and no scroll is running.
-                        if (target != null && latestIndex != null && target == longPressTarget(state, child, root, main, latest) && target.scroll.value == hoverScroll.element && target.indexAt(root, latest) == latestIndex && !target.scroll.isScrollInProgress) {
+                        if (target != null && latestIndex != null && target == longPressTarget(state, child, root, main, latest) && target.scroll.value == longPressScroll.element && target.indexAt(root, latest) == latestIndex && !target.scroll.isScrollInProgress) {
                             hoverPanel.element = target
                             hoverIndex.element = latestIndex
                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -197,7 +197,7 @@ internal class SubMenuPointerHandler<T>(
                     }
                     clearHover(longPressPanel, longPressIndex, longPressDeadline)
                     if (change.pressed) {
-                        updateHover(scrolling, root, hoverPanel, hoverIndex, longPressPanel, longPressIndex, hoverScroll, hoverPosition, hoverChanged, longPressDeadline, child, main, this, state, currentCompact, change.position)
+                        updateHover(scrolling, root, hoverPanel, hoverIndex, longPressPanel, longPressIndex, longPressScroll, longPressPosition, longPressArmed, longPressDeadline, child, main, this, state, currentCompact, change.position)
                         continue
                     }
                     break
@@ -292,7 +292,7 @@ internal class SubMenuPointerHandler<T>(
                             }
                             last.element = point
                         }
-                        updateHover(scrolling, root, hoverPanel, hoverIndex, longPressPanel, longPressIndex, hoverScroll, hoverPosition, hoverChanged, longPressDeadline, child, main, this, state, currentCompact, change.position)
+                        updateHover(scrolling, root, hoverPanel, hoverIndex, longPressPanel, longPressIndex, longPressScroll, longPressPosition, longPressArmed, longPressDeadline, child, main, this, state, currentCompact, change.position)
                         continue
                     }
 
@@ -311,7 +311,7 @@ internal class SubMenuPointerHandler<T>(
                         val current = panel.element
                         val pressed = index.element
                         // No click on the compact child's first item while the hold on the main panel is not re-armed.
-                        val skip = current == child && currentCompact.value && pressed == 0 && hoverPanel.element == main && !hoverChanged.element
+                        val skip = current == child && currentCompact.value && pressed == 0 && hoverPanel.element == main && !longPressArmed.element
                         if (current != null && pressed != null && current.contains(root, change.position) && !skip) {
                             // The click fires if released over the pressed item or over
                             // non-selectable content of the same panel.

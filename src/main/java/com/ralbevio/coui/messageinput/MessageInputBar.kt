@@ -185,19 +185,28 @@ fun MessageInputBar(
     // drive the insets, offsets and icon fading, so layout changes stay smooth.
     val leadingActionProgress by animateFloatAsState(
         targetValue = if (hasLeading) 1f else 0f,
-        animationSpec = tween(280, easing = FastOutSlowInEasing),
+        animationSpec = tween(
+            CouiMessageInputBarDefaults.actionDurationMillis,
+            easing = FastOutSlowInEasing,
+        ),
         label = "MessageLeadingAction",
     )
 
     val trailingActionProgress by animateFloatAsState(
         targetValue = if (hasTrailing) 1f else 0f,
-        animationSpec = tween(280, easing = FastOutSlowInEasing),
+        animationSpec = tween(
+            CouiMessageInputBarDefaults.actionDurationMillis,
+            easing = FastOutSlowInEasing,
+        ),
         label = "MessageTrailingAction",
     )
 
     val primaryActionProgress by animateFloatAsState(
         targetValue = if (hasPrimary) 1f else 0f,
-        animationSpec = tween(280, easing = FastOutSlowInEasing),
+        animationSpec = tween(
+            CouiMessageInputBarDefaults.actionDurationMillis,
+            easing = FastOutSlowInEasing,
+        ),
         label = "MessagePrimaryAction",
     )
     // Linear interpolation between the two start insets. At progress 0.5 the text starts halfway
@@ -226,7 +235,10 @@ fun MessageInputBar(
         }
     val animatedTextEnd by animateDpAsState(
         targetValue = textEnd,
-        animationSpec = tween(280, easing = FastOutSlowInEasing),
+        animationSpec = tween(
+            CouiMessageInputBarDefaults.actionDurationMillis,
+            easing = FastOutSlowInEasing,
+        ),
         label = "MessageTextEnd",
     )
     // Re-runs on every change of `enabled`, but acts only when the bar has just been disabled
@@ -518,7 +530,7 @@ private fun MessageAction(
                         // At `presence` 0.5 the icon is half transparent and scaled to 0.9. The
                         // scale runs from 0.8 at 0 to 1.0 at 1.
                         alpha = presence
-                        val scale = 0.8f + 0.2f * presence
+                        val scale = CouiMessageInputBarDefaults.hiddenIconScale + 0.2f * presence
                         scaleX = scale
                         scaleY = scale
                     },

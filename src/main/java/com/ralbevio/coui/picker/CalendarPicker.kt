@@ -260,12 +260,12 @@ fun CalendarPicker(
     // swaps on.
     val displayEditing = remember { mutableStateOf(false) }
     var displayIsEditingMonth by displayEditing
-    // The editor-close counter (selectedPage) and the anchor synced to it (displayedPage).
-    val selectedPage = remember { mutableIntStateOf(0) }
-    val displayedPage = remember { mutableIntStateOf(0) }
+    // The editor-close counter (closeCounter) and the anchor synced to it (closeAnchor).
+    val closeCounter = remember { mutableIntStateOf(0) }
+    val closeAnchor = remember { mutableIntStateOf(0) }
     // The pending (selected, picked) pair, shared three ways: calendarSelectionUpdate and
     // toggleEditor write it, and every day page stores a pick in it as pendingSelection.
-    val displayedDate = remember { mutableStateOf<Pair<LocalDate, LocalDate>?>(null) }
+    val pendingSelection = remember { mutableStateOf<Pair<LocalDate, LocalDate>?>(null) }
     // The value here is only the starting value, because the remember key is just the scope; later
     // values reach the motion through the SideEffect below.
     val selectionMotion = remember(coroutineScope) { CouiCalendarSelectionMotion(coroutineScope, value) }
@@ -277,7 +277,7 @@ fun CalendarPicker(
     // calendarSelectionUpdate. The flags are passed as states, so they are read when needed, not
     // when this call is made.
     SideEffect {
-        calendarSelectionUpdate(selectionMotion, value, editing, displayEditing, displayedPage, selectedPage, displayedDate)
+        calendarSelectionUpdate(selectionMotion, value, editing, displayEditing, closeAnchor, closeCounter, pendingSelection)
     }
     // Derived from headerPage rather than the pager, so the title lags behind a swipe until it
     // settles.
@@ -379,7 +379,7 @@ fun CalendarPicker(
                         interactionSource = monthInteraction,
                         indication = null,
                         role = Role.Button,
-                        onClick = { toggleEditor(value, editing, closing, displayedDate, firstMonth, headerPage, selectedPage) },
+                        onClick = { toggleEditor(value, editing, closing, pendingSelection, firstMonth, headerPage, closeCounter) },
                     )
                     .semantics { contentDescription = changeMonthDescription },
                 horizontalArrangement = Arrangement.Center,
@@ -455,7 +455,7 @@ fun CalendarPicker(
                 accent = accent,
                 fontFamily = fontFamily,
                 contentDateFormatter = contentDateFormatter,
-                pendingSelection = displayedDate,
+                pendingSelection = pendingSelection,
             )
         }
     }
@@ -830,11 +830,10 @@ internal fun CalendarDayCell(
 
     // While a day becomes selected, the label scales from 0.8 up to full size
     // with the selection's enter progress. Not-selected days render plain.
-    val selToNew = if (selected) selection.enter else 1f
-    val labelProgress = selToNew
+    val labelProgress = if (selected) selection.enter else 1f
     // Worked values: enter 0 gives 0.8, 0.5 gives 0.9 and 1 gives 1.0; unselected days always get
     // 1.0.
-    val scale = 0.8f + 0.2f * selToNew
+    val scale = 0.8f + 0.2f * labelProgress
 
     // Whole-cell hit target. No indication, so no ripple/overlay tints the
     // circle. Only in-range days are enabled. Activating an already selected
@@ -858,7 +857,7 @@ internal fun CalendarDayCell(
                     // The background gets the same progress and scale as the label.
                     drawDayCellBackground(
                         selected,
-                        selToNew,
+                        labelProgress,
                         accent,
                         scale,
                         colors,
@@ -916,16 +915,16 @@ private fun DrawScope.drawDayCellBackground(
     selected: Boolean,
     selectedFraction: Float,
     selectedColor: Color,
-    selectedCornerRadius: Float,
+    selectedScale: Float,
     colors: CouiCalendarColors,
-    inMonth: Boolean,
-    numbered: Boolean,
+    wasSelected: Boolean,
+    withinRange: Boolean,
     motion: CouiCalendarSelectionMotion,
     today: Boolean,
-    highlightedValue: State<Boolean>
+    pressed: State<Boolean>
 ) {
     // Half the smaller side is the radius of a circle that fills the cell. The selected circle
-    // scales this radius by selectedCornerRadius.
+    // scales this radius by selectedScale.
     val cellSize = size.minDimension / 2f
     // A fully selected cell that is also highlighted uses a fixed, dimmer alpha. Otherwise alpha
     // follows selectedFraction, so 0.5 gives 127/255.
@@ -933,17 +932,17 @@ private fun DrawScope.drawDayCellBackground(
         // Alpha is snapped to 1/255 steps while animating.
         drawCircle(
             selectedColor.copy(
-                alpha = if (highlightedValue.value && selectedFraction >= 1f) 0.6901961f
+                alpha = if (pressed.value && selectedFraction >= 1f) 0.6901961f
                 else (selectedFraction * 255f).toInt() / 255f
             ),
-            cellSize * selectedCornerRadius
+            cellSize * selectedScale
         )
-    } else if (highlightedValue.value) {
+    } else if (pressed.value) {
         // The highlight only shows on cells that are not selected.
         drawCircle(colors.highlight, cellSize)
-    } else if (inMonth && numbered && motion.exit > 0f) {
-        // The fading circle only appears on numbered days of the shown month while motion.exit is
-        // above zero.
+    } else if (wasSelected && withinRange && motion.exit > 0f) {
+        // The fading circle only appears on the previously selected day, if it is in range, while
+        // motion.exit is above zero.
         drawCircle(
             selectedColor.copy(alpha = (motion.exit * 255f).toInt() / 255f),
             cellSize

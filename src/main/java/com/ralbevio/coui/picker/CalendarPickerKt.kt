@@ -176,17 +176,17 @@ internal fun toggleEditor(
 }
 
 /**
- * Launches a pager scroll on [scope] to the page before the header's ([anchorDateState]).
+ * Launches a pager scroll on [scope] to the page before the header's ([headerPage]).
  */
-internal fun launchPageScroll(scope: kotlinx.coroutines.CoroutineScope, pagerState: androidx.compose.foundation.pager.PagerState, anchorDateState: MutableIntState) {
+internal fun launchPageScroll(scope: kotlinx.coroutines.CoroutineScope, pagerState: androidx.compose.foundation.pager.PagerState, headerPage: MutableIntState) {
     // The header page is read inside the coroutine, so the scroll uses its value when the
     // coroutine runs, not when it is launched.
-    scope.launch { moveHeaderToPreviousPage(pagerState, anchorDateState) }
+    scope.launch { moveHeaderToPreviousPage(pagerState, headerPage) }
 }
 
-/** Launches a pager scroll on [scope] to the page after the header's, below [page] pages. */
-internal fun launchPageScrollTo(scope: kotlinx.coroutines.CoroutineScope, page: Int, pagerState: androidx.compose.foundation.pager.PagerState, anchorDateState: MutableIntState) {
-    scope.launch { moveHeaderToNextPage(page, pagerState, anchorDateState) }
+/** Launches a pager scroll on [scope] to the page after the header's, below [pageCount] pages. */
+internal fun launchPageScrollTo(scope: kotlinx.coroutines.CoroutineScope, pageCount: Int, pagerState: androidx.compose.foundation.pager.PagerState, headerPage: MutableIntState) {
+    scope.launch { moveHeaderToNextPage(pageCount, pagerState, headerPage) }
 }
 
 /**
@@ -196,7 +196,7 @@ internal fun launchPageScrollTo(scope: kotlinx.coroutines.CoroutineScope, page: 
 @Composable
 private fun AnimatedContentScope.calendarAnimatedContent(
     selectedDate: LocalDate, minDate: LocalDate, maxDate: LocalDate, locale: Locale?,
-    firstLabel: String, secondLabel: String, thirdLabel: String, editorFlag: Boolean,
+    yearLabel: String, monthLabel: String, dayLabel: String, dark: Boolean,
     colors: CouiCalendarColors, onDateChange: (LocalDate) -> Unit,
     pagerState: PagerState, flingBehavior: CouiCalendarFlingBehavior, anchorDateState: MutableIntState,
     month: YearMonth, driver: CouiCalendarSelectionMotion, today: LocalDate,
@@ -215,7 +215,7 @@ private fun AnimatedContentScope.calendarAnimatedContent(
         ) {
             CalendarDateEditor(
                 selectedDate, minDate, maxDate, locale!!,
-                firstLabel, secondLabel, thirdLabel, editorFlag,
+                yearLabel, monthLabel, dayLabel, dark,
                 colors, onDateChange,
             )
         }

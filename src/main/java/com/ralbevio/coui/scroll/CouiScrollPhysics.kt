@@ -99,7 +99,7 @@ class CouiScrollPhysics(
         } else {
             0.35
         }
-        val physicsDuration = if (abs(initialVelocity.toDouble()) <= 4000.0) {
+        val friction = if (abs(initialVelocity.toDouble()) <= 4000.0) {
             if (animationLevel >= 3) {
                 4.0
             } else if (animationLevel == 2) {
@@ -127,7 +127,7 @@ class CouiScrollPhysics(
         // under 5 px/s or a step moves less than radio.
         do {
             lastPositionChange = position
-            integrate(physicsDuration, 0.0, from.toDouble(), dTime)
+            integrate(friction, 0.0, from.toDouble(), dTime)
             frameCount++
         } while (abs(this.velocity) >= 5.0 && abs(position - lastPositionChange) >= radio)
         // For example, 3000 px/s scales the travelled distance by 0.95 and the step time by 1.175.
@@ -309,7 +309,7 @@ class CouiScrollPhysics(
 
         private val dampingRatio = 1.15
 
-        private val dampedFreq = sqrt(1.15 * 1.15 - 1.0) * angularFrequency
+        private val dampedFreq = sqrt(dampingRatio * dampingRatio - 1.0) * angularFrequency
         /**
          * The speed term is capped at 20000 px/s, so 3000 px/s gives 0.2.
          */

@@ -587,7 +587,8 @@ fun SearchBar(
                 val alpha = (foreground.alpha * 255f * state.cancelProgress.coerceIn(0f, 1f)).roundToInt() / 255f
                 // The blur falls from 30 px at progress 0 to none at 1. Progress above 1 clamps to
                 // 0.
-                val blurRadius = (1f - state.cancelProgress).coerceAtLeast(0f) * 30f
+                val blurRadius = (1f - state.cancelProgress).coerceAtLeast(0f) *
+                    CouiSearchBarDefaults.cancelContentBlurRadius
                 BasicText(
                     cancelText,
                     Modifier.graphicsLayer {
@@ -684,7 +685,8 @@ private fun cancelSurface(
     val bodyHorizontalOffset = if (rtl) 0f else surfaceSize.value.width.toFloat() - cancelWidthPx
     // The button slides 20 px toward the trailing edge as progress falls: 20 px right in LTR at
     // progress 0, and none at 1.
-    val localX = (1f - progress) * 20f * (if (rtl) -1f else 1f)
+    val localX = (1f - progress) * CouiSearchBarDefaults.cancelTranslationPx *
+        (if (rtl) -1f else 1f)
     // Scale grows from 0.5 to 1 as progress goes from 0 to 1. The 0.001 floor keeps it positive if
     // progress reaches −1 or less.
     val appear = (progress * 0.5f + 0.5f).coerceAtLeast(0.001f)

@@ -136,7 +136,7 @@ internal fun CouiSheetSurface(
             bounds,
             density,
             topRadius,
-            3f,
+            CouiSheetDefaults.edgeWeight,
             Color.Transparent,
             CouiSheetDefaults.innerGlowAlpha(dark),
             CouiSheetDefaults.lineAlpha(dark),
@@ -278,5 +278,5 @@ internal fun CouiSheetSurface(
  * The pixel radius is converted back to dp for CouiShape using this Density.
  */
 private fun Density.sheetPath(size: Size, radiusPx: Float): Path {
-  return CouiShape(radiusPx.toDp(), 3f).createTopRoundedPath(size, this)
+  return CouiShape(radiusPx.toDp(), CouiSheetDefaults.edgeWeight).createTopRoundedPath(size, this)
 }

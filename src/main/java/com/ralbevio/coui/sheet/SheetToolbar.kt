@@ -88,7 +88,7 @@ fun SheetToolbar(
     // rebuilt when the theme, density, glow flag, text style or action colour change.
     val style =
         remember(dark, density, contourGlowEnabled, textStyle, colors.action) {
-            // The last lambda maps the compact flag to a contour: compact buttons get
+            // The last lambda maps the capsule flag to a contour: capsule buttons get
             // CouiContourStyle.Button, the others CircleButton.
             CouiToolbarStyle(
                 dark,
@@ -102,8 +102,8 @@ fun SheetToolbar(
                 textStyle,
                 colors.action,
                 contourGlowEnabled,
-                { compact ->
-                    if (compact) CouiContourStyle.Button else CouiContourStyle.CircleButton
+                { capsule ->
+                    if (capsule) CouiContourStyle.Button else CouiContourStyle.CircleButton
                 },
         )
         }
@@ -227,7 +227,7 @@ private fun SheetToolbarButton(
         }
     }
     // text is true for text buttons, which selects the Button contour through the style's
-    // compact lambda.
+    // capsule lambda.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         TopAppBarButton(
             modifier = button.modifier,

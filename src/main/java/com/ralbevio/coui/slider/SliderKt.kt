@@ -114,8 +114,8 @@ fun Slider(
             initialValue = value,
             onValueChange = { currentOnValueChange(it) },
             onValueChangeFinished = { currentOnValueChangeFinished() },
-            haptic = { type, valueChange ->
-                performSliderHaptic(view, type.toInt(), valueChange)
+            haptic = { code, atEnd ->
+                performSliderHaptic(view, code, atEnd)
             },
         )
     }
@@ -371,9 +371,9 @@ private fun VelocityTracker.addChange(downTime: Long, change: PointerInputChange
  * Tries the given haptic code first. On failure at a range endpoint with code 308, it tries 302
  * before the platform fallbacks.
  */
-private fun performSliderHaptic(view: View, miuixCode: Int, rangeEndpoint: Boolean) {
-    if (view.performHapticFeedback(miuixCode) ||
-        rangeEndpoint && miuixCode == 308 && view.performHapticFeedback(302)
+private fun performSliderHaptic(view: View, hapticCode: Int, rangeEndpoint: Boolean) {
+    if (view.performHapticFeedback(hapticCode) ||
+        rangeEndpoint && hapticCode == 308 && view.performHapticFeedback(302)
     ) {
         return
     }
@@ -381,7 +381,7 @@ private fun performSliderHaptic(view: View, miuixCode: Int, rangeEndpoint: Boole
     val code = when {
         // The choice depends on the code and API level: 306 on API 30 or higher gets its own
         // constant, API 34 or higher splits by endpoint, and older versions use a single constant.
-        miuixCode == 306 && Build.VERSION.SDK_INT >= 30 -> 13
+        hapticCode == 306 && Build.VERSION.SDK_INT >= 30 -> 13
         Build.VERSION.SDK_INT >= 34 -> if (rangeEndpoint) 26 else 27
         else -> 4
     }

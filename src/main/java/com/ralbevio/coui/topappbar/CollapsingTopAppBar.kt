@@ -203,7 +203,7 @@ fun CollapsingTopAppBar(
             CouiCollapsingAppBarDefaults.collapsedTitleSize /
                 CouiCollapsingAppBarDefaults.expandedTitleSize
         }
-    val yValueToTriggerSubLaunch =
+    val searchPageProgress =
         if (hasSearchBar) {
             // Clamping the search page progress to 0..1 limits the title's upward translation
             // below to between 0 and 200 px.
@@ -228,12 +228,12 @@ fun CollapsingTopAppBar(
         )
     }
 
-    val maxOffsetDp = with(density) { 30f.toDp() }
+    val referenceBlurRadius = with(density) { CouiTopAppBarDefaults.systemBlurRadiusPx.toDp() }
     TopAppBarSurface(
         modifier = modifier.fillMaxWidth(),
         backdrop = backdrop,
         gradientColor = backgroundColor,
-        referenceBlurRadius = maxOffsetDp,
+        referenceBlurRadius = referenceBlurRadius,
         bottomExtension =
             if (hasSearchBar) {
                 CouiCollapsingAppBarDefaults.searchBlurExtension
@@ -246,7 +246,7 @@ fun CollapsingTopAppBar(
             } else {
                 (state.contentOffsetPx / (30f * density.density)).coerceIn(0f, 1f)
             },
-        gradientSpeed = 3f,
+        gradientSpeed = CouiTopAppBarDefaults.systemGradientSpeed,
         dark = dark,
         topExtension = {
             with(density) { currentOffset.toDp() }
@@ -312,7 +312,7 @@ fun CollapsingTopAppBar(
                                     this.scaleX = titleScale * scale
                                     // Y copies X so the title always scales uniformly.
                                     this.scaleY = this.scaleX
-                                    this.translationY = yValueToTriggerSubLaunch * -200f
+                                    this.translationY = searchPageProgress * -200f
                                     // The pivot sits at the top start edge, mirrored in RTL, so
                                     // the shrinking title stays anchored at its start inset
                                     // instead of drifting toward the centre.

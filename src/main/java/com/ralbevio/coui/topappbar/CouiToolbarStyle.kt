@@ -1,6 +1,6 @@
 /*
  * Carries top-bar style values from a component entry point to leaf composables through a static
- * composition local. Material, shadow and contour are functions of the halfNested flag, so each
+ * composition local. Material, shadow and contour are functions of the capsule flag, so each
  * leaf chooses its variant when it reads them. Because the local is static, providing a new value
  * recomposes the whole provided subtree, not only the readers.
  */
@@ -25,9 +25,9 @@ data class CouiToolbarStyle(
     /** 胶囊形状。 */
     val capsuleShape: Shape,
     /** 材质，按布尔参数取值。 */
-    val material: (halfNested: Boolean) -> CouiFloatingMaterial,
+    val material: (capsule: Boolean) -> CouiFloatingMaterial,
     /** 阴影；参数含义同 [material]。 */
-    val shadow: (halfNested: Boolean) -> CouiFloatingShadow,
+    val shadow: (capsule: Boolean) -> CouiFloatingShadow,
     /** 文字 / 图标内容色。 */
     val contentColor: Color,
     /** 文字排版。 */
@@ -37,7 +37,7 @@ data class CouiToolbarStyle(
     /** 轮廓光晕开关。 */
     val contourGlowEnabled: Boolean,
     /** 轮廓样式；参数含义同 [material]。 */
-    val contourStyle: ((halfNested: Boolean) -> CouiContourStyle)? = null,
+    val contourStyle: ((capsule: Boolean) -> CouiContourStyle)? = null,
 )
 
 /**

@@ -72,8 +72,8 @@ fun TopAppBar(
     TopAppBarSurface(
         modifier = modifier.fillMaxWidth(),
         backdrop = backdrop,
-        referenceBlurRadius = with(density) { 30f.toDp() },
-        gradientSpeed = 3f,
+        referenceBlurRadius = with(density) { CouiTopAppBarDefaults.systemBlurRadiusPx.toDp() },
+        gradientSpeed = CouiTopAppBarDefaults.systemGradientSpeed,
         gradientColor = colors.backgroundColor,
         dark = dark,
         useCouiBlur = useCouiBlur,
@@ -171,9 +171,9 @@ fun LargeTopAppBar(
     TopAppBarSurface(
         modifier = modifier.fillMaxWidth(),
         backdrop = backdrop,
-        referenceBlurRadius = with(density) { 30f.toDp() },
+        referenceBlurRadius = with(density) { CouiTopAppBarDefaults.systemBlurRadiusPx.toDp() },
         bottomExtension = CouiCollapsingAppBarDefaults.titleOnlyBlurExtension,
-        gradientSpeed = 3f,
+        gradientSpeed = CouiTopAppBarDefaults.systemGradientSpeed,
         gradientColor = colors.backgroundColor,
         dark = dark,
         topExtension = appBarHeightDp,

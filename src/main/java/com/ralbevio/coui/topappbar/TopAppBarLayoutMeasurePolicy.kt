@@ -86,16 +86,14 @@ internal class TopAppBarLayoutMeasurePolicy(
         val startOcc = horizontalPadding + startPlaceable.width + if (startPlaceable.width > 0) slotGap else 0
         val endOcc = horizontalPadding + endPlaceable.width + if (endPlaceable.width > 0) slotGap else 0
 
-        val delta = scrollOffset
         // Non-large bars use a progress of 0, so the title's position and scale never animate.
         val progress = if (fixedCenterSlots) 0f else {
             CouiCollapsingAppBarDefaults.titleEasing.transform(state?.collapsedFraction ?: 0f)
         }
         val hasNavigation = startPlaceable.width > 0
-        val measureText = large
         // Scale maps the title's base font size toward the collapsed target size: base 28 sp to
         // target 20 sp gives a ratio of about 0.714, and a scale of about 0.857 at progress 0.5.
-        val finalScale = if (!measureText) {
+        val finalScale = if (!large) {
             1f
         } else {
             // Target size priority: an explicit collapsedSize, then the compact style when a start
@@ -171,7 +169,7 @@ internal class TopAppBarLayoutMeasurePolicy(
             } else {
                 // 按收起进度插值到折叠后的居中位置，再扣除当前滚动偏移。
                 (expandedTitleBottom + (maxCollapseOffset + collapsedTitleCenter - expandedTitleBottom) *
-                    progress) - delta
+                    progress) - scrollOffset
             }
         } else {
             (appBarHeight - titlePlaceable.height) / 2f
@@ -188,7 +186,6 @@ internal class TopAppBarLayoutMeasurePolicy(
         val titleX = baseLeftPx.roundToInt()
 
         val titleScale = finalScale
-        val layoutDirection = layoutDirection
         val titleOriginX = if (layoutDirection == LayoutDirection.Rtl) 1f else 0f
         return layout(width, appBarHeight) {
             // Edge slots are centered vertically within maxSlotHeight rather than the full bar

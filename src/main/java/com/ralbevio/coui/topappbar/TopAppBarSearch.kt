@@ -84,11 +84,11 @@ fun TopAppBarSearch(
     // Applies the theme tint to the toolbar material only when one is given
     val localStyle = remember(style, themeTint) {
         if (themeTint != Color.Unspecified) {
-            // The new material lambda still calls the original style.material(isDark), so light
-            // and dark handling is kept and only themeTint is replaced.
+            // The new material lambda still calls the original style.material(capsule), so
+            // circle and capsule handling is kept and only themeTint is replaced.
             style.copy(
-                material = { isDark ->
-                    style.material(isDark).copy(
+                material = { capsule ->
+                    style.material(capsule).copy(
                         themeTint = themeTint
                     )
                 }

@@ -163,7 +163,7 @@ fun TopAppBarSurface(
             dark = dark,
         )
         // Both branches receive identical parameters; only the drawing implementation differs.
-        val couiGradient = when (useCouiBlur) {
+        when (useCouiBlur) {
             true -> Modifier.drawCouiGradientBackdrop(
                 backdrop = actualBackdrop,
                 referenceBlurRadiusPx = referenceBlurDistance,
@@ -180,7 +180,6 @@ fun TopAppBarSurface(
                 tint = gradientTint,
             )
         }
-        couiGradient
     } else {
         // 每层模糊按各自的渐变蒙版叠加，形成渐进模糊。
         val blurEffects = remember(density) {
