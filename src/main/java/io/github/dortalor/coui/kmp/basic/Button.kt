@@ -206,9 +206,9 @@ public fun CouiButton(
     }
 
     val backdrop = LocalMaterialBackdrop.current
-    // Non-null only when all four conditions hold. The spec gets colors.color even when disabled,
-    // with enabled passed separately.
-    val backdropSpec = if (backdropAvailable && backdropEnabled && backdrop != null && materialType != null) {
+    // Non-null only when a backdrop is available; the null checks let the compiler see that. The
+    // spec gets colors.color even when disabled, with enabled passed separately.
+    val backdropSpec = if (backdropAvailable && backdrop != null && materialType != null) {
         materialType.backdropSpec(isDark, enabled, colors.color)
     } else {
         null

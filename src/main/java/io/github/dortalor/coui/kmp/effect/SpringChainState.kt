@@ -384,9 +384,8 @@ class SpringChainState(
         }
         // The main spring is the first row from the pulled edge whose position is not negative at
         // the start edge, or not positive at the end edge, falling back to the far row. It targets
-        // 0, and every other row targets its neighbour
-        // toward it. Example at the start edge with positions 30, 20 and 10: row 0 targets 0, row
-        // 1 targets 30, and row 2 targets 20.
+        // 0, and every other row targets its neighbour toward it. Example at the start edge with
+        // positions 30, 20 and 10: row 0 targets 0, row 1 targets 30, and row 2 targets 20.
         controlIndex = if (currentEdge == SpringChainEdge.Start) {
             IntArray(count) { it }.firstOrNull { position[it] >= 0.0 } ?: (count - 1)
         } else {
